@@ -1,0 +1,744 @@
+package unnamed;
+
+import com.google.common.collect.Sets;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang.StringUtils;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.Utils;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
+import lorlerix.via.api.vulnerability.update.AnalysisCodeInvocation;
+import lorlerix.via.api.vulnerability.update.AnalysisVulnerabilityTrace;
+import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis implements VulnerabilityReporter {
+    protected LoggerQueueSingleton logger3 = LoggerQueueSingleton.getInstance();
+    protected TriPredicate resolver;
+
+    private boolean deleteTempFiles;
+    protected AnalysisState2 analysisCache;
+    protected AcceptAllFilter options;
+    protected Map<String, Set<Set<String>>> entryGroups;
+    private Set<String> analyzedKeys;
+    private Set<String> processedKeys;
+    Map<String, Set<String>> dependencyGraph;
+    Map<String, String> classToJar;
+    String analysisPath;
+    private VulnerabilityHelper timeoutMonitor;
+    /**
+     * analyzedKeys is created only when analyze starts. processedKeys, entryGroups,
+     * dependencyGraph and classToJar last as long as this analyzer and accumulate over calls.
+     */
+    public AbstractAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
+        super(config, progressListener);
+        this.deleteTempFiles = false;
+        analysisCache = new AnalysisState2();
+        entryGroups = new HashMap<>();
+        processedKeys = new HashSet<>();
+        dependencyGraph = new HashMap<>();
+        classToJar = new HashMap<>();
+        timeoutMonitor = new VulnerabilityHelper();
+    }
+
+    /**
+     * Fixed sequence: prepare sources, build the classpath graph, find reachable entry classes,
+     * merge vulnerabilities, find entry classes per vulnerable library, build call graphs under
+     * timeouts, write results, then delete any temporary copy.
+     */
+    @Override
+    public final Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyze(Collection<DependencyInfo> dependencies, String projectToken, AnalysisVulnerabilityElements elements, NameSet deadCode, Collection<DependencyInfo> allDependencies, Utils utils)
+            throws IOException, AnalysisException {
+        Map<Path, String> classesByArtifact = collectPaths(dependencies);
+        Pair<Path, Boolean> pathBooleanPair = prepareSources(projectToken, classesByArtifact, deadCode);
+        // This local shadows the analysisPath field, which keeps the string form.
+        Path analysisPath = pathBooleanPair.first.toFile().toPath().toAbsolutePath();
+        this.analysisPath = analysisPath.toString();
+
+        this.deleteTempFiles = pathBooleanPair.second;
+
+        // A temporary copy must already exist on disk; this is only checked with assertions
+        // enabled.
+        assert !deleteTempFiles || (deleteTempFiles && pathBooleanPair.first.toFile().exists());
+
+
+
+        // init caches
+        FileEquality.prepareDirectory(settings.getDotFolder());
+        analyzedKeys = new HashSet<>();
+            listener.update(settings.forceRegenerate, getLevel());
+        // vulnerabilityElements is the map whose sha1 entries are removed on failure and which
+        // goes to writeResults. elements is read again at the overwrite step below.
+        AnalysisVulnerabilityElements vulnerabilityElements = elements.getClone();
+        this.logger3.safeLogInfo( ":start analysis", AbstractAnalyzer.class);
+
+        this.logger3.safeLogInfo(elements,":server elements:", AbstractAnalyzer.class);
+        // skip dependencies whose system path is the analyzed application itself
+        List<DependencyInfo> collect = dependencies.stream()
+                .filter(d -> {
+                    if (d != null) {
+                        if (StringUtils.isNotBlank(d.getSystemPath())) {
+                                File file1 = new File(d.getSystemPath());
+                            try {
+                                // A dependency is dropped only when its system path exists, the
+                                // check is enabled and the path matches the analyzed path. A null
+                                // dependency, or an IOException from the comparison, keeps it.
+                                // Steps that take dependencies rather than collect still see every
+                                // dependency.
+                                if((file1.exists()) && isIllegalSystemPathCheckEnabled()&&isSameSystemPath(this.analysisPath,d)) {
+                                    return false;
+                                }
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
+                    return true;
+                })
+                .collect(Collectors.toList());
+
+        String cp = buildClasspath(collect, utils);
+        String path=analysisPath.toFile().getCanonicalPath();
+        // This local map shadows the dependencyGraph field. The field used for traces is filled
+        // separately by addDependencies.
+        Map<PathNameKey, Set<String>> dependencyGraph=analyzeWithClasspath(collect, elements, cp, path, new File(settings.getDotFolder()), this.analysisCache, classesByArtifact);
+        Set<String> query = collectEntryClasses(dependencyGraph);
+        this.listener.update(this.settings.forceRegenerate, this.getLevel());
+        this.logger3.safeLogInfo( query,":getImpreciseReachableEntities :", AbstractAnalyzer.class);
+        this.listener.update(this.settings.forceRegenerate, this.getLevel());
+        AnalysisVulnerabilityElements vulnerableEntities =
+                mergeVulnerabilities(dependencies, utils, vulnerabilityElements, query);
+        this.logger3.safeLogInfo( vulnerableEntities,":vulnerableEntities:", AbstractAnalyzer.class);
+        this.listener.update(this.settings.forceRegenerate, this.getLevel());
+        String vulnerableEntitiesFilePath =new StringBuilder().append(settings.outputDir)
+                .append(File.separator).append("ImpreciseReachableEntities")
+                .append(".json").toString();;
+        File vulnerableEntitiesFile = new File(vulnerableEntitiesFilePath);
+        // PrintWriter creates or truncates the file itself. Each analyze call overwrites the three
+        // json files in outputDir with the printed form of each value.
+        if(!vulnerableEntitiesFile.exists()){
+            vulnerableEntitiesFile.createNewFile();
+        }
+        PrintWriter writer1 = new PrintWriter(vulnerableEntitiesFilePath);
+        writer1.println(query);
+        writer1.close();
+        PrintWriter writer = new PrintWriter(new StringBuilder()
+                .append(this.settings.outputDir)
+                .append(File.separator).append("vulnerableEntities")
+                .append(".json").toString());
+        writer.println(vulnerableEntities);
+        writer.close();
+        Path analysisPathRes = resolvePath(analysisPath);
+        // These locals are plain aliases of the values above. No new objects are made, so a change
+        // made through any one of them shows through all.
+        boolean deleteTempFilesRes = deleteTempFiles;
+        AnalysisVulnerabilityElements vulnerableEntitiesRes = vulnerableEntities;
+        Set<String> queryRes =query;
+        String cpRes = cp;
+        AnalysisVulnerabilityElements vulnerabilityElementsRes=vulnerabilityElements;
+        boolean deleteTempFilesResult = deleteTempFilesRes;
+        Path analysisPathRes1 = analysisPathRes;
+        Utils utils1 = utils;
+        AnalysisVulnerabilityElements elementsRes = elements;
+        Collection<DependencyInfo> dependenciesRes = dependencies;
+        AbstractAnalyzer that = this;
+        AnalysisVulnerabilityElements vulnerableEntities1 = vulnerableEntitiesRes;
+        Set<String> query1 = queryRes;
+        String cp1 = cpRes;
+        AnalysisVulnerabilityElements vulnerabilityElements1 = vulnerabilityElementsRes;
+        Path analysisPath1 = analysisPathRes1;
+        Utils utils2 = utils1;
+        AnalysisVulnerabilityElements elements1 = elementsRes;
+        that.listener.update(that.settings.forceRegenerate, that.getLevel());
+        that.writeReport(elements1, analysisPath1, cp1, query1);
+
+        Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze = new HashMap<>();
+        Map<String, Set<String>> entryPointsbyReference=new HashMap<>();
+        Map<String, Integer> classMethodLength = new HashMap<>();
+        // classToAnalyze is filled by mapElementsToClasses, and the next two maps are handed to
+        // VulnerableEntryFinder. The raw casts only satisfy the generic signature.
+        Set<String> classNames = processSha1Groups(analysisPath1.toFile().getCanonicalPath(), vulnerableEntities1, vulnerabilityElements1,
+                that.settings.forceRegenerate, that.analysisCache, utils2,
+                (Map) classToAnalyze, that.options, (Map) entryPointsbyReference, classMethodLength);
+        Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = that.timeoutMonitor.collectSortedSha1s(classToAnalyze, entryPointsbyReference, classMethodLength);
+
+
+        // This overwrites, in place, the element lists of the merged entries with the server's
+        // lists for the same sha1 and vulnerability. classToAnalyze holds these same element
+        // objects, so analyzeElements and addTraces see the server's elements. Entry classes were
+        // already found from the merged class names before this runs.
+        elementsRes.getSha1ToElements()
+                .entrySet().stream()
+                .filter(vulnerable -> vulnerableEntitiesRes.getSha1ToElements().containsKey(vulnerable.getKey()))
+                .forEach(item ->
+                        {
+                            Collection<AnalysisLibVulnerableElement> vulnerable = vulnerableEntitiesRes.getSha1ToElements().get(item.getKey());
+                            item.getValue().forEach(vulnerability ->
+                                    vulnerable.stream().filter(vulnerableLib -> vulnerableLib.getVulnerability().equals(vulnerability.getVulnerability()))
+                                            .forEach(libToUpdate -> {
+                                                    libToUpdate.removeAll();
+                                                    libToUpdate.addElements(vulnerability.getElements());
+                                            })
+                            );
+                        }
+                );
+
+        this.logger3.safeLogInfo(setOfEntryClass, ":setOfEntryClass:", JarWarAnalyzer.class);
+        that.listener.update(that.settings.forceRegenerate, that.getLevel());
+        Map<AnalysisLibVulnerableElement,List<String>> entryClassMap=setOfEntryClass;
+        AbstractAnalyzer that1=that;
+
+        GlobalVulnerabilityAnalysisResult vulnerabilityAnalysisResult = new GlobalVulnerabilityAnalysisResult();
+        // With no entry classes, the result stays an empty GlobalVulnerabilityAnalysisResult.
+        if(entryClassMap.values().size()>0){
+            float [] n = new float[]{
+                    0
+            };
+            vulnerabilityAnalysisResult = that1.analyzeElements(entryClassMap, n, entryClassMap.keySet().size());
+            that1.listener.update(that1.settings.forceRegenerate, that1.getLevel());
+            n[0] = n[0] + 1;
+        }
+
+        GlobalVulnerabilityAnalysisResult result = vulnerabilityAnalysisResult;
+        PrintWriter pathsWriter=new PrintWriter(new StringBuilder()
+                .append(this.settings.outputDir)
+                .append(File.separator).append("paths")
+                .append(".json").toString());
+
+        pathsWriter.println(result.toString());
+        pathsWriter.close();
+
+        that.listener.update(that.settings.forceRegenerate, that.getLevel());
+
+        that.writeResults(dependenciesRes, utils1, analysisPath1, vulnerabilityElementsRes, result);
+
+        // Runs only when prepareSources reported a temporary copy, and after writeResults, which
+        // still receives the path. What gets deleted is the path returned by resolvePath.
+        if (deleteTempFilesResult) {
+            FileCopier.delete(analysisPath1.toFile());
+        }
+
+        return new Pair<>(result, getVulnerabilityStatuses());
+    }
+
+
+    protected abstract Map<Path, String> collectPaths(Collection<DependencyInfo> dependencies);
+
+    protected abstract Path resolvePath(Path sourcePath);
+
+    private Set<String> processSha1Groups(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, AnalysisVulnerabilityElements mergedVulnerabilities, boolean forceRegenerate, AnalysisState2 analysisCache, Utils utils2, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AcceptAllFilter options, Map<String, Set<String>> stringSetMap, Map<String, Integer> stringIntegerMap) {
+        Set<String> classNames = new HashSet<>();
+        float n = 0;
+        Set<String> sha1ElementsSet = vulnerabilityElements.getSha1ToElements().keySet();
+        for (String sha1 : sha1ElementsSet) {
+            Set<AnalysisLibVulnerableElement> processedSha1Elements =
+                    analyzeSha1Elements(archivePath, vulnerabilityElements, forceRegenerate, classNames, sha1, analysisCache, utils2, classToAnalyze, n, options, stringSetMap, stringIntegerMap);
+            n = n + 1;
+            removeSha1Entries(mergedVulnerabilities, processedSha1Elements);
+        }
+        return classNames;
+    }
+
+    private Set<AnalysisLibVulnerableElement> analyzeSha1Elements(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, boolean forceRegenerate, Set<String> classNames, String sha1, AnalysisState2 analysisCache, Utils utils2, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, float k, AcceptAllFilter options, Map<String, Set<String>> stringSetMap, Map<String, Integer> stringIntegerMap) {
+        Set<AnalysisLibVulnerableElement> processedSha1Elements = new HashSet<>();
+        Collection<AnalysisLibVulnerableElement> analysisLibVulnerableElementCollection = vulnerabilityElements.getSha1ToElements().get(sha1);
+        int i = 0;
+        int length = analysisLibVulnerableElementCollection.size();
+
+        for (AnalysisLibVulnerableElement vulnerableElement : analysisLibVulnerableElementCollection) {
+            i++;
+            // Progress is the sha1 index plus the fraction done within that sha1, over the sha1
+            // count. Example: the second sha1 (k = 1) of 4, at its third of 4 elements, gives (1 +
+            // 0.75) / 4 * 100 = 43.75.
+            listener.updateWithPercent(forceRegenerate, (k + (double) i / length) / vulnerabilityElements.getSha1ToElements().keySet().size() * 100.0, this.getLevel());
+            if (vulnerableElement.getSha1().equals(sha1)) {
+                String libAndCve = new StringBuilder().append(vulnerableElement.getSha1()).append(vulnerableElement.getVulnerability()).toString();
+                // analyzedKeys is reset at the start of every analyze call, so each library and
+                // vulnerability pair is handled once per call. The key is the sha1 followed
+                // directly by the vulnerability text. The same set also holds the path-based keys
+                // added below.
+                if (analyzedKeys.contains(libAndCve)) {
+                    continue;
+                }
+                analyzedKeys.add(libAndCve);
+                Set<String> names = getClassNames(vulnerableElement);
+                try {
+                    String key = null;
+                    // Elements with a null or empty artifact id are skipped without being recorded
+                    // as failures. Their sha1 and vulnerability key is already taken above.
+                    if ((key = vulnerableElement.getArtifactId()) != null && !"".equals(key)) {
+                        String pathKey = new StringBuilder().append(archivePath)
+                                .append(names.toString())
+                                .append(key)
+                                .append(vulnerableElement.getVulnerability()).toString();
+                        // processedKeys is filled only after a successful search and is never
+                        // cleared, so a success is remembered across analyze calls on the same
+                        // instance.
+                        if (processedKeys.contains(pathKey)) {
+                            continue;
+                        }
+
+                        try {
+                            if( !this.analyzedKeys.contains(new StringBuilder().append(archivePath)
+
+                                    .append(vulnerableElement.toString())
+                                    .append(names.toString()).toString())) {
+                                this.analyzedKeys.add(new StringBuilder().append(archivePath)
+
+                                        .append(vulnerableElement.toString())
+                                        .append(names.toString()).toString());
+                                this.getAnalysisConfig();
+                                VulnerableEntryFinder vulnerableEntryFinder =new VulnerableEntryFinder(stringSetMap, stringIntegerMap, 90000);;
+                                Set<String> entryClasses = vulnerableEntryFinder.findVulnerableEntries(archivePath,names, new StringBuilder().append(this.settings.getDotFolder()).append(File.separator).toString(), analysisCache, utils2, options, false);;
+                                // These steps record edges into dependencyGraph and class-to-jar
+                                // entries that addTraces reads later when building traces.
+                                mapElementsToClasses(classToAnalyze, vulnerableElement, entryClasses);
+                                this.addDependencies(vulnerableEntryFinder.getVisited());
+                                this.classToJar.putAll(vulnerableEntryFinder.getEntryTypes());
+                                classNames.addAll(entryClasses);
+                                processedKeys.add(pathKey);
+                                this.recordEntryClasses(entryClasses, vulnerableEntryFinder, names);
+                            }
+                        } catch (Exception e) {
+                            if (forceRegenerate) {
+                                String values = String.join(System.lineSeparator(), new String[]{
+                                        new StringBuilder().append("can not find entryClass for CVE: ").append(vulnerableElement.getVulnerability()).toString(),
+                                        new StringBuilder().append("can not find entryClass for sha1: ").append(vulnerableElement.getSha1()).toString(),
+                                        new StringBuilder().append("can not file classes:").append(names.toString()).toString()
+                                        , new StringBuilder().append("can not file appath: ").append(archivePath).toString(),
+                                        new StringBuilder().append("exception details: ").append(e.getMessage()).toString()});
+                                this.logger3.error(EuaErrorCode.EUA115, "", values, JarWarAnalyzer.class);
+                                VulnerabilityHelper.putStatus(vulnerableElement.getSha1(), VulnerabilityAnalysisResult.Status.TIMEOUT_FAILURE, vulnerableElement.getVulnerability(), this.getVulnerabilityStatuses());
+                            }
+
+                            // Every failure lands here whether or not it is logged. The status is
+                            // recorded only with forceRegenerate.
+                            processedSha1Elements.add(vulnerableElement);
+                        }
+
+                    }
+                } catch (Exception e) {
+                    this.logger3.error(EuaErrorCode.EUA160, "", new StringBuilder().append(":").append(e.getMessage()).toString(), JarWarAnalyzer.class);
+                    e.printStackTrace();
+                    processedSha1Elements.add(vulnerableElement);
+                }
+            }
+        }
+        return processedSha1Elements;
+    }
+
+    /**
+     * For each entry class, gathers every node on call chains from it to any of names, using the
+     * edges just found. The nodes are stored under that entry class in entryGroups, and the entry
+     * class is added to each of its groups. If no chain is found, the group holds just the entry
+     * class.
+     */
+    private void recordEntryClasses(Set<String> entryClasses, VulnerableEntryFinder vulnerableEntryFinder, Set<String> names) {
+        Iterator iterator = entryClasses.iterator();
+
+        while (iterator.hasNext()) {
+            String string = (String) iterator.next();
+            Map results = vulnerableEntryFinder.getVisited();
+            Set keys = names;
+            Map nodes = results;
+            String origin = string;
+            AbstractAnalyzer that = this;
+            Set<Set<String>> node = new HashSet<Set<String>>();
+            node.add(new HashSet());
+            List<String> paths = new LinkedList<>();
+            paths.add(origin);
+            that.walkCallChains(paths, nodes, keys, node, new HashSet());
+            Set<Set<String>> node1 = node;
+            node1 = mergeGroups(node1);
+            String clusters = string;
+            this.entryGroups.putIfAbsent(string, new HashSet<>());
+            this.entryGroups.get(clusters).addAll(node1);
+            this.entryGroups.get(clusters).forEach(entryGroup ->
+                    entryGroup.add(clusters)
+            );
+        }
+    }
+
+    /**
+     * Flattens all groups into one. An empty input gives a single empty group, never an empty
+     * result.
+     */
+    private static Set<Set<String>> mergeGroups(Set<Set<String>> groups) {
+        HashSet<Set<String>> paths = new HashSet<>();
+        Set<String> mergedGroup = new HashSet<>();
+        for (Set<String> path : groups) {
+            mergedGroup.addAll(path);
+        }
+
+        paths.add(mergedGroup);
+        return paths;
+    }
+
+    /**
+     * Depth-first walk from the last node of path through network. Every node on a chain that
+     * reaches one of entryPointA is collected into the first set of results. results must hold at
+     * least one set and path at least one node, or iterator().next() or get throws. visited is
+     * shared and never cleared, so each node is expanded once for the whole walk. A chain that
+     * runs into a node already in the result set adds its own path there instead of walking on.
+     */
+    public void walkCallChains(List<String> path, Map<String, Set<String>> network, Set<String> entryPointA, Set<Set<String>> results, Set<String> visited) {
+        String currentNode = path.get(path.size() - 1);
+        visited.add(currentNode);
+        Set<String> nodeEdges = network.getOrDefault(currentNode, Collections.emptySet());
+        Iterator iterator = entryPointA.iterator();
+
+        while (iterator.hasNext()) {
+            String s = (String) iterator.next();
+            if (nodeEdges.contains(s)) {
+
+                results.iterator().next().add(s);
+                results.iterator().next().addAll(path);
+            }
+            // The edge loop sits inside the loop over targets, so with no targets nothing is
+            // walked. After the first target has expanded every reachable node, later targets only
+            // reach the else branch.
+            Iterator edgeIterator = nodeEdges.iterator();
+
+            while (edgeIterator.hasNext()) {
+                String edge = (String) edgeIterator.next();
+                if (!visited.contains(edge)) {
+                    // Removing the edge after the call restores path, because visited keeps a node
+                    // from appearing twice on it.
+                    path.add(edge);
+                    this.walkCallChains(path, network, entryPointA, results, visited);
+                    path.remove(edge);
+                } else if (results.iterator().next().contains(edge)) {
+                    results.iterator().next().addAll(path);
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps the text before the first colon, e.g. "com.x.Foo:bar" gives "com.x.Foo". Names without
+     * a colon are kept whole.
+     */
+    protected Set<String> getClassNames(AnalysisLibVulnerableElement vulnerableElement) {
+        Set<String> classesNames = new HashSet<>();
+        Collection<VulnerableElement> elements = vulnerableElement.getElements();
+
+        for (VulnerableElement element : elements) {
+            String className = element.getElement();
+            if (className.contains(":")) {
+                String[] parts = className.split(":");
+                className = parts[0];
+            }
+
+            classesNames.add(className);
+        }
+
+        return classesNames;
+    }
+
+    /**
+     * Removes the whole sha1 key, so one failed element drops every element of that library from
+     * the map.
+     */
+    private static void removeSha1Entries(AnalysisVulnerabilityElements vulnerabilityElements, Set<AnalysisLibVulnerableElement> processedSha1Elements) {
+        for (AnalysisLibVulnerableElement element : processedSha1Elements) {
+            String sha = element.getSha1();
+            vulnerabilityElements.getSha1ToElements().remove(sha);
+        }
+    }
+
+    private static void mapElementsToClasses(Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AnalysisLibVulnerableElement vulnerableElement, Set<String> entryClasses) {
+        for (String entryClass : entryClasses) {
+
+            if (!classToAnalyze.containsKey(entryClass)) {
+                classToAnalyze.put(entryClass, Sets.newHashSet(vulnerableElement));
+            } else {
+                classToAnalyze.get(entryClass).add(vulnerableElement);
+            }
+        }
+    }
+
+    /**
+     * Merges the given edges into the dependency graph
+     */
+    protected final void addDependencies(Map<String, Set<String>> visited) {
+        for (Map.Entry<String, Set<String>> entry : visited.entrySet()) {
+            String aClass = entry.getKey();
+
+            Set<String> dependents = entry.getValue();
+            if (!dependencyGraph.containsKey(aClass)) {
+                dependencyGraph.put(aClass, new HashSet<>());
+            }
+            dependencyGraph.get(aClass).addAll(dependents);
+        }
+    }
+
+
+    protected abstract TimeoutConfig getAnalysisConfig();
+
+    protected abstract Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> collect, AnalysisVulnerabilityElements elements, String cp, String analysisPath1, File file, AnalysisState2 analysisCache, Map<Path, String> Path)
+            throws IOException, AnalysisException;
+
+    /**
+     * Prepares the sources to analyze; returns their path and whether that path is a
+     * temporary copy to be deleted after the analysis.
+     */
+    public abstract Pair<Path, Boolean> prepareSources(String projectToken, Map<Path, String> classesByArtifact, NameSet deadCode)
+            throws IOException, AnalysisException;
+
+    @Override
+    public final void resetElements(AnalysisVulnerabilityElements vulnerabilityElements) {
+        VulnerabilityHelper.markNoElements(vulnerabilityElements, this.getVulnerabilityStatuses());
+    }
+
+    public Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisCache, String outDir, Map<Path, String> classesByArtifact) {
+        ReflectionEntryResolver entryResolver = new ReflectionEntryResolver();
+        return ReflectionEntryResolver.resolve(outDir, analysisCache, classesByArtifact);
+    }
+
+    /**
+     * Stateful filter that passes only the first item for each key. Each call starts a new map.
+     * ConcurrentHashMap lets one predicate serve a parallel stream, but a null key throws
+     * NullPointerException.
+     */
+    public static <T> Predicate<T> distinctByKey(Function<? super T, ?> keyExtractor) {
+        Map<Object, Boolean> map = new ConcurrentHashMap<>();
+        return t -> map.putIfAbsent(keyExtractor.apply(t), Boolean.TRUE) == null;
+    }
+
+
+
+    @Override
+    public boolean acceptsFile(File file) {
+        return false;
+    }
+
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+
+
+
+
+    protected final String collectIssueMessages() {
+        return settings.getDotFolder();
+    }
+
+
+
+    /**
+     * Falls back to paths in dependencyGraph for each entry class, and each set of traces is
+     * appended as its own result. The message is logged even when entryClasses is null.
+     */
+    public final void reportUnanalyzed(GlobalVulnerabilityAnalysisResult analysisResult, AnalysisLibVulnerableElement vulnerableElement, List<String> entryClasses, String message) {
+        if (entryClasses != null) {
+            for (String entryClass : entryClasses) {
+                Map<String, Collection<AnalysisVulnerableElement>> traces = new HashMap<>();
+                String sha1 = vulnerableElement.getSha1();
+                traces.put(sha1, new HashSet<>());
+                vulnerableElement.getElements().forEach(element -> addTraces(vulnerableElement, entryClass, traces, sha1, element));
+                analysisResult.append(traces);
+            }
+        }
+
+        logger3.error(EuaErrorCode.EUA115, "", message, AbstractAnalyzer.class);
+    }
+
+    public final String buildClasspath(Collection<DependencyInfo> dependencies, Utils utils) {
+        Map<String, Path> artifactToPathMap = utils.b(dependencies);
+        listener.update(settings.forceRegenerate, getLevel());
+        return Utils.a(artifactToPathMap);
+    }
+
+    public String artifactKey(DependencyInfo pathArtifactPair) {
+        String key = pathArtifactPair.getSha1() == null ? "" : pathArtifactPair.getSha1();
+        return key;
+    }
+
+    /**
+     * A trace is built only when dependencyGraph has a path from entryClass to the vulnerable
+     * class. result must already hold a collection under sha1. The path is walked back to front,
+     * so a path [E, M, V] gives a trace of V, M, E. Classes missing from classToJar get a null
+     * jar.
+     */
+    @Override
+    public final void addTraces(AnalysisLibVulnerableElement vulnerableEntity, String entryClass, Map<String, Collection<AnalysisVulnerableElement>> result, String sha1, VulnerableElement element) {
+        String vulnerableNode = stripVersion(element.getElement());
+        List<String> pathToVulnerableEntity = createTraceGraph().findPath(entryClass, vulnerableNode);
+        if (pathToVulnerableEntity != null) {
+            VulnerabilityHelper.markFailure(vulnerableEntity,getVulnerabilityStatuses());
+            AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(element.getElement());
+            AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vulnerableEntity.getVulnerability());
+            for (int i = pathToVulnerableEntity.size(); i > 0; i--) {
+                String nodeName = pathToVulnerableEntity.get(i - 1);
+                AnalysisCodeInvocation invocation = new AnalysisCodeInvocation(classToJar.get(nodeName), nodeName, nodeName.replace(".","/"), -1);
+                trace.add(invocation);
+            }
+            vulnerableElement.getVulnerableTraces().add(trace);
+            result.get(sha1).add(vulnerableElement);
+        }
+    }
+
+    /**
+     * The finder reads dependencyGraph through a method reference, so it sees every edge added up
+     * to each lookup.
+     */
+    protected GraphPathFinder<String> createTraceGraph() {
+        GraphPathFinder<String> finder = new GraphPathFinder<>(dependencyGraph::get);
+        finder.pathValidator=resolver;
+        return finder;
+    }
+
+    /**
+     * Same cut as getClassNames: "com.x.Foo:bar" gives "com.x.Foo".
+     */
+    protected String stripVersion(String name) {
+        if (name.contains(":")) {
+            name = name.substring(0, name.indexOf(":"));
+        }
+        return name;
+    }
+
+    protected abstract void writeResults(Collection<DependencyInfo> dependencies, Utils utils, Path analysisPath, AnalysisVulnerabilityElements vulnerabilityElements, GlobalVulnerabilityAnalysisResult analysisResult);
+
+    private GlobalVulnerabilityAnalysisResult analyzeElements(Map<AnalysisLibVulnerableElement,List<String>> classToAnalyze, float[] n, int entryClassesCount) {
+        // stats
+        GlobalVulnerabilityAnalysisResult analysisResult = new GlobalVulnerabilityAnalysisResult();
+        boolean timedOut = false;
+        boolean completed = false;
+        Set<AnalysisLibVulnerableElement> classesGourp = classToAnalyze.keySet();
+        // timedOut and completed accumulate over all candidates, not per candidate. Once any
+        // candidate has completed, later timed-out ones are no longer reported. After a timeout
+        // with nothing completed, every following candidate is reported until one completes.
+        for (AnalysisLibVulnerableElement candidateClassName : classesGourp) {
+
+            List<String> entryClasses = classToAnalyze.get(candidateClassName);
+            if(AnalysisLevel.DeepAnalysis.level <= settings.settings.level) {
+                CallGraphResult tmpResult = analyzeWithTimeout(n, entryClassesCount, candidateClassName, classToAnalyze, entryClasses);;
+                mergeResults(analysisResult, tmpResult.result);
+                timedOut = timedOut || tmpResult.timedOut;
+                completed = completed || tmpResult.completed;
+            }
+            if ((settings.settings.equals(AnalysisLevel.RoughAnalysis))
+                    || !completed && timedOut) {
+                reportUnanalyzed(analysisResult, candidateClassName, entryClasses, "EUA: can not build call graph for:".concat(String.valueOf(entryClasses)));
+            }
+        }
+
+        return analysisResult;
+    }
+
+    /**
+     * Adds each sha1's elements to results, creating the set when the sha1 is new. It also runs on
+     * executor threads.
+     */
+    private static void mergeResults(GlobalVulnerabilityAnalysisResult results, GlobalVulnerabilityAnalysisResult tmpResult) {
+        tmpResult.getVulnerableElements().keySet().stream().forEach(key -> {
+            if(!results.getVulnerableElements().containsKey(key)) {
+                results.getVulnerableElements().put(key, new HashSet<AnalysisVulnerableElement>());
+            }
+            results.getVulnerableElements().get(key).addAll(tmpResult.getVulnerableElements().get(key));
+        });
+    }
+
+    protected abstract Set<String> collectEntryClasses(Map<PathNameKey, Set<String>> dependencyGraph);
+
+
+    /**
+     * Tries each entry class in turn until one call graph build reports completion. Each try waits
+     * up to the configured timeout. Any Exception, including a timeout, a failure wrapped by get,
+     * or one thrown by checkCallGraph, sets timedOut and moves on to the next entry class. An
+     * OutOfMemoryError is logged without setting timedOut. Future.get with a timeout does not
+     * cancel the task, and shutdown does not interrupt tasks still running.
+     */
+    private CallGraphResult analyzeWithTimeout(float[] n, int entryClassesCount, AnalysisLibVulnerableElement candidateElement, Map<AnalysisLibVulnerableElement, List<String>> classToAnalyze, List<String> entryClasses) {
+        // stats
+        boolean timedOut = false;
+        boolean completed = false;
+        GlobalVulnerabilityAnalysisResult analysisResult = new GlobalVulnerabilityAnalysisResult();
+        if (AnalysisLevel.DeepAnalysis.level<= settings.settings.level && entryClasses != null && entryClasses.size() > 0) {
+            Long startTime = Instant.now().toEpochMilli();
+            ExecutorService executor = Executors.newCachedThreadPool();
+            for (String entryClass : entryClasses) {
+                try {
+                    getAnalysisConfig();
+                    this.timeoutMonitor.checkCallGraph(classToAnalyze, candidateElement, startTime, 480000);
+                    completed = executor.submit(() -> {
+                        GlobalVulnerabilityAnalysisResult vulnerabilityAnalysisResult = analysisResult;
+                        List<String> entryClasses1 = entryClasses;
+                        AnalysisLibVulnerableElement candidateElement1 = candidateElement;
+                        int n2 = entryClassesCount;
+                        float[] n3 = n;
+                        AbstractAnalyzer that=this;
+                        float[] n4 = n3;
+                        // Advances the shared progress counter by an equal share per entry class;
+                        // for example, 4 entry classes add 0.25 each. The one-element array is
+                        // what lets the lambda change it.
+                        Pair<GlobalVulnerabilityAnalysisResult, Boolean> tmpResult = that.buildCallGraph(candidateElement1,n2, (n4[0] = n4[0] + 1.0F / entryClasses1.size()) / 1.0F, entryClass);
+                        mergeResults(vulnerabilityAnalysisResult,(GlobalVulnerabilityAnalysisResult)tmpResult.first);
+                        return tmpResult.second;
+                    }).get(getAnalysisConfig().getTimeout(), TimeUnit.MILLISECONDS);
+                } catch (Exception e) {
+                    logCallGraphError(candidateElement, entryClass, e);
+                    timedOut = true;
+                } catch (OutOfMemoryError e) {
+                    logCallGraphError(candidateElement, entryClass, e);
+
+
+                    System.gc();
+                }
+                if (completed) {
+                    break;
+                }
+            }
+
+            executor.shutdown();
+        }
+        return new CallGraphResult(completed, timedOut, analysisResult);
+    }
+
+    private void logCallGraphError(AnalysisLibVulnerableElement candidateElement, String entry, Throwable e) {
+        String errorDescription = String.join(System.lineSeparator(),
+                new String[]{new StringBuilder().append("Can not build call graph for: ").append(entry).append(" Exception:")
+                        .append(e.getClass().getName()).append(":").append(e.getMessage()).toString()
+                        , new StringBuilder().append("CVE: ").append(candidateElement.getVulnerability()).toString()});
+
+        logger3.error(EuaErrorCode.EUA110, "", errorDescription, AbstractAnalyzer.class);
+
+
+    }
+
+
+    protected abstract Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement candidateElement, int entryClassesCount, float n, String entryClass) throws IOException, AnalysisException, ScanException, FileLoadException;
+}

@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+
+import mypackage.JarFileModule;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+
+public class CallGraphCache {
+  public ClassIndex hierarchy = null;
+  public Map<String, Boolean> flags = new HashMap<>();
+  public ClassSet classLoaderContext = null;
+  public Map<String, CallGraph> moduleCache = new HashMap<>();
+
+  public final void loadClassPath(String classDir) throws IOException {
+    classLoaderContext = ClassSetLoader.load(classDir, CallGraphCache.class.getClassLoader());
+    hierarchy = ClassSetFactory.create(classLoaderContext);
+  }
+
+  public static CallGraph runAnalysis(
+      ClassSet context,
+      ClassIndex hierarchy,
+      Iterable<EntryClassSource> entryClasses
+  ) throws AnalysisException {
+    CallGraph graph = null;
+    // Returns null when there are no entry classes, without building an engine.
+    if (entryClasses.iterator().hasNext()) {
+      AnalysisRequest request = new AnalysisRequest(context, entryClasses);
+      request.mode = AnalysisMode.NONE;
+      request.enabled = true;
+      AnalysisOptions options = new AnalysisOptions();
+      AnalysisEngine engine = AnalysisBuilder.build(request, options, hierarchy, context);
+      try {
+        graph = engine.run(request);
+      } catch (Throwable th) {
+        // Any failure, including errors, becomes an AnalysisException carrying only the message.
+        throw new AnalysisException(th.getMessage());
+      }
+    }
+    return graph;
+  }
+
+  /**
+   * Export and write failures propagate unchecked because of SneakyThrows.
+   */
+  @SneakyThrows
+  public static void writeDotFile(CallGraph graph, String dotFilePath) {
+          String androidJarfileKeyword = "Primordial";
+          StringBuilder ret = new StringBuilder();
+          CharSequence dot = DotGraphExporter.export(graph, "mydotgrapg");
+          for (String line: dot.toString().split("\n")){
+              // skip lines that mention the Primordial loader
+              if (!line.contains(androidJarfileKeyword)){
+                  ret.append(line + "\n");
+              }
+
+          }
+
+        // Overwrites any existing file at the path.
+        try(BufferedWriter fw = Files.newBufferedWriter(Paths.get(dotFilePath))){
+          fw.write(ret.toString());
+        }
+  }
+
+  /**
+   * Every concrete, non-native method of each named class becomes an entry point.
+   */
+  public static Iterable<EntryClassSource> collectEntryClasses(
+      ClassIndex hierarchy, Set<String> classNames, LoggerQueueSingleton logger
+  ) {
+    Collection<EntryClassSource> entryClasses = new ArrayList<>();
+    for (String className : classNames) {
+      Reference classRef = ReferenceFactory.create(NameSpace.CLASS, NameUtils.toName(className));
+      ClassNode cls = hierarchy.findClass(classRef);
+      if (cls != null) {
+        cls.resolve();
+        if (cls != null) {
+          for (MethodNode method : cls.methods()) {
+            MethodNode node = method;
+            if (!node.isAbstract()) {
+              if (!node.isNative()) {
+                entryClasses.add(new EntryClassWrapper(node, hierarchy));
+              }
+            }
+          }
+        }
+
+      } else {
+        logger.infoWithDebug(": failed to load entryClasses class: " + className, CallGraphCache.class);
+        // One unknown class makes the whole result null rather than skipping it, so callers must
+        // handle null.
+        return null;
+      }
+    }
+
+    return entryClasses;
+  }
+
+  public static void closeJarFiles(ClassSet classSet){
+        // Closes the jar of every module; modules that are not jars fail the cast and are only
+        // logged.
+        classSet.keys().forEach(k-> {
+            classSet.modulesOf(k).forEach(mod -> {
+                try {
+                    JarFileModule jarFileModule = (JarFileModule) mod;
+                    jarFileModule.getJarFile().close();
+                }
+                catch (Exception e){
+                    LoggerQueueSingleton.getInstance().infoWithDebug("could not close jar file" + e.toString(), CallGraphCache.class);
+                }
+            });
+        });
+  }
+
+  /**
+   * Requires loadClassPath to have run first, since classLoaderContext starts null.
+   */
+  public final void closeClassPath(){
+        closeJarFiles(classLoaderContext);
+  }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.io.File;
+
+import org.apache.commons.lang.StringUtils;
+import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARMethod;
+import org.lorlerix.analysis.ar.nodes.ARType;
+
+import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
+
+public final class TargetMatcher {
+	public TargetMatcher() { }
+	
+	/**
+	 * The element is read as filePath@className&methodName*. Each part is cut out separately, and
+	 * a failed cut leaves only that part null. Without "@", className starts at index 0. Without
+	 * "&", methodName stays null.
+	 */
+	public TargetMatcher(VulnerableElement s) {
+		String element = s.getElement();
+		String className = null;
+		String methodName = null;
+		String filePath = null;
+		try {
+			if(element.contains("&")) {
+				className = element.substring(element.indexOf("@") + 1, element.indexOf("&"));
+			} else {
+				className = element.substring(element.indexOf("@") + 1, element.indexOf("*"));
+			}
+		} catch (Exception e) {
+			// do nothing
+		}
+		
+		try {
+			if(element.contains("&")) {
+				methodName = element.substring(element.indexOf("&") + 1, element.indexOf("*"));
+			}
+		} catch (Exception e) {
+			// do nothing
+		}
+		
+		try {
+			filePath = element.substring(0, element.indexOf("@"));			
+		} catch (Exception e) {
+			// do nothing
+		}
+		
+		this.filePath = filePath;
+		this.methodName = methodName;
+		this.className = className;
+		this.hasFilePath = StringUtils.isNotBlank(filePath);
+		this.hasMethodName = StringUtils.isNotBlank(methodName);
+		this.hasClassName = StringUtils.isNotBlank(className);
+	}
+	
+	boolean hasType = false;
+	boolean hasOwner = false;
+	boolean hasFilePath = false;
+	boolean hasMethodName = false;
+	boolean hasClassName = false;
+	String filePath = null;
+	String className = null;
+	String methodName = null;
+	String owner = null;
+	String rawElement;
+	
+	/**
+	 * The type must come from the same file. A method matches by name, and also by parent name
+	 * when className is set. Without a methodName, the type's enclosing ARClass must match
+	 * className.
+	 */
+	public final boolean matches(ARType type) {
+		boolean res = false;
+		if (isSameFile(type, this.filePath)) {
+			if (StringUtils.isNotBlank(this.methodName) && type.getName().equals(this.methodName)
+					&& type instanceof ARMethod) {
+				if (StringUtils.isNotBlank(this.className) && type.getParent().getName().equals(this.className)) {
+					res = true;
+				} else if (StringUtils.isBlank(this.className)) {
+					res = true;
+				}
+			} else {
+				ARType clazz = type.getARClass();
+				if (StringUtils.isBlank(this.methodName) && StringUtils.isNotBlank(this.className) && clazz != null
+						&& clazz.getName().equals(this.className) && clazz instanceof ARClass) {
+					res = true;
+				}
+			}
+		}
+		return res;
+	}
+	
+	/**
+	 * path must be non-null, because new File(null) throws NullPointerException.
+	 */
+	private static boolean isSameFile(ARType arType, String path) {
+		String arFilepath = arType.getARFile().getFilepath();
+		return FileEquality.isSame(new File(arFilepath), new File(path));
+	}
+}

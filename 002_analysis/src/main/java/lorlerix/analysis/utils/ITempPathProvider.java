@@ -1,0 +1,8 @@
+package lorlerix.analysis.utils;
+
+import java.nio.file.Path;
+
+public interface ITempPathProvider {
+
+    Path getTempPath();
+}
