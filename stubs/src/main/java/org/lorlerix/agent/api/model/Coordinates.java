@@ -3,6 +3,7 @@ package org.lorlerix.agent.api.model;
 import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
+import lombok.Getter;
 import lombok.NoArgsConstructor;
 
 /**
@@ -11,6 +12,7 @@ import lombok.NoArgsConstructor;
  */
 @NoArgsConstructor
 @AllArgsConstructor
+@Getter
 public class Coordinates implements Serializable {
 
     private String groupId;
