@@ -41,7 +41,7 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
  * Sends dependency sets to the service for vulnerability lookup and inventory updates, and maps
  * the answers back to per-SHA-1 element lists.
  */
-public class FSAgentServer extends VulnerabilitiesChecker {
+public class FSAgentServer extends ServerSender<AnalysisVulnerabilityElements> {
 
     private static final String    APP_URL = "https://app.vendor.example";
     public  static final String    PROJECT_URL_PREFIX = "/Wss/WSS.html#!project;id=";

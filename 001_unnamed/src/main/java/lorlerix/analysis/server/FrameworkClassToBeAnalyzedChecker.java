@@ -1,10 +1,10 @@
 package lorlerix.analysis.server;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import org.apache.commons.lang3.NotImplementedException;
 
 import unnamed.NameSet;
 
-public class FrameworkClassToBeAnalyzedChecker extends ServerSender<NameSet> {
+public abstract class FrameworkClassToBeAnalyzedChecker extends ServerSender<NameSet> {
 
 
     /**

@@ -40,8 +40,7 @@ public class LorlerixServiceReflectionFactory implements LorlerixServiceFactory 
 
     @Override
     public LorlerixService create() {
-        // Copies are made with the service's own cloneLorlerixService.
-        return lorlerixService.cloneLorlerixService();
+        return cloneService(lorlerixService);
     }
 
     /**

@@ -1,0 +1,8 @@
+package lorlerix.analysis.server;
+
+/**
+ * Which framework checker to use.
+ */
+public enum Type {
+    PROD, TESTING
+}
