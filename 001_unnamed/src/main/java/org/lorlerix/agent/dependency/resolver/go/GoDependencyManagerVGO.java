@@ -39,7 +39,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
      * must be a single digit. find() is used, so a match anywhere in the string counts.
      */
     protected static final String REGEX = "v\\d\\.\\d\\.\\d-\\d{14}-\\w{12}";
-    protected final Logger logger = LoggerFactory.getLogger(GoDependencyManagerGOGRADLE.class);
+    protected final Logger logger = LoggerFactory.getLogger(GoDependencyManagerVGO.class);
 
     /* --- Constructors --- */
 
@@ -214,6 +214,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                     if (StringUtils.isNotEmpty(commitId)) {
                         dependencyInfo.setCommit(commitId);
                     }
+                    dependencyInfo.setDependencyType(DependencyType.GO);
                     setSha1(dependencyInfo);
                     // Duplicate entries are skipped through contains, so the equality of
                     // DependencyInfo decides what counts as a repeat.
