@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ibm.wala.classLoader.ModuleEntry;
+
 import java.io.File;
 import java.net.MalformedURLException;
 
@@ -7,5 +9,5 @@ public interface FileResolverStrategy {
   /**
    * Creates a readable module for moduleFile, relative to baseDir.
    */
-  ResolvedFile createModule(File baseDir, File moduleFile) throws MalformedURLException;
+  ModuleEntry createModule(File baseDir, File moduleFile) throws MalformedURLException;
 }

@@ -126,10 +126,10 @@ public final class JsDependencyAnalyzer {
 					// Bare module name: global unless the package.json of the current directory declares it.
 					File dirFile = new File(dir);
 					try {
-						if (!PackageJsonChecker.isDeclared(dirFile, ref.path)) {
+						if (!ModuleIndex.hasDependency(dirFile, ref.path)) {
 							result.addGlobalModule(ref.path);
 						}
-					} catch (AnalysisException | IOException e) {
+					} catch (AnalysisException e) {
 						logger.info("Failed to check package.json of {}: {} cause: {} message: {}", dir,
 								e.getClass().getName(), e.getCause(), e.getMessage());
 					}

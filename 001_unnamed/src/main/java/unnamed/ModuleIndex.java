@@ -7,6 +7,7 @@ import java.util.Optional;
 import org.json.JSONObject;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 
 public class ModuleIndex {
     private static LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
@@ -124,7 +125,7 @@ public class ModuleIndex {
         // A file input that is not a directory also ends here, since indexJS stays null.
         if (indexJS == null || !indexJS.exists()) {
             //log error when no main file is found
-            LoggerQueueSingleton.getInstance().error(EuaErrorCode.EUA250, moduleName.getCanonicalPath(), "", NpmDependencies.class);
+            LoggerQueueSingleton.getInstance().error(MessageCode.EUA250, moduleName.getCanonicalPath(), "", NpmDependencies.class);
             throw new AnalysisException("VIA: project:" + moduleName +  " does not have main file");
         }
 
@@ -156,7 +157,7 @@ public class ModuleIndex {
                 return Optional.of(new DependencyNode(packageId, version));
             }
         } catch (IOException e) {
-            logger.error(EuaErrorCode.EUA110, "", "failed to read package identifier in " + modulePath, ModuleIndex.class);
+            logger.error(MessageCode.EUA110, "", "failed to read package identifier in " + modulePath, ModuleIndex.class);
         }
         return Optional.empty();
     }

@@ -15,6 +15,7 @@ import org.mozilla.javascript.ast.FunctionCall;
 import org.mozilla.javascript.ast.NodeVisitor;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 
 /**
  * Walks require() calls breadth-first through local files, all state being static, so only one
@@ -48,6 +49,9 @@ public class NpmDependencies implements NodeVisitor {
         requireGraph = new HashMap<>();
         pendingFiles = new HashSet<>();
         queuedFiles = new HashSet<>();
+        if (SourceModuleLocator.factory == null) {
+            SourceModuleLocator.factory = new RelativeFileResolver();
+        }
         File mainFile;
 
         if (directoryToScan.endsWith(".js") && new File(directoryToScan).isFile()) {
@@ -84,14 +88,14 @@ public class NpmDependencies implements NodeVisitor {
         try {
             astRoot = ThreadTargetMap.parseTranspiled(fileToScan, output, output.getParentFile());
         } catch (Exception e) {
-            LoggerQueueSingleton.getInstance().error(EuaErrorCode.EUA110, "", e.getMessage(), NpmDependencies.class);
+            LoggerQueueSingleton.getInstance().error(MessageCode.EUA110, "", e.getMessage(), NpmDependencies.class);
             // Errors are logged and rethrown, aborting the whole scan.
             throw e;
         }
         if (astRoot != null) {
             astRoot.visit(leaf);
         } else {
-            LoggerQueueSingleton.getInstance().error(EuaErrorCode.EUA110, "", "failed to convert " + fileToScan, NpmDependencies.class);
+            LoggerQueueSingleton.getInstance().error(MessageCode.EUA110, "", "failed to convert " + fileToScan, NpmDependencies.class);
         }
     }
 

@@ -72,9 +72,9 @@ public final class NpmDotGraphBuilder {
             processed.add(pkgPath);
             // NpmDependencies is static state reloaded per package, so this method must not run
             // concurrently.
-            NpmDependencies.load(pkgPath);
-            Set<String> allDependencies = new HashSet<String>(NpmDependencies.dependencies);
-            allDependencies.addAll(NpmDependencies.getPeerDependencies());
+            NpmDependencies.scanEntry(pkgPath);
+            Set<String> allDependencies = new HashSet<String>(NpmDependencies.externalModules);
+            allDependencies.addAll(NpmDependencies.getScannedFiles());
             for (String _dependency : allDependencies) {
                 // Single quotes are stripped from dependency strings before they are resolved.
                 _dependency = _dependency.replace("'", "");
@@ -90,12 +90,12 @@ public final class NpmDotGraphBuilder {
                 }
                 if (dependencyPackage != null) {
                     String fileName = findNodeModuleRoot(dependencyPackage);
-                    Optional<DependencyNode> dependencyOpt = ModuleIndex.findModule(fileName);
+                    Optional<DependencyNode> dependencyOpt = ModuleIndex.readPackageIdentifier(fileName);
                     if (!visited.contains(dependencyPackage) 
                     		&&
                         dependencyOpt.isPresent() && depSet.contains(dependencyOpt.get())) {
-                        	if (NpmDependencies.getDependents().containsKey(_dependency))
-                        		NpmDependencies.getDependents().get(_dependency).forEach((String dependent) -> {
+                        	if (NpmDependencies.getRequireGraph().containsKey(_dependency))
+                        		NpmDependencies.getRequireGraph().get(_dependency).forEach((String dependent) -> {
 	                            	String to = resolvedFile.toString();
 	                            	String edge = String.format("\"%s\"->\"%s\"", dependent, to);
 	                            	if (!edges.contains(edge) && to.endsWith(".js"))

@@ -1,16 +1,19 @@
 package unnamed;
 
+import com.ibm.wala.cast.js.nodejs.NodejsRequiredSourceModule;
+import com.ibm.wala.classLoader.ModuleEntry;
+
 import java.io.File;
 import java.net.MalformedURLException;
 
 public final class RelativeFileResolver implements FileResolverStrategy {
 
 	@Override
-	public final ResolvedFile resolveFile(File dir, File file) throws MalformedURLException {
+	public final ModuleEntry createModule(File dir, File file) throws MalformedURLException {
 		try {
-			return FileResolver.resolvePath(dir, file);
+			return NodejsRequiredSourceModule.make(dir, file);
 		} catch (Exception e) {
-			return FileResolver.resolvePath(file.getParentFile(), file);
+			return NodejsRequiredSourceModule.make(file.getParentFile(), file);
 		}
 	}
 

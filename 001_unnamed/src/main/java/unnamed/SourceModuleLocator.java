@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ibm.wala.classLoader.ModuleEntry;
+
 import java.io.File;
 import java.net.MalformedURLException;
 
@@ -10,9 +12,9 @@ public final class SourceModuleLocator {
 	 * If resolving against baseDir fails, it retries with the module's own folder; a second
 	 * failure propagates.
 	 */
-	public static ResolvedFile createSourceModule(File baseDir, File moduleFile) throws MalformedURLException {
+	public static ModuleEntry createSourceModule(File baseDir, File moduleFile) throws MalformedURLException {
 		if (factory != null) {
-			ResolvedFile module = null;
+			ModuleEntry module = null;
 			try {
 				module = factory.createModule(baseDir, moduleFile);
 			} catch (Exception e) {

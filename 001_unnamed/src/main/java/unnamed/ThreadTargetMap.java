@@ -3,6 +3,7 @@ package unnamed;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.gson.Gson;
+import com.ibm.wala.classLoader.ModuleEntry;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -25,6 +26,7 @@ import org.mozilla.javascript.Parser;
 import org.mozilla.javascript.ast.AstRoot;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 
 public class ThreadTargetMap {
   public static Map<String, Map<String, Set<String>>> warningsByThreadAndFile = new ConcurrentHashMap<>();
@@ -62,7 +64,7 @@ public class ThreadTargetMap {
           new File(inputFile.getParentFile().getCanonicalPath(), inputFile.getName().replace(".js", "_transpiled.js"))
               .getCanonicalPath();
       File outputFile = new File(outputFullPath);
-      ResolvedFile sourceModule = SourceModuleLocator.createSourceModule(baseDir, originalFile);
+      ModuleEntry sourceModule = SourceModuleLocator.createSourceModule(baseDir, originalFile);
       Reader reader = new InputStreamReader(sourceModule.getInputStream());
       int intValueOfChar;
       StringBuilder targetStringBuilder = new StringBuilder();
@@ -84,7 +86,7 @@ public class ThreadTargetMap {
         outputMapFile = mapFile.substring(0, mapFile.lastIndexOf(".")) + "_transpiled.map";
         new SourceMapLineRemapper(ast, new File(outputMapFile));
       } catch (Exception e) {
-        LoggerQueueSingleton.getInstance().error(EuaErrorCode.EUA110, "", inputFile.toString() + "failed to convert",
+        LoggerQueueSingleton.getInstance().error(MessageCode.EUA110, "", inputFile.toString() + "failed to convert",
             ThreadTargetMap.class);
       } finally {
         tempFile.delete();

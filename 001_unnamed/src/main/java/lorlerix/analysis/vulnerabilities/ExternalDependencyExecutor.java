@@ -5,16 +5,16 @@ import java.io.File;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 
-import unnamed.ExternalDependencyAnalysis;
+import unnamed.JsDependencyAnalyzer;
 
 import lorlerix.via.api.vulnerability.ExternalDependencyResult;
 
 public class ExternalDependencyExecutor {
 
-    public ExternalDependencyAnalysis externalDependencyAnalysis;
+    public JsDependencyAnalyzer externalDependencyAnalysis;
 
     public ExternalDependencyExecutor(String javascriptNodejsFolderPath, String outputPath, String serverUrl, Logger slf4jLogger) {
-        this.externalDependencyAnalysis = new ExternalDependencyAnalysis(javascriptNodejsFolderPath, outputPath, serverUrl, slf4jLogger);
+        this.externalDependencyAnalysis = new JsDependencyAnalyzer(javascriptNodejsFolderPath, "node_modules", ".js", slf4jLogger);
     }
 
     public ExternalDependencyResult getExternalDependencies() {
@@ -23,15 +23,15 @@ public class ExternalDependencyExecutor {
         File file;
         // The assignment inside the condition runs only when the path is non-empty, so file is set
         // before the exists and isDirectory checks use it.
-        if (StringUtils.isEmpty(externalDependencyAnalysis.folderPath)
-                || !(file = new File(externalDependencyAnalysis.folderPath)).exists() || !file.isDirectory()) {
-            externalDependencyAnalysis.logger.info("Could not perform external dependency analysis, illegal folder path: {}", externalDependencyAnalysis.folderPath);
+        if (StringUtils.isEmpty(externalDependencyAnalysis.rootPath)
+                || !(file = new File(externalDependencyAnalysis.rootPath)).exists() || !file.isDirectory()) {
+            externalDependencyAnalysis.logger.info("Could not perform external dependency analysis, illegal folder path: {}", externalDependencyAnalysis.rootPath);
             // A null result means the analysis was skipped, not that no dependencies were found.
             return null;
         }
-        // collectResults follows analyze, and the result is read only after both have run.
+        // The parser script is extracted first, and the result is read only after the analysis has run.
+        externalDependencyAnalysis.extractJsModule();
         externalDependencyAnalysis.analyze();
-        externalDependencyAnalysis.collectResults();
         return externalDependencyAnalysis.result;
     }
 }

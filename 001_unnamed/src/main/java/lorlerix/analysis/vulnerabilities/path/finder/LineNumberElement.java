@@ -20,7 +20,7 @@ public class LineNumberElement extends PathFinderElement {
         // A directory argument is replaced by its module file, so equality and hashing use the
         // resolved file, not the path that was passed in.
         if (fileName.isDirectory()) {
-            File module = ModuleIndex.findModuleFile(fileName);
+            File module = ModuleIndex.resolveMainFile(fileName);
             this.fileName = module;
         } else {
             this.fileName = fileName;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the elements a path finder walks between.
+ */
+public abstract class PathFinderElement {
+}
