@@ -37,7 +37,7 @@ public class ProcessExecutor {
 		this.listeners = new CompositeProcessListener();
 		this.logAction = LogActions.debug;
 		PumpStreamHandler old;
-		this.setStreamHandler(new PumpStreamHandler(NullOutputStream.instance, (old = this.getPumpStreamHandler()) == null ? null : old.output, (old == null) ? null : old.error));
+		this.setStreamHandler(new PumpStreamHandler(NullOutputStream.instance, (old = this.getPumpStreamHandler()) == null ? null : old.err, (old == null) ? null : old.input));
 		this.setOutputStream(null);
 		this.listeners.removeListenersOfType(NoOpProcessListener.class);
 		// setOutputStream switches redirection off, so this call must come after it to leave
@@ -69,7 +69,7 @@ public class ProcessExecutor {
 
       PumpStreamHandler h;
 		// Keeps the current input and error targets and replaces only the output.
-		this.setStreamHandler(new PumpStreamHandler((h = this.getPumpStreamHandler()) == null ? null : h.input, err, (h == null) ? null : h.error));
+		this.setStreamHandler(new PumpStreamHandler((h = this.getPumpStreamHandler()) == null ? null : h.out, err, (h == null) ? null : h.input));
 		this.setRedirectErrorStream(false);
 		return this;
 	}
@@ -149,10 +149,10 @@ public class ProcessExecutor {
 		if (streamHandler != null) {
 			try {
 				streamHandler.setProcessInput(process.getOutputStream());
-				streamHandler.setProcessError(process.getInputStream());
+				streamHandler.setProcessOutput(process.getInputStream());
 				// With stderr merged there is no separate error stream to attach.
 				if (!this.processBuilder.redirectErrorStream()) {
-					streamHandler.setProcessOutput(process.getErrorStream());
+					streamHandler.setProcessError(process.getErrorStream());
 				}
 			} catch (Exception e) {
 				// an IOException while attaching the streams destroys the process

@@ -17,42 +17,42 @@ public abstract class PythonExecutor {
         // several arguments.
         command = String.format("%s %s", interpreter, command);
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-            ProcessRunner executor = new ProcessRunner();
-            executor.builder.command(ProcessRunner.normalizeArguments(Arrays.asList(command.split(" "))));
-            ProcessRunner.checkStreams(executor.streams, true);
+            ProcessExecutor executor = new ProcessExecutor();
+            executor.processBuilder.command(ProcessExecutor.quoteEmptyArguments(Arrays.asList(command.split(" "))));
+            ProcessExecutor.checkStreamHandler(executor.streamHandler, true);
             executor.readOutput = true;
-            executor.logger = LogSinks.DEFAULT;
-            executor = executor.redirectOutput(outputStream);
+            executor.logAction = LogActions.debug;
+            executor = executor.setOutputStream(outputStream);
             executor.listeners.beforeStart(executor);
-            if (executor.builder.command().isEmpty()) {
+            if (executor.processBuilder.command().isEmpty()) {
                 throw new IllegalStateException("Command has not been set.");
             }
-            ProcessRunner.checkStreams(executor.streams, executor.readOutput);
+            ProcessExecutor.checkStreamHandler(executor.streamHandler, executor.readOutput);
             executor.applyEnvironment();
-            executor.logger.message(ProcessRunner.LOG, "Executing " + executor.commandLine());
-            Process process = executor.startProcess();
-            executor.logger.message(ProcessRunner.LOG, "Started {}", process);
-            ProcessInfo info = new ProcessInfo(new ArrayList<>(executor.builder.command()), executor.builder.directory(),
+            executor.logAction.log(ProcessExecutor.logger, "Executing " + executor.getCommandDescription());
+            Process process = executor.start();
+            executor.logAction.log(ProcessExecutor.logger, "Started {}", process);
+            ProcessSettings info = new ProcessSettings(new ArrayList<>(executor.processBuilder.command()), executor.processBuilder.directory(),
                     new LinkedHashMap<>(executor.environment), null);
 
             // when reading output, capture it while still passing it to the configured output
-            StreamHandler streams = executor.streams;
+            StreamHandler streams = executor.streamHandler;
             ByteArrayOutputStream capturedOutput = null;
             if (executor.readOutput) {
-                StreamPump pump = (StreamPump) executor.streams;
+                PumpStreamHandler pump = (PumpStreamHandler) executor.streamHandler;
                 capturedOutput = new ByteArrayOutputStream();
                 OutputStream target = capturedOutput;
                 OutputStream out = pump.out;
                 // When output is read, it is both captured and still sent to the configured
                 // output, unless that output discards its data.
-                if (out != null && !(out instanceof DiscardingOutputStream)) {
-                    target = new TeeStream(out, target);
+                if (out != null && !(out instanceof NullOutputStream)) {
+                    target = new TeeOutputStream(out, target);
                 }
-                streams = new StreamPump(target, pump.err, pump.input);
+                streams = new PumpStreamHandler(target, pump.err, pump.input);
             }
 
-            ProcessOutcome outcome = executor.monitor(process, info, streams, capturedOutput).waitForResult();
-            String ret = outcome.output().asString("UTF-8");
+            ProcessResult outcome = executor.createResult(process, info, streams, capturedOutput).waitForResult();
+            String ret = outcome.output().decode("UTF-8");
             String streamed = outputStream.toString("UTF-8");
             int exitValue = outcome.exitValue;
 
