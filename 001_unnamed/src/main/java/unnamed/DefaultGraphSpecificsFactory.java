@@ -16,11 +16,7 @@ public final class DefaultGraphSpecificsFactory<V, E> implements GraphSpecificsF
       // The intersection cast makes the lambda Serializable. LinkedHashMap keeps edges in
       // insertion order.
       return (Function<GraphType, EdgeSpecifics<V, E>> & Serializable) type -> {
-         if (type.isDirected()) {
-            return new DirectedSpecifics<>(new LinkedHashMap<>());
-         } else {
-            return new UndirectedSpecifics<>(new LinkedHashMap<>());
-         }
+         return new EdgeStore<>(new LinkedHashMap<>(), type.isWeighted());
       };
    }
 

@@ -11,10 +11,10 @@ import java.util.function.Supplier;
  * adjacency scan.
  */
 public final class DirectedMultiSpecifics<V, E> extends DirectedSpecifics<V, E> {
-    private Map<DirectedEndpointPair<V, V>, Set<E>> edgesByEndpoints;
+    private Map<Pair<V, V>, Set<E>> edgesByEndpoints;
 
 
-    public DirectedMultiSpecifics(Group<V, E> vEGroup, Map<V, DirectedEdgeContainer<V, E>> direction, Map<DirectedEndpointPair<V, V>, Set<E>> bytes, EdgeSetFactory<V, E> edgeSetFactory) {
+    public DirectedMultiSpecifics(Group<V, E> vEGroup, Map<V, DirectedEdgeContainer<V, E>> direction, Map<Pair<V, V>, Set<E>> bytes, EdgeSetFactory<V, E> edgeSetFactory) {
         super(vEGroup, direction, edgeSetFactory);
         this.edgesByEndpoints = Objects.requireNonNull(bytes);
     }
@@ -24,7 +24,7 @@ public final class DirectedMultiSpecifics<V, E> extends DirectedSpecifics<V, E> 
         if (this.graph.containsVertex(sourceVertex) && this.graph.containsVertex(targetVertex)) {
             // An empty result is an immutable empty set. A non-empty one is a fresh factory-made
             // copy the caller may change.
-            Set<E> es = this.edgesByEndpoints.get(new DirectedEndpointPair<>(sourceVertex, targetVertex));
+            Set<E> es = this.edgesByEndpoints.get(new Pair<>(sourceVertex, targetVertex));
 
             if (es == null) {
                 return Collections.emptySet();
@@ -41,7 +41,7 @@ public final class DirectedMultiSpecifics<V, E> extends DirectedSpecifics<V, E> 
     @Override
     public final E getEdge(V sourceVertex, V targetVertex) {
         // No group membership check here. A pair with no entry or an empty set yields null.
-        Set<E> es = this.edgesByEndpoints.get(new DirectedEndpointPair<>(sourceVertex, targetVertex));
+        Set<E> es = this.edgesByEndpoints.get(new Pair<>(sourceVertex, targetVertex));
         return !(es == null || es.isEmpty()) ? es.iterator().next() : null;
     }
 
@@ -52,7 +52,7 @@ public final class DirectedMultiSpecifics<V, E> extends DirectedSpecifics<V, E> 
         if (!super.addEdge(sourceVertex, targetVertex, e)) {
             return false;
         } else {
-            DirectedEndpointPair<V, V> endpointPair = new DirectedEndpointPair<>(sourceVertex, targetVertex);
+            Pair<V, V> endpointPair = new Pair<>(sourceVertex, targetVertex);
             Set<E> es = this.edgesByEndpoints.get(endpointPair);
             if (es != null) {
                 es.add(e);

@@ -21,7 +21,7 @@ public final class SimpleGraph<V, E> extends AbstractBaseGraph<V, E> {
 	 * Starts from the builder defaults and changes only three flags: no self-loops, no parallel
 	 * edges, no weights.
 	 */
-	private static <V, E> GraphSpecificsFactory<V, E> specificsFactory() {
+	private static GraphType specificsFactory() {
 		SpecificsBuilder builder;
 		(builder = new SpecificsBuilder().withDefaults()).allowingSelfLoops = false;
 		builder.allowingMultipleEdges = false;

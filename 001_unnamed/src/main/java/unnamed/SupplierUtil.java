@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 public final class SupplierUtil {
     static {
         createSupplier(DefaultEdge.class);
-        createSupplier(Edge.class);
+        createSupplier(DefaultWeightedEdge.class);
         createSupplier(Object.class);
     }
 

@@ -10,9 +10,9 @@ import java.util.function.Supplier;
  * Undirected multigraph variant that keeps a pair-to-edges index next to the per-vertex edge sets.
  */
 public final class UndirectedMultiSpecifics<V, E> extends UndirectedSpecifics<V, E> {
-    private Map<DirectedEndpointPair<V, V>, Set<E>> edgesByEndpoints;
+    private Map<UndirectedEndpointPair<V, V>, Set<E>> edgesByEndpoints;
 
-    public UndirectedMultiSpecifics(Group<V, E> vEGroup, Map<V, UndirectedEdgeContainer<V, E>> direction, Map<DirectedEndpointPair<V, V>, Set<E>> bytes, EdgeSetFactory<V, E> edgeSetFactory) {
+    public UndirectedMultiSpecifics(Group<V, E> vEGroup, Map<V, UndirectedEdgeContainer<V, E>> direction, Map<UndirectedEndpointPair<V, V>, Set<E>> bytes, EdgeSetFactory<V, E> edgeSetFactory) {
         super(vEGroup, direction, edgeSetFactory);
         this.edgesByEndpoints = Objects.requireNonNull(bytes);
     }

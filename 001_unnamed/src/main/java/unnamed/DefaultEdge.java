@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Edge class for graphs without weights.
+ */
+public class DefaultEdge extends BaseEdge {
+}
