@@ -140,7 +140,7 @@ public abstract class AnalyzerConfigs{
     public final ARFile parseFile(String filepath, String snippet, File source) throws FileLoadException {
         // A path passes when no fragments are registered, when it matches a configured project
         // file, or when it contains any registered fragment.
-        if (this.allowedPathFragments.isEmpty() || Project.config.files.stream().anyMatch(file -> AnalysisUtils.isSameFile(file, new File(filepath))) ||
+        if (this.allowedPathFragments.isEmpty() || Project.config.files.stream().anyMatch(file -> FileEquality.isSame(file, new File(filepath))) ||
                 this.allowedPathFragments.stream().anyMatch(filepath::contains)) {
             if (Strings.isNullOrEmpty(filepath)) {
                 throw new ImportParseException("Filepath cannot be null or empty");

@@ -220,7 +220,7 @@ public final class AstPrinter extends ARVisitor {
         indent(indent);
 
         // Parameter names are joined with ", ".
-        String paramList = StringUtils.join(", ", arMethod.getParameters().toArray(new String[0]));
+        String paramList = String.join(", ", arMethod.getParameters().toArray(new String[0]));
 
         appendLine(String.format("function %s (%s)", arMethod.getName(), paramList));
 

@@ -47,14 +47,14 @@ public final class DataFlowBuilder extends ARVisitor {
      */
     private AbstractRepresentationNode linkAssignment(Assignment assignment, AbstractRepresentationNode param) {
         linkPredecessors(assignment, param);
-        AbstractRepresentationNode assignedValueIndicator = assignment.getRhs().accept(this, assignment);
+        AbstractRepresentationNode assignedValueIndicator = (AbstractRepresentationNode) assignment.getRhs().accept(this, assignment);
 
         AbstractRepresentationNode lhsNode = assignment.getLhs();
         // For a member target, the object and the value each get a fresh variable going into the
         // assignment; other targets are not visited, only the value is linked.
         if (lhsNode instanceof MemberExpression) {
             // Visit lhs member expression last
-            AbstractRepresentationNode objectNode = ((MemberExpression) lhsNode).object.accept(this, assignment);
+            AbstractRepresentationNode objectNode = (AbstractRepresentationNode) ((MemberExpression) lhsNode).object.accept(this, assignment);
             List<VariableName> assignedValueOutData = assignedValueIndicator.getOutData();
             List<VariableName> objectOutData = objectNode.getOutData();
 
@@ -96,7 +96,7 @@ public final class DataFlowBuilder extends ARVisitor {
      * Each child's result gets one fresh variable that flows into the parent.
      */
     private void visitChild(AbstractRepresentationNode node, AbstractRepresentationNode parent) {
-        AbstractRepresentationNode childIndicator = node.accept(this, parent);
+        AbstractRepresentationNode childIndicator = (AbstractRepresentationNode) node.accept(this, parent);
 
         List<VariableName> parentInData = childIndicator.getOutData();
         VariableName linkingVar = type.createNewVarWithUniqueName();
@@ -170,7 +170,7 @@ public final class DataFlowBuilder extends ARVisitor {
         linkPredecessors(methodInvocation, parent);
 
         // Visit target first
-        AbstractRepresentationNode targetNode = methodInvocation.getTarget().accept(this, methodInvocation);
+        AbstractRepresentationNode targetNode = (AbstractRepresentationNode) methodInvocation.getTarget().accept(this, methodInvocation);
         List<VariableName> targetOutData = targetNode.getOutData();
 
         VariableName targetVar = type.createNewVarWithUniqueName();
@@ -195,7 +195,7 @@ public final class DataFlowBuilder extends ARVisitor {
 
             for (int i = 1; i < arguments.size(); i++) {
                 AbstractRepresentationNode arg = arguments.get(i);
-                List<VariableName> parentInData = arg.accept(this, methodInvocation).getOutData();
+                List<VariableName> parentInData = ((AbstractRepresentationNode) arg.accept(this, methodInvocation)).getOutData();
 
                 VariableName linkingVar = type.createNewVarWithUniqueName();
                 parentInData.add(linkingVar);

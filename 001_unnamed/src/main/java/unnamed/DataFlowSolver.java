@@ -130,7 +130,7 @@ public class DataFlowSolver {
         Map<ARType, AnalysisState> entryStates = new HashMap<>();
         // With putIfAbsent, entries that share a type start from a single initial state.
         entries.forEach(e -> {
-            entryStates.putIfAbsent(e.getType(), transformerProvider.initialState());
+            entryStates.putIfAbsent(e.getType(), transformerProvider.getAnalysisState());
         });
 
         this.fixpoint(entries, transformerProvider, entryStates);
@@ -151,7 +151,7 @@ public class DataFlowSolver {
         // Worklist loop: each item pairs a node id with the state that was pending when it was
         // queued. The loop ends only when no transformer, successor or call adds more work.
         while (!worklist.items.isEmpty()) {
-            Pair2<Integer, AnalysisState> stateId = worklist.poll();
+            Pair<Integer, AnalysisState> stateId = worklist.poll();
 
             ARType enclosingType = nodeById(stateId.first).getParent();
 
@@ -166,7 +166,7 @@ public class DataFlowSolver {
             }
 
             AnalysisState preState = stateId.second;
-            AnalysisState state = stateStore.getState(stateId);
+            AnalysisState state = stateStore.getNodeState(stateId);
             assert null != state;
             AnalysisNode node = nodeById(stateId.first);
             Transformer transformer = node.getTransformer();
@@ -203,37 +203,37 @@ public class DataFlowSolver {
         entries.forEach(e -> {
             // Each entry starts at the analysis root of its type, keyed by that type's entry
             // state. The same state is stored so the first poll can look it up.
-            var stateId = new Pair2<>(e.getType().getAnalysisRoot().getId(), entryStates.get(e.getType()));
+            var stateId = new Pair<>(e.getType().getAnalysisRoot().getId(), entryStates.get(e.getType()));
             worklist.add(stateId);
             storeState(entryStates.get(e.getType()), stateId);
         });
     }
 
     // records the node state reached from the pending state and the possible states for that pending state
-    private void storeState(AnalysisState nextState, Pair2<Integer, AnalysisState> stateId) {
+    private void storeState(AnalysisState nextState, Pair<Integer, AnalysisState> stateId) {
         // Both states are turned into ids so that states that are equal share one id. The pair
         // (node id, pending state id) then points to the state reached at that node.
-        int pendingId = stateStore.stateIds.idOf(stateId.second);
-        int nextId = stateStore.stateIds.idOf(nextState);
-        stateStore.nodeStates.put(new Pair2<>(stateId.first, pendingId), nextId);
-        stateStore.statesByNode.putIfAbsent(stateId.first, new HashSet<>());
-        stateStore.statesByNode.get(stateId.first).add(stateId);
+        int pendingId = stateStore.stateIds.intern(stateId.second);
+        int nextId = stateStore.stateIds.intern(nextState);
+        stateStore.nodeStates.put(new Pair<>(stateId.first, pendingId), nextId);
+        stateStore.pendingByNode.putIfAbsent(stateId.first, new HashSet<>());
+        stateStore.pendingByNode.get(stateId.first).add(stateId);
 
-        int callerId = stateStore.stateIds.idOf(stateId.second);
-        int calleeId = stateStore.stateIds.idOf(nextState);
-        stateStore.possibleStates.put(new Pair2<>(stateId.first, callerId), calleeId);
+        int callerId = stateStore.stateIds.intern(stateId.second);
+        int calleeId = stateStore.stateIds.intern(nextState);
+        stateStore.nodeStateIds.put(new Pair<>(stateId.first, callerId), calleeId);
     }
 
     private void initTransformers(ARTypeEntry entry) {
         AnalysisNode first = entry.getType().getAnalysisRoot();
-        first.setTransformer(transformerProvider.transformerFor(first));
+        first.setTransformer(transformerProvider.getTransformer(first));
 
         // Walks the successor chain from the root, taking the first successor each time, until it
         // returns to the root. This assumes every node in the scope lies on one cycle through the
         // root; without that the loop never ends.
         AnalysisNode node = first.getSuccessors().iterator().next();
         while (node != first) {
-            node.setTransformer(transformerProvider.transformerFor(node));
+            node.setTransformer(transformerProvider.getTransformer(node));
             node = node.getSuccessors().iterator().next();
         }
     }
@@ -250,11 +250,11 @@ public class DataFlowSolver {
             ARType constructor = new BoundedMethod(classType.getConstructor(), type);
             targets.add(constructor);
         }
-        targets.addAll(transformerProvider.additionalCallables(type));
+        targets.addAll(transformerProvider.getSupertypes(type));
         return targets;
     }
 
-    private void handleInvocation(AnalysisState preInvocationState, AnalysisState nextState, ARInvocation node, Pair2<Integer, AnalysisState> stateId) {
+    private void handleInvocation(AnalysisState preInvocationState, AnalysisState nextState, ARInvocation node, Pair<Integer, AnalysisState> stateId) {
         // The state is cloned so that binding arguments for one target cannot change the state
         // another target sees.
         invokeTargets((TypeAnalysisState) nextState.clone(), node, preInvocationState, stateId);
@@ -263,8 +263,8 @@ public class DataFlowSolver {
     private void propagateToSuccessors(AnalysisState inState, AbstractRepresentationNode node, AnalysisState outState, Collection<AnalysisNode> successors) {
         for (AnalysisNode successor : successors) {
             AnalysisState newState = outState.clone();
-            Pair2<Integer, AnalysisState> successorId = new Pair2<>(successor.getId(), inState);
-            AnalysisState oldState = stateStore.getStateOrBottom(successorId, transformerProvider.initialState());
+            Pair<Integer, AnalysisState> successorId = new Pair<>(successor.getId(), inState);
+            AnalysisState oldState = stateStore.getNodeStateOr(successorId, transformerProvider.getAnalysisState());
             // Joining with what was already stored makes a successor's state grow monotonically,
             // which is what lets the fixpoint terminate.
             newState.join(oldState);
@@ -272,7 +272,7 @@ public class DataFlowSolver {
             boolean isStub = node instanceof StubNode;
             // For a stub node, an unchanged successor state means its scope is finished. The exit
             // is then pushed to callers instead of queueing the successor again.
-            boolean noChange = isStub && stateStore.contains(successorId) && stateStore.getState(successorId).equals(newState);
+            boolean noChange = isStub && stateStore.hasNodeState(successorId) && stateStore.getNodeState(successorId).equals(newState);
 
             // a stub whose scope has been analyzed for longer than the timeout is treated as finished
             if (isStub && !noChange) {
@@ -316,7 +316,7 @@ public class DataFlowSolver {
         Set<String> importedPaths = new HashSet<>();
 
         for (AbstractRepresentationNode target : nodesWithExitTargets) {
-            Set<Pair2<Integer, AnalysisState>> pendingStates = stateStore.stateFor(target.getId());
+            Set<Pair<Integer, AnalysisState>> pendingStates = stateStore.pendingFor(target.getId());
             if (pendingStates == null) continue;
             for (var pendingState : pendingStates) {
                 if (target instanceof Import) {
@@ -350,7 +350,7 @@ public class DataFlowSolver {
         storeEntryState(callState, scopedState, exitType.getEntry());
     }
 
-    private Consumer<Void> deferredExit(AnalysisState preExitState, boolean timeout, AnalysisState scopedState, ARTypeExit exit, AbstractRepresentationNode target, Pair2<Integer, AnalysisState> pendingState, AbstractRepresentationNode successor) {
+    private Consumer<Void> deferredExit(AnalysisState preExitState, boolean timeout, AnalysisState scopedState, ARTypeExit exit, AbstractRepresentationNode target, Pair<Integer, AnalysisState> pendingState, AbstractRepresentationNode successor) {
         return (Void) -> {
             boolean noStateChange;
 
@@ -372,17 +372,17 @@ public class DataFlowSolver {
         };
     }
 
-    private boolean hasMatchingState(AnalysisState preExitState, ARType exitType, ARInvocation target, Pair2<Integer, AnalysisState> pendingState) {
+    private boolean hasMatchingState(AnalysisState preExitState, ARType exitType, ARInvocation target, Pair<Integer, AnalysisState> pendingState) {
         boolean hasMatchingState = false;
-        if (stateStore.contains(pendingState)) {
+        if (stateStore.hasNodeState(pendingState)) {
             Collection<AnalysisState> possibleTargetStates;
-            Integer pendingStateId = stateStore.stateIds.findId(pendingState.second);
+            Integer pendingStateId = stateStore.stateIds.getId(pendingState.second);
             Collection<Integer> targetStateIds;
             if (pendingStateId != null
-                    && (targetStateIds = stateStore.possibleStates.get(new Pair2<>(pendingState.first, pendingStateId))) != null) {
+                    && (targetStateIds = stateStore.nodeStateIds.get(new Pair<>(pendingState.first, pendingStateId))) != null) {
                 possibleTargetStates = new LinkedList<>();
                 for (Integer targetStateId : targetStateIds) {
-                    possibleTargetStates.add(stateStore.stateIds.stateOf(targetStateId));
+                    possibleTargetStates.add(stateStore.stateIds.getState(targetStateId));
                 }
             } else {
                 possibleTargetStates = null;
@@ -402,9 +402,9 @@ public class DataFlowSolver {
         return hasMatchingState;
     }
 
-    private void passDataToNode(boolean timeout, AnalysisState scopedState, ARTypeExit exit, AbstractRepresentationNode target, Pair2<Integer, AnalysisState> pendingState, AbstractRepresentationNode successor, AnalysisState preExitState, boolean override) {
+    private void passDataToNode(boolean timeout, AnalysisState scopedState, ARTypeExit exit, AbstractRepresentationNode target, Pair<Integer, AnalysisState> pendingState, AbstractRepresentationNode successor, AnalysisState preExitState, boolean override) {
         AnalysisState newState = scopedState.clone();
-        Pair2<Integer, AnalysisState> newStuff = new Pair2<>(successor.getId(), pendingState.second);
+        Pair<Integer, AnalysisState> newStuff = new Pair<>(successor.getId(), pendingState.second);
 
         TypeAnalysisState typeAnalysisState = (TypeAnalysisState) newState;
 
@@ -450,15 +450,15 @@ public class DataFlowSolver {
 
         // unchanged when the call state, the stored successor state and the out data are all the same as before
         boolean changed = !(preExitState.equals(pendingState.second) &&
-                newState.equals(stateStore.getState(newStuff)) &&
+                newState.equals(stateStore.getNodeState(newStuff)) &&
                 !dataUpdate &&
-                (newState.equals(stateStore.getState(newStuff))
+                (newState.equals(stateStore.getNodeState(newStuff))
                         || !target.getOutDataPorts().isEmpty()));
 
         // an import goes on only while its state is neither equal to nor below the stored one
         boolean lowerInLattice = true;
         if (target instanceof Import) {
-            AnalysisState fixState = stateStore.getStateOrBottom(newStuff, transformerProvider.initialState());
+            AnalysisState fixState = stateStore.getNodeStateOr(newStuff, transformerProvider.getAnalysisState());
             // A state equal to the stored one, or lower than it, adds nothing, so the import is
             // not queued again. This stops import cycles from repeating.
             lowerInLattice = !(fixState.isHigherInLatticeThan(newState) || fixState.equals(newState));
@@ -511,7 +511,7 @@ public class DataFlowSolver {
                 if (param.equals(name)) {
                     // A name counts as used only when it resolves to this scope, not to a
                     // shadowing inner declaration.
-                    if (acdMethod.equals(NameResolver.resolve(used, name))) {
+                    if (acdMethod.equals(ArUtils.resolveType(used, name))) {
                         return true;
                     }
                 }
@@ -521,7 +521,7 @@ public class DataFlowSolver {
     }
 
     private void storeEntryState(AnalysisState callState, AnalysisState exitState, ARTypeEntry entry) {
-        Pair2<ARTypeEntry, AnalysisState> entryStateId = new Pair2<>(entry, callState);
+        Pair<ARTypeEntry, AnalysisState> entryStateId = new Pair<>(entry, callState);
         stateStore.putEntryState(entryStateId, exitState);
     }
 
@@ -529,7 +529,7 @@ public class DataFlowSolver {
         ARType acdt = entry.getType();
         boolean isConstructor = acdt instanceof ARMethod && ((ARMethod) acdt).isConstructor();
         if (isConstructor) {
-            transformerProvider.initializeConstructor(scopedState, (ARMethod) acdt);
+            transformerProvider.prepareMethod(scopedState, (ARMethod) acdt);
         }
     }
 
@@ -541,17 +541,17 @@ public class DataFlowSolver {
             // States for the same type reached through different entries are joined into one
             // result per type.
             if (null != state) {
-                AnalysisState out = !result.states.containsKey(invocationType)
-                        ? result.analysis.initialState()
-                        : result.states.get(invocationType);
+                AnalysisState out = !result.stateByNode.containsKey(invocationType)
+                        ? result.analyzer.getAnalysisState()
+                        : result.stateByNode.get(invocationType);
                 state.join(out);
-                result.states.put(invocationType, state);
+                result.stateByNode.put(invocationType, state);
             }
         });
         return result;
     }
 
-    private void invokeTargets(TypeAnalysisState args, ARInvocation inv, AnalysisState preState, Pair2<Integer, AnalysisState> stateId) {
+    private void invokeTargets(TypeAnalysisState args, ARInvocation inv, AnalysisState preState, Pair<Integer, AnalysisState> stateId) {
         Set<ARType> targets = null;
         try {
             targets = resolveTargets(inv, args, stateId, preState);
@@ -591,7 +591,7 @@ public class DataFlowSolver {
         return null != targets && targets.isEmpty();
     }
 
-    private void invokeEachTarget(TypeAnalysisState args, ARInvocation inv, AnalysisState preState, Pair2<Integer, AnalysisState> stateId, Set<ARType> targets) {
+    private void invokeEachTarget(TypeAnalysisState args, ARInvocation inv, AnalysisState preState, Pair<Integer, AnalysisState> stateId, Set<ARType> targets) {
         if (targets.isEmpty()) {
             passToSuccessors(args, inv, preState);
             return;
@@ -600,7 +600,7 @@ public class DataFlowSolver {
         targets.forEach(target -> {
             boolean trusted = false;
             try {
-                trusted = ((PythonAnalyzer2) transformerProvider).filter.accepts(args, new File(target.getFilepath()), inv);
+                trusted = ((PythonAnalyzer2) transformerProvider).filter.acceptsInvocation(args, new File(target.getFilepath()), inv);
                 // A lazy file that is not ready is never trusted. A failure while filtering leaves
                 // it untrusted.
                 if (target instanceof LazyARFile && !((LazyARFile) target).ready()) {
@@ -617,15 +617,15 @@ public class DataFlowSolver {
 
                 registerCall(inv, target);
 
-                Pair2<ARTypeEntry, AnalysisState> targetStateId = new Pair2<>(target.getEntry(), argsMapping);
-                Pair2<ARTypeEntry, AnalysisState> targetBottomId = new Pair2<>(target.getEntry(), transformerProvider.initialState());
+                Pair<ARTypeEntry, AnalysisState> targetStateId = new Pair<>(target.getEntry(), argsMapping);
+                Pair<ARTypeEntry, AnalysisState> targetBottomId = new Pair<>(target.getEntry(), transformerProvider.getAnalysisState());
 
                 // Imports are looked up by the bottom state, because files are always entered with
                 // the initial state (see enterType). Other calls are looked up by their bound
                 // argument state.
-                boolean importBottomStateAnalyzed = inv instanceof Import && stateStore.containsEntryState(targetBottomId);
+                boolean importBottomStateAnalyzed = inv instanceof Import && stateStore.hasEntryState(targetBottomId);
 
-                boolean normalStateAnalyzed = !(inv instanceof Import) && stateStore.containsEntryState(targetStateId);
+                boolean normalStateAnalyzed = !(inv instanceof Import) && stateStore.hasEntryState(targetStateId);
 
                 if (importBottomStateAnalyzed || normalStateAnalyzed) {
                     TypeAnalysisState exitState;
@@ -641,7 +641,7 @@ public class DataFlowSolver {
                     TypeAnalysisState scopedOut = exitState.clone();
                     var successors = inv.getSuccessors();
                     for (var successor : successors) {
-                        Pair2<Integer, AnalysisState> successorId = new Pair2<>(inv.getId(), preState);
+                        Pair<Integer, AnalysisState> successorId = new Pair<>(inv.getId(), preState);
                         // A cached exit is replayed with override set, so the successors are
                         // queued even if nothing seems changed.
                         passDataToNode(false, scopedOut, target.getExit(), inv, successorId, (AbstractRepresentationNode) successor, preState, true);
@@ -659,8 +659,8 @@ public class DataFlowSolver {
 
                 var successors = inv.getSuccessors();
                 for (AnalysisNode successor : successors) {
-                    Pair2<Integer, AnalysisState> successorId = new Pair2<>(successor.getId(), preState);
-                    if (!stateStore.contains(successorId) || !stateStore.getState(successorId).equals(args)) {
+                    Pair<Integer, AnalysisState> successorId = new Pair<>(successor.getId(), preState);
+                    if (!stateStore.hasNodeState(successorId) || !stateStore.getNodeState(successorId).equals(args)) {
                         storeState(args, successorId);
                     }
                     worklist.add(successorId);
@@ -671,14 +671,14 @@ public class DataFlowSolver {
 
     private void passToSuccessors(TypeAnalysisState scopedState, AbstractRepresentationNode successorSelf, AnalysisState preCallState) {
         successorSelf.getSuccessors().forEach(n -> {
-            Pair2<Integer, AnalysisState> storeId = new Pair2<>(n.getId(), preCallState);
+            Pair<Integer, AnalysisState> storeId = new Pair<>(n.getId(), preCallState);
             storeState(scopedState, storeId);
             worklist.add(storeId);
         });
 
     }
 
-    private Set<ARType> resolveTargets(ARInvocation invocation, AnalysisState preInvocationState, Pair2<Integer, AnalysisState> stateId, AnalysisState preState) {
+    private Set<ARType> resolveTargets(ARInvocation invocation, AnalysisState preInvocationState, Pair<Integer, AnalysisState> stateId, AnalysisState preState) {
         if (invocation instanceof MethodInvocation) {
             MethodInvocation methodInvocation = (MethodInvocation) invocation;
             // In-port 0 holds the callee's types; every callable of each type becomes a target.
@@ -694,7 +694,7 @@ public class DataFlowSolver {
 
                 ARFile file = null;
                 if (invocation instanceof ImportAll) {
-                    file = transformerProvider.loadFile(((ImportAll) invocation).getImportedFilepath());
+                    file = transformerProvider.parseFile(((ImportAll) invocation).getImportedFilepath());
                 } else {
                     Consumer<ARType> eachTarget = (target) -> {
                         registerCall(invocation, target);
@@ -702,18 +702,18 @@ public class DataFlowSolver {
                     Supplier<Boolean> isTrustedFile = () -> {
                         boolean trusted = true;
                         try {
-                            trusted = ((LanguageAnalyzer) transformerProvider).filter.accepts((TypeAnalysisState) preInvocationState, new File(importedFilepath), invocation);
+                            trusted = ((LanguageAnalyzer) transformerProvider).filter.acceptsInvocation((TypeAnalysisState) preInvocationState, new File(importedFilepath), invocation);
                         } catch (AbstractMethodError ignore) {
                         }
                         return trusted;
                     };
                     Consumer<ARType> onSuccess = (target) -> {
                         LanguageAnalyzer sandbox = (LanguageAnalyzer) transformerProvider;
-                        boolean trusted = sandbox.filter.accepts((TypeAnalysisState) preInvocationState, new File(importedFilepath), invocation);
+                        boolean trusted = sandbox.filter.acceptsInvocation((TypeAnalysisState) preInvocationState, new File(importedFilepath), invocation);
                         // When the lazy file finishes loading, a trusted target is invoked from
                         // the initial state.
                         if (trusted) {
-                            invokeEachTarget((TypeAnalysisState) transformerProvider.initialState(), invocation, preState, stateId, Sets.newHashSet(Collections.singleton(target)));
+                            invokeEachTarget((TypeAnalysisState) transformerProvider.getAnalysisState(), invocation, preState, stateId, Sets.newHashSet(Collections.singleton(target)));
                         }
                     };
                     file = new LazyARFile(Paths.get(importedFilepath), transformerProvider, onSuccess, eachTarget, isTrustedFile, (Import) invocation);
@@ -730,7 +730,7 @@ public class DataFlowSolver {
         throw new UnsupportedOperationException();
     }
 
-    private void enterType(TypeAnalysisState previousState, ARInvocation inv, ARType acdt, Pair2<Integer, AnalysisState> stateId) {
+    private void enterType(TypeAnalysisState previousState, ARInvocation inv, ARType acdt, Pair<Integer, AnalysisState> stateId) {
         if (!(acdt instanceof LazyARFile)) {
             ARType invoked = acdt;
             if (acdt instanceof BoundedMethod) {
@@ -751,15 +751,15 @@ public class DataFlowSolver {
 
         TypeAnalysisState argsMapping = bindArguments(previousState, inv, invokedMethod);
 
-        Pair2<Integer, AnalysisState> functionStateId = new Pair2<>(invokedMethod.getAnalysisRoot().getId(), argsMapping);
+        Pair<Integer, AnalysisState> functionStateId = new Pair<>(invokedMethod.getAnalysisRoot().getId(), argsMapping);
 
         // Files the provider declines to analyze are skipped: the successors continue with the
         // caller's state unchanged.
         if (!(invokedMethod instanceof ARMethod)
-                && !transformerProvider.shouldAnalyze(argsMapping, new File(invokedMethod.getARFile().getFilepath()), inv)) {
+                && !transformerProvider.analyzeInvocation(argsMapping, new File(invokedMethod.getARFile().getFilepath()), inv)) {
             AnalysisState preState = stateId.second;
             inv.getSuccessors().forEach(succ -> {
-                Pair2<Integer, AnalysisState> stub = new Pair2<>(succ.getId(), preState);
+                Pair<Integer, AnalysisState> stub = new Pair<>(succ.getId(), preState);
                 worklist.add(stub);
                 storeState(previousState, stub);
             });
@@ -768,12 +768,12 @@ public class DataFlowSolver {
 
         if (inv instanceof Import) {
             // A file runs once from the initial state, no matter what the importer's state is.
-            functionStateId = new Pair2<>(invokedMethod.getAnalysisRoot().getId(), transformerProvider.initialState());
+            functionStateId = new Pair<>(invokedMethod.getAnalysisRoot().getId(), transformerProvider.getAnalysisState());
         }
 
 
-        boolean seen = stateStore.contains(functionStateId);
-        boolean isSame = seen && stateStore.getState(functionStateId).equals(argsMapping);
+        boolean seen = stateStore.hasNodeState(functionStateId);
+        boolean isSame = seen && stateStore.getNodeState(functionStateId).equals(argsMapping);
 
         // An entry already seen with equal arguments is not run again. Its old out data is cleared
         // and its exit is replayed to the callers.
@@ -806,7 +806,7 @@ public class DataFlowSolver {
                 data.add(0, types);
             }
 
-            var mappings = transformerProvider.mapArguments((ARMethod) target, (MethodInvocation) inv, data);
+            var mappings = transformerProvider.resolveInvocation((ARMethod) target, (MethodInvocation) inv, data);
 
             mappings.forEach(arg -> {
                 newState.addMapping(arg.first, arg.second, arg.third);

@@ -13,7 +13,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 public final class DotnetArParser extends AnalyzerConfigs {
 
     @Override
-    public final void markConstructors(ARType type) {
+    public final void processType(ARType type) {
 
         // A method is marked as a constructor when it is a direct subtype of a class and has
         // exactly that class's name.
@@ -32,7 +32,7 @@ public final class DotnetArParser extends AnalyzerConfigs {
     }
 
     @Override
-    public final ARFile parseFile(String filename, String packageName, File packageFile) {
+    public final ARFile createFile(String filename, String packageName, File packageFile) {
         // Run the .NET parser
         ProcessRunner runner = new ProcessRunner(ProjectPaths.resolve("../../dotNet/DotnetPrioritize/PrioritizeArParser"), packageName, filename);
 

@@ -29,7 +29,7 @@ final class ParentLinkingVisitor extends ARVisitor {
     private Void linkParentAndVisit(ARType type, ARType parent) {
         type.setParent(parent);
         // Visit the collected declarations with the type as their parent
-        AnalysisUtils.collectDeclarations(type.getCfg(), type.getDeclarations())
+        FileEquality.concat(type.getCfg(), type.getDeclarations())
                 .forEach(stmt -> stmt.accept(this, type));
         return null;
     }

@@ -18,20 +18,20 @@ import org.lorlerix.analysis.ar.nodes.ARTypeEntry;
  * stored results are also interned ids.
  */
 public final class StateCache {
-    private Map<Pair2<ARTypeEntry, Integer>, Integer> entryStates = new HashMap<>();
+    private Map<Pair<ARTypeEntry, Integer>, Integer> entryStates = new HashMap<>();
 
-    Map<Pair2<Integer, Integer>, Integer> nodeStates = new HashMap<>();
-    Multimap<Pair2<Integer, Integer>, Integer> nodeStateIds = Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet);
-    Map<Integer, Set<Pair2<Integer, AnalysisState>>> pendingByNode = new HashMap<>();
+    Map<Pair<Integer, Integer>, Integer> nodeStates = new HashMap<>();
+    Multimap<Pair<Integer, Integer>, Integer> nodeStateIds = Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet);
+    Map<Integer, Set<Pair<Integer, AnalysisState>>> pendingByNode = new HashMap<>();
     StateInterner stateIds = new StateInterner();
 
     // <editor-fold desc="states">
 
-    private <T> AnalysisState lookup(Pair2<T, AnalysisState> pair, Map<Pair2<T, Integer>, Integer> cache) {
-        Integer stateId = stateIds.getId(pair.b);
+    private <T> AnalysisState lookup(Pair<T, AnalysisState> pair, Map<Pair<T, Integer>, Integer> cache) {
+        Integer stateId = stateIds.getId(pair.second);
         if (stateId == null)  // state was never interned
             return null;
-        Integer entryStateId = cache.get(new Pair2<>(pair.a, stateId));
+        Integer entryStateId = cache.get(new Pair<>(pair.first, stateId));
 
         if (entryStateId != null) {
 
@@ -41,15 +41,15 @@ public final class StateCache {
         return null;
     }
 
-    public final AnalysisState getEntryState(Pair2<ARTypeEntry, AnalysisState> entryState) {
+    public final AnalysisState getEntryState(Pair<ARTypeEntry, AnalysisState> entryState) {
         return lookup(entryState, entryStates);
     }
 
-    public final AnalysisState getNodeState(Pair2<Integer, AnalysisState> nodeState) {
+    public final AnalysisState getNodeState(Pair<Integer, AnalysisState> nodeState) {
         return lookup(nodeState, nodeStates);
     }
 
-    public final AnalysisState getNodeStateOr(Pair2<Integer, AnalysisState> nodeState, AnalysisState defaultState) {
+    public final AnalysisState getNodeStateOr(Pair<Integer, AnalysisState> nodeState, AnalysisState defaultState) {
         AnalysisState myState = getNodeState(nodeState);
 
         if (myState != null) {
@@ -59,25 +59,25 @@ public final class StateCache {
         }
     }
 
-    public final boolean hasNodeState(Pair2<Integer, AnalysisState> nodeState) {
-        Integer stateId = stateIds.getId(nodeState.b);
+    public final boolean hasNodeState(Pair<Integer, AnalysisState> nodeState) {
+        Integer stateId = stateIds.getId(nodeState.second);
         if (stateId == null) {
             return false;
         }
-        return nodeStates.containsKey(new Pair2<>(nodeState.a, stateId));
+        return nodeStates.containsKey(new Pair<>(nodeState.first, stateId));
     }
 
-    public final Set<Pair2<Integer, AnalysisState>> pendingFor(Integer nodeId) {
+    public final Set<Pair<Integer, AnalysisState>> pendingFor(Integer nodeId) {
         // putIfAbsent returns the previous value, so the first call for a node returns null, not
         // the new empty set.
         return pendingByNode.putIfAbsent(nodeId, new HashSet<>());
     }
 
-    public final void putEntryState(Pair2<ARTypeEntry, AnalysisState> entryState, AnalysisState state) {
+    public final void putEntryState(Pair<ARTypeEntry, AnalysisState> entryState, AnalysisState state) {
         // Both the key state and the result state are interned, so equal states share one id.
-        int stateId = stateIds.intern(entryState.b);
+        int stateId = stateIds.intern(entryState.second);
         int stateId2 = stateIds.intern(state);
-        Pair2<ARTypeEntry, Integer> key = new Pair2<>(entryState.a, stateId);
+        Pair<ARTypeEntry, Integer> key = new Pair<>(entryState.first, stateId);
         entryStates.put(key, stateId2);
     }
 
@@ -85,21 +85,21 @@ public final class StateCache {
      * Rebuilds keys with state copies from the interner, so changes to them do not reach the
      * cache.
      */
-    public final Set<Pair2<ARTypeEntry, AnalysisState>> entryStateKeys() {
-        Set<Pair2<ARTypeEntry, Integer>> states = entryStates.keySet();
-        Set<Pair2<ARTypeEntry, AnalysisState>> out = new HashSet<>();
-        for (Pair2<ARTypeEntry, Integer> state : states) {
-            out.add(new Pair2<>(state.a, stateIds.getState(state.b)));
+    public final Set<Pair<ARTypeEntry, AnalysisState>> entryStateKeys() {
+        Set<Pair<ARTypeEntry, Integer>> states = entryStates.keySet();
+        Set<Pair<ARTypeEntry, AnalysisState>> out = new HashSet<>();
+        for (Pair<ARTypeEntry, Integer> state : states) {
+            out.add(new Pair<>(state.first, stateIds.getState(state.second)));
         }
         return out;
     }
 
-    public final boolean hasEntryState(Pair2<ARTypeEntry, AnalysisState> entryState) {
-        Integer stateId = stateIds.getId(entryState.b);
+    public final boolean hasEntryState(Pair<ARTypeEntry, AnalysisState> entryState) {
+        Integer stateId = stateIds.getId(entryState.second);
         if (stateId == null) {
             return false;
         }
-        return entryStates.containsKey(new Pair2<>(entryState.a, stateId));
+        return entryStates.containsKey(new Pair<>(entryState.first, stateId));
     }
     // </editor-fold>
 }

@@ -46,24 +46,28 @@ public final class TargetMatcher {
 			// do nothing
 		}
 		
-		this.filePath = filePath;
-		this.methodName = methodName;
-		this.className = className;
-		this.hasFilePath = StringUtils.isNotBlank(filePath);
-		this.hasMethodName = StringUtils.isNotBlank(methodName);
-		this.hasClassName = StringUtils.isNotBlank(className);
+		this.path = filePath;
+		this.member = methodName;
+		this.name = className;
+		this.found = StringUtils.isNotBlank(filePath);
+		this.memberFound = StringUtils.isNotBlank(methodName);
+		this.typeFound = StringUtils.isNotBlank(className);
 	}
 	
 	boolean hasType = false;
 	boolean hasOwner = false;
-	boolean hasFilePath = false;
-	boolean hasMethodName = false;
-	boolean hasClassName = false;
-	String filePath = null;
-	String className = null;
-	String methodName = null;
+	boolean found = false;
+	boolean memberFound = false;
+	boolean typeFound = false;
+	String path = null;
+	String name = null;
+	String member = null;
 	String owner = null;
 	String rawElement;
+	String qualifier;
+	String errorMessage;
+	boolean syntaxError;
+	boolean parseFailed;
 	
 	/**
 	 * The type must come from the same file. A method matches by name, and also by parent name
@@ -72,18 +76,18 @@ public final class TargetMatcher {
 	 */
 	public final boolean matches(ARType type) {
 		boolean res = false;
-		if (isSameFile(type, this.filePath)) {
-			if (StringUtils.isNotBlank(this.methodName) && type.getName().equals(this.methodName)
+		if (isSameFile(type, this.path)) {
+			if (StringUtils.isNotBlank(this.member) && type.getName().equals(this.member)
 					&& type instanceof ARMethod) {
-				if (StringUtils.isNotBlank(this.className) && type.getParent().getName().equals(this.className)) {
+				if (StringUtils.isNotBlank(this.name) && type.getParent().getName().equals(this.name)) {
 					res = true;
-				} else if (StringUtils.isBlank(this.className)) {
+				} else if (StringUtils.isBlank(this.name)) {
 					res = true;
 				}
 			} else {
 				ARType clazz = type.getARClass();
-				if (StringUtils.isBlank(this.methodName) && StringUtils.isNotBlank(this.className) && clazz != null
-						&& clazz.getName().equals(this.className) && clazz instanceof ARClass) {
+				if (StringUtils.isBlank(this.member) && StringUtils.isNotBlank(this.name) && clazz != null
+						&& clazz.getName().equals(this.name) && clazz instanceof ARClass) {
 					res = true;
 				}
 			}

@@ -12,10 +12,10 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  */
 public final class TimestampTracker {
     public Map<ARType, Long> timestamps = new HashMap<>();
-    int index;
+    int timeoutMillis;
 
-    public TimestampTracker(int index) {
-        this.index = index;
+    public TimestampTracker(int timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
     }
 
     public final void recordTime(ARType type) {

@@ -47,13 +47,13 @@ public final class TypeAnalysisRunner {
     public final void analyze(Map<ARFile, Set<ARType>> files,TimestampTracker timestampTracker) {
 
         Set<ARFile> topLevelFiles = files.keySet();
-        Map<ARType, TypeAnalysisState> states = new HashMap<>();
+        Map<ARType, AnalysisState> states = new HashMap<>();
         for (ARFile file : topLevelFiles) {
             analyze(ImmutableSet.of(file), timestampTracker);
             // Each file is first analyzed alone, and the state reached from the empty state
             // becomes the starting state for its related types; a type listed under several files
             // keeps the state of the first file to claim it.
-            TypeAnalysisState fileState = (TypeAnalysisState) analysisEngine.results.lookup(new Pair2<ARTypeEntry, AnalysisState>(file.getEntry(), analysisEngine.transformerProvider.emptyState()));
+            TypeAnalysisState fileState = (TypeAnalysisState) analysisEngine.stateStore.getEntryState(new Pair<ARTypeEntry, AnalysisState>(file.getEntry(), analysisEngine.transformerProvider.getAnalysisState()));
             for(ARType related : files.get(file)) {
                 states.putIfAbsent(related, fileState);
             }

@@ -98,7 +98,7 @@ final class TypeFlowVisitor extends ARVisitor {
             // Every name mapped in the imported file is copied onto the importing file, so names
             // read later from this file resolve to the imported types.
             state.getMappings(importedFile).forEach(nameToTypes -> {
-                state.addMapping(arFile, nameToTypes.key, nameToTypes.value);
+                state.addMapping(arFile, nameToTypes.key, nameToTypes.types);
             });
         };
     }
@@ -209,7 +209,7 @@ final class TypeFlowVisitor extends ARVisitor {
         ARType resolvedType;
         // A name with no declaring scope becomes local to the assignment's parent, which also gets
         // the name added to its scope.
-        if ((resolvedType = NameScopes.findDeclaringScope(node.getParent(), varname)) == null) {
+        if ((resolvedType = ArUtils.resolveType(node.getParent(), varname)) == null) {
             resolvedType = node.getParent();
             resolvedType.addNameToScope(varname);
         }
@@ -369,7 +369,7 @@ final class TypeFlowVisitor extends ARVisitor {
 
                 //add the types the analyzed files make accessible under this name
                 for(ARFile f : files) {
-                    Set<TypeWithId> resolved = f.getAccessibleTypes(node.getName());
+                    Set<ARType> resolved = f.getAccessibleTypes(node.getName());
                     if(!resolved.isEmpty()) {
                         outputData.addAll(resolved);
                     }
@@ -395,7 +395,7 @@ final class TypeFlowVisitor extends ARVisitor {
             if(shouldImport) {
                 // Connectors are updated before the files are created, so each file's receiver
                 // types come from this invocation.
-                receivers.forEach(lazyFile -> lazyFile.updateConnector(tyctx -> DataFlowSolver.receiverTypes(node, lazyFile)));
+                receivers.forEach(lazyFile -> lazyFile.updateConnector(tyctx -> DataFlowSolver.registerCall(node, lazyFile)));
                 createFiles(receivers);
             }
 

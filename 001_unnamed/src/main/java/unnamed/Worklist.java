@@ -12,7 +12,7 @@ import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
  * states of the same node.
  */
 public final class Worklist {
-    LinkedList<Pair2<Integer, AnalysisState>> items = new LinkedList<>();
+    LinkedList<Pair<Integer, AnalysisState>> items = new LinkedList<>();
     private StateCache states;
 
     public Worklist(StateCache states) {
@@ -23,35 +23,35 @@ public final class Worklist {
     public final String toString() {
         StringBuilder string = new StringBuilder();
         string.append("WORKlIST size:" + items.size());
-        for (Pair2<Integer, AnalysisState> pair : items) {
-            Integer id = pair.a;
+        for (Pair<Integer, AnalysisState> pair : items) {
+            Integer id = pair.first;
             AbstractRepresentationNode node = (AbstractRepresentationNode) AnalysisNode.idToNode.get(id);
             string.append("\n     " + node.getFilepath() + "     " + node.getId());
         }
         return string.toString();
     }
 
-    public final Pair2<Integer, AnalysisState> poll() {
+    public final Pair<Integer, AnalysisState> poll() {
         return items.poll();
     }
 
-    public final void add(Pair2<Integer, AnalysisState> pair) {
-        Pair2<Integer, AnalysisState> clone = mergeWithExisting(pair);
+    public final void add(Pair<Integer, AnalysisState> pair) {
+        Pair<Integer, AnalysisState> clone = mergeWithExisting(pair);
 
         if (!contains(clone)) {
             items.addLast(clone);
         }
     }
 
-    private Pair2<Integer, AnalysisState> mergeWithExisting(Pair2<Integer, AnalysisState> item) {
+    private Pair<Integer, AnalysisState> mergeWithExisting(Pair<Integer, AnalysisState> item) {
         // Drop queued entries for the same node that the new state dominates;
         // if a queued entry dominates the new state, use that entry instead
-        List<Pair2<Integer, AnalysisState>> toDelete = new LinkedList<>();
-        for (Pair2<Integer, AnalysisState> pair : items) {
-            if (pair.a.equals(item.a)) {
-                if (item.b.isHigherInLatticeThan(pair.b)) {
+        List<Pair<Integer, AnalysisState>> toDelete = new LinkedList<>();
+        for (Pair<Integer, AnalysisState> pair : items) {
+            if (pair.first.equals(item.first)) {
+                if (item.second.isHigherInLatticeThan(pair.second)) {
                     toDelete.add(pair);
-                } else if (pair.b.isHigherInLatticeThan(item.b)) {
+                } else if (pair.second.isHigherInLatticeThan(item.second)) {
                     item = pair;
                 }
             }
@@ -60,7 +60,7 @@ public final class Worklist {
         return item;
     }
 
-    private boolean contains(Pair2<Integer, AnalysisState> item) {
+    private boolean contains(Pair<Integer, AnalysisState> item) {
         return items.contains(item);
     }
 
@@ -68,7 +68,7 @@ public final class Worklist {
      * Places the item at the head so it is taken next; an equal item already queued leaves the
      * queue unchanged.
      */
-    public final void pushFront(Pair2<Integer, AnalysisState> item) {
+    public final void pushFront(Pair<Integer, AnalysisState> item) {
         if (contains(item)) {
             return;
         }

@@ -140,7 +140,7 @@ public class LazyARFile extends ARFile {
         // consumers again.
         if (file == null) {
             try {
-                file = fileCompiler.compile(path.toFile().getCanonicalPath());
+                file = fileCompiler.parseFile(path.toFile().getCanonicalPath());
                 if (file != null) {
                     pathToFile.putIfAbsent(path, file);
                 }

@@ -1,0 +1,4 @@
+package org.lorlerix.analysis.ar.nodes;
+
+public class BooleanLiteral extends Literal {
+}
