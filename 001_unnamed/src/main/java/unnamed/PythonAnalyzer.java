@@ -34,6 +34,11 @@ import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 
+import org.jgrapht.Graph;
+import org.jgrapht.alg.connectivity.KosarajuStrongConnectivityInspector;
+import org.jgrapht.graph.DefaultDirectedGraph;
+import org.jgrapht.graph.DefaultEdge;
+
 import org.apache.commons.lang.StringUtils;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
@@ -43,7 +48,9 @@ import org.lorlerix.analysis.ar.nodes.ARInvocation;
 import org.lorlerix.analysis.ar.nodes.ARType;
 import org.lorlerix.analysis.ar.nodes.Position;
 
+import lorlerix.analysis.utils.CommandLineProcess;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.Utils;
 import lorlerix.analysis.vulnerabilities.BadElement;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
@@ -60,8 +67,8 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
  */
 public class PythonAnalyzer extends AbstractAnalyzer {
 
-    private final TypeCache typeCache;
-    private PythonParser pythonParser = (PythonParser) ParserFactory.create(Language.Python);
+    private final TimestampTracker typeCache;
+    private AnalyzerConfigs pythonParser = AnalyzerConfigs.getParser(Language.Python);
     private boolean shouldExtract = true;
     private LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     private EuaConfig fileExtractor = EuaConfig.INSTANCE;
@@ -73,14 +80,14 @@ public class PythonAnalyzer extends AbstractAnalyzer {
 
     private static final List<String> sourceDirNames = Lists.newArrayList("src", "lib");
 
-    public PythonAnalyzer(AnalysisConfig context, ProgressListener progressListener) {
-        super(context, progressListener);
-        pythonParser.init();
-        typeCache = new TypeCache(AnalysisConfig.create());
+    public PythonAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
+        super(config, progressListener);
+        pythonParser.reset();
+        typeCache = new TimestampTracker(AnalysisConfig.unlimitedDepth());
 
         try {
             // A URISyntaxException leaves shouldExtract at its field default of true.
-            shouldExtract = EuaConfig.isExtractionEnabled();
+            shouldExtract = EuaConfig.isPackagedJar();
         } catch (URISyntaxException e) {
         }
 
@@ -114,7 +121,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    protected final Set<String> collectFiles(Map<PathNameKey, Set<String>> dots) {
+    protected final Set<String> collectEntryClasses(Map<PathNameKey, Set<String>> dots) {
         Set<String> files = new HashSet<>();
 
         // Each key contributes either its own .py path or those dot entries that resolve to
@@ -127,28 +134,28 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getLevel() {
         return 5;
     }
 
     @Override
     @SneakyThrows
-    public final Map<PathNameKey, Set<String>> exportDots(List<DependencyInfo> dependencyInfos, AnalysisVulnerabilityElements analysisVulnerabilityElements, String directoryToAnalyze, String sourceRoot, File outputDir, AnalysisState2 analysisState2, Map<Path, String> paths) {
+    public final Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> dependencyInfos, AnalysisVulnerabilityElements analysisVulnerabilityElements, String directoryToAnalyze, String sourceRoot, File outputDir, AnalysisState2 analysisState2, Map<Path, String> paths) {
         // The python command is resolved once here and reused when building the exporter command
         // line below.
         String pythonCmd = pythonCommands().first;
         logger.safeLogInfo("should extract python files " + shouldExtract, PythonAnalyzer.class);
-        Path tmpDir = Paths.get(context.outputDir, "python-call-graph-alg/python");
+        Path tmpDir = Paths.get(config.outputDir, "python-call-graph-alg/python");
         // The temporary directory is created before extraction so the extractor has an existing
         // target.
         tmpDir.toFile().mkdirs();
         if (shouldExtract) {
-            fileExtractor.extractionDir = tmpDir;
+            fileExtractor.parserDirectory = tmpDir;
             logger.safeLogInfo("should extract python files in " + tmpDir, PythonAnalyzer.class);
             // Only .py, .txt, .bat and .sh files are extracted; the venv setup and exporter below
             // need nothing else.
-            extractedDir = ArchiveExtractor.extract(EuaConfig.getSourceRoot().getCanonicalPath(),
-                    s -> s.endsWith(".py") || s.endsWith(".txt") || s.endsWith(".bat") || s.endsWith(".sh"), fileExtractor.extractionDir);
+            extractedDir = ArchiveExtractor.extractTo(EuaConfig.getCodeLocation().getCanonicalPath(),
+                    s -> s.endsWith(".py") || s.endsWith(".txt") || s.endsWith(".bat") || s.endsWith(".sh"), fileExtractor.parserDirectory);
             logger.safeLogInfo("extracted python files in " + extractedDir + " exists: " + extractedDir.toFile().exists(), PythonAnalyzer.class);
 
         } else {
@@ -173,13 +180,13 @@ public class PythonAnalyzer extends AbstractAnalyzer {
             String installVenv = pythonCommand + " -m " + pipCommand + " install --user virtualenv";
             // Steps run in order: install virtualenv, create venv, then run the project's install
             // script inside it. Exit codes of these three runs are not checked.
-            new ProcessRunner(projectDir.toString(), installVenv.split(" ")).execute();
+            new CommandLineProcess(projectDir.toString(), installVenv.split(" ")).execute();
             String createVenv = pythonCommand + " -m virtualenv venv";
-            new ProcessRunner(projectDir.toString(), createVenv.split(" ")).execute();
+            new CommandLineProcess(projectDir.toString(), createVenv.split(" ")).execute();
             String[] runInstall = isWindows() ?
                     Paths.get(projectDir.toString(), "install.bat").toFile().getCanonicalPath().split(" ")
                     : "sh install.sh".split(" ");
-            new ProcessRunner(projectDir.toString(), runInstall).execute();
+            new CommandLineProcess(projectDir.toString(), runInstall).execute();
         }
 
 
@@ -237,9 +244,9 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                     shFile.toFile().getCanonicalPath()};
         }
         logger.safeLogInfo("Dot Exporter: executing in " + extractedDir + ". Args= " + String.join(" ", cmd), PythonAnalyzer.class);
-        ProcessRunner exporterProcessRunner = new ProcessRunner(extractedDir.toString(), cmd);
+        CommandLineProcess exporterProcessRunner = new CommandLineProcess(extractedDir.toString(), cmd);
         int exitCode = exporterProcessRunner.execute();
-        String errorOutput = exporterProcessRunner.errorOutput;
+        String errorOutput = exporterProcessRunner.getProcessOutput();
 
         // A non-zero exit aborts the whole analysis. Stderr from a successful run is only logged.
         if (exitCode != 0) {
@@ -253,7 +260,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         // here.
         logger.safeLogInfo("Dot Exporter: dots in folder " + outputDir.getCanonicalPath() + " : " + outputDir.listFiles().length, PythonAnalyzer.class);
 
-        Map<PathNameKey, Set<String>> entryPoints = analyzeFiles(analysisState2, context.getInputPath(), paths);
+        Map<PathNameKey, Set<String>> entryPoints = buildGraph(analysisState2, config.getDotFolder(), paths);
         List<BadElement> badElements = collectBadElements(analysisVulnerabilityElements, paths);
         // Bad elements are written to a file only when there are some; a write failure is logged
         // and does not stop the analysis.
@@ -276,12 +283,12 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    protected final void processResults(Collection<DependencyInfo> dependencies, Utils utils, Path inputPath, AnalysisVulnerabilityElements analysisVulnerabilityElements, GlobalVulnerabilityAnalysisResult result) {
+    protected final void writeResults(Collection<DependencyInfo> dependencies, Utils utils, Path inputPath, AnalysisVulnerabilityElements analysisVulnerabilityElements, GlobalVulnerabilityAnalysisResult result) {
 
     }
 
     @Override
-    protected final Map<Path, String> buildDependencyPaths(Collection<DependencyInfo> dependencies) {
+    protected final Map<Path, String> collectPaths(Collection<DependencyInfo> dependencies) {
         Map<Path, String> pathSha1 = new HashMap<>();
         dependencies.stream().forEach(dependencyInfo -> {
             dependencyInfo.getDependencyModulesToPaths().entrySet().forEach(dependencyModule -> {
@@ -307,14 +314,14 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    public final Map<PathNameKey, Set<String>> analyzeFiles(AnalysisState2 analysisState2, String inputPath, Map<Path, String> librariesPath) {
+    public final Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisState2, String inputPath, Map<Path, String> librariesPath) {
         ReflectionEntryResolver reflectionEntryResolver = new ReflectionEntryResolver();
         Map<PathNameKey, Set<String>> dots = reflectionEntryResolver.resolve(inputPath, analysisState2, librariesPath);
         return dots;
     }
 
     @Override
-    protected final Set<String> getSourceFileNames(AnalysisLibVulnerableElement analysisLibVulnerableElement) {
+    protected final Set<String> getClassNames(AnalysisLibVulnerableElement analysisLibVulnerableElement) {
         Set<String> nulls = new HashSet<>();
         analysisLibVulnerableElement.getElements().forEach(vulnerableElement -> {
             String elementName = vulnerableElement.getElement();
@@ -343,7 +350,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    public final AnalysisVulnerabilityElements filterVulnerableElements(Collection<DependencyInfo> dependencies, Utils utils, AnalysisVulnerabilityElements analysisVulnerabilityElements, Collection<String> fileNames) {
+    public final AnalysisVulnerabilityElements filterElements(Collection<DependencyInfo> dependencies, Utils utils, AnalysisVulnerabilityElements analysisVulnerabilityElements, Collection<String> fileNames) {
         Map<String, String> fileHashes = utils.mapBySha1(dependencies);
         AnalysisVulnerabilityElements result = new AnalysisVulnerabilityElements();
         // Keys are kept from the input map; elements whose sha1 is not among the dependencies are
@@ -378,13 +385,13 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    public final Pair<Path, Boolean> toPathEntry(String dotFileName, Map<Path, String> sourcePaths, NameSet nameSet) {
+    public final Pair<Path, Boolean> prepareSources(String dotFileName, Map<Path, String> sourcePaths, NameSet nameSet) {
         return new Pair<>(Paths.get(dotFileName), false);
     }
 
     @Override
-    public final void initialize(AnalysisVulnerabilityElements analysisVulnerabilityElements, Path inputPath, String sourceRoot, Collection<String> extractedDotFiles) {
-        filter = new AcceptAllFilter();
+    public final void processArchive(AnalysisVulnerabilityElements analysisVulnerabilityElements, Path inputPath, String sourceRoot, Collection<String> extractedDotFiles) {
+        options = new AcceptAllFilter();
     }
 
     private static Set<String> resolveFiles(PathNameKey pathNameKey, Set<String> dots) {
@@ -472,7 +479,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                     String type = "APPLICATION";
                     // A sourceRoot that is a file is replaced by its parent, so traces are classed
                     // relative to a directory.
-                    File root = new File(sourceRoot);
+                    File root = new File(analysisPath);
                     if (!(root.isDirectory())) {
                         root = root.getParentFile();
                     }
@@ -503,7 +510,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    public final boolean isAnalyzable(File file) {
+    public final boolean acceptsFile(File file) {
         // Only a path named ".py" inside the given file counts here. A plain .py file does not
         // match unless it is a directory or a requirements file.
         return isRequirementsFile(file) || Paths.get(file.getPath(), ".py").toFile().exists();
@@ -516,12 +523,12 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         // Blank module paths are removed from the dependency itself after the loop. They cannot be
         // removed inside the loop, because that would invalidate the iterator.
         if (dependencyInfo.getDependencyModulesToPaths().isEmpty()) {
-            logger.error(EuaErrorCode.EUA010, "(artifactId:" + dependencyInfo.getArtifactId() + " no module paths)", dependencyInfo.getSha1(), PythonAnalyzer.class);
+            logger.error(MessageCode.EUA010, "(artifactId:" + dependencyInfo.getArtifactId() + " no module paths)", dependencyInfo.getSha1(), PythonAnalyzer.class);
         } else {
             for (Map.Entry<String, String> entry : dependencyInfo.getDependencyModulesToPaths().entrySet()) {
                 if (StringUtils.isBlank(entry.getValue())) {
                     modulesToRemove.add(entry.getKey());
-                    logger.error(EuaErrorCode.EUA010, "(artifactId:" + dependencyInfo.getArtifactId() + ", module: " + entry.getKey() + ")", dependencyInfo.getSha1(), PythonAnalyzer.class);
+                    logger.error(MessageCode.EUA010, "(artifactId:" + dependencyInfo.getArtifactId() + ", module: " + entry.getKey() + ")", dependencyInfo.getSha1(), PythonAnalyzer.class);
                 }
             }
             modulesToRemove.forEach(dependencyInfo.getDependencyModulesToPaths()::remove);
@@ -530,13 +537,13 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    protected final Path getParentPath(Path path) {
+    protected final Path resolvePath(Path path) {
         return path.toFile().getParentFile().toPath();
     }
 
     @Override
-    protected final TimeoutConfig createContext() {
-        return (TimeoutConfig) this.context.createRunner();
+    protected final TimeoutConfig getAnalysisConfig() {
+        return (TimeoutConfig) this.config.getAnalyzer();
     }
 
     private static boolean isRequirementsFile(File file) {
@@ -581,8 +588,9 @@ public class PythonAnalyzer extends AbstractAnalyzer {
             TargetMatcher matcher = match.second.first;
             seen.add(matcher);
             AnalysisLibVulnerableElement matchedElement = match.second.second;
-            PathFinder pathFinder = new PathFinder();
-            List<ARType> path = pathFinder.findPath(target, matcher);
+            GraphPathFinder<ARType> pathFinder = new GraphPathFinder<>(ARType::getTargets);
+            pathFinder.nodeMatcher = (node, end) -> matcher.matches(node);
+            List<ARType> path = pathFinder.findPath(target, null);
             // A null path means the match is reachable through targets but not along a call path.
             if (path == null) {
                 // Not a call path
@@ -631,10 +639,10 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         // under the source root directory.
         int packageToProjectDir = packageToFile.indexOf(File.separator);
         String path = packageToFile.substring(packageToProjectDir + 1);
-        File sourceRootDir = new File(sourceRoot);
+        File sourceRootDir = new File(analysisPath);
         if (sourceRootDir.isFile()) sourceRootDir = sourceRootDir.getParentFile();
         String absolutePath = Paths.get(sourceRootDir.getCanonicalPath(), path).toAbsolutePath().toString();
-        ARFile entry = this.pythonParser.parse(absolutePath, importsFile, extractedDir.toFile());
+        ARFile entry = this.pythonParser.parseFile(absolutePath, importsFile, extractedDir.toFile());
         ARFile project = entry;
         Set<ARType> ARTypes = collectDeclaredTypes(project);
         // Any failure in type analysis is rethrown as AnalysisException, and the original stack is
@@ -644,7 +652,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
             for (Set<String> pathSet : filesOnRoughAnalysisPath) {
                 Language pyLang = Language.Python;
                 File importsF = new File(importsFile);
-                TargetSelector targetSelector = createTargetSelector(pathSet);
+                FileTypeFilter targetSelector = createTargetSelector(pathSet);
                 TypeAnalysisRunner typeAnalysisRunner = new TypeAnalysisRunner(pyLang, importsF.getAbsolutePath(), targetSelector, s, pythonParser);
                 Map<ARFile, Set<ARType>> typeGraph = new HashMap<>();
                 // Each rough-analysis path set starts its analysis from a fresh copy of the
@@ -668,7 +676,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         superTypes.add(entry);
         Set<ARType> ARTypes = new HashSet<>();
         // The shared type cache is cleared each time the declared types are collected.
-        this.typeCache.types.clear();
+        this.typeCache.timestamps.clear();
         while (!superTypes.isEmpty()) {
             ARType next = superTypes.poll();
             // Classes and files are walked for their declarations but not returned.
@@ -680,14 +688,14 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         return ARTypes;
     }
 
-    private TargetSelector createTargetSelector(Set<String> filesOnRoughAnalysisPath) {
+    private FileTypeFilter createTargetSelector(Set<String> filesOnRoughAnalysisPath) {
         try {
             logger.safeLogInfo("CanLeadToVulnerabilityTargetsSelector filesOnRoughAnalysisPath: " + new Gson().toJson(filesOnRoughAnalysisPath), PythonAnalyzer.class);
             logger.safeLogInfo("CanLeadToVulnerabilityTargetsSelector vulnerableFiles: " + this.vulnerableFiles.toString(), PythonAnalyzer.class);
         } catch (Throwable e) {
 
         }
-        return new TargetSelector(
+        return new FileTypeFilter(
                 file -> {
                     try {
                         // A file is a target when its path contains any of the given fragments; an
@@ -702,9 +710,9 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    protected final Matcher<String> createMatcher() {
-        Matcher<String> matcher = new Matcher<>(sourceIndex::get);
-        matcher.matchRule = (vuln, entryPath) -> entryPath.endsWith(vuln);
+    protected final GraphPathFinder<String> createTraceGraph() {
+        GraphPathFinder<String> matcher = new GraphPathFinder<>(dependencyGraph::get);
+        matcher.nodeMatcher = (vuln, entryPath) -> entryPath.endsWith(vuln);
         return matcher;
     }
 
@@ -770,8 +778,8 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                     // for the sha1.
                     if (!target.found || ((!StringUtils.isBlank(target.member) && !target.memberFound) || (!StringUtils.isBlank(target.name) && !target.typeFound))) {
                         String vulnerabilityId = element.getVulnerability();
-                        super.getStatuses().putIfAbsent(sha1, new HashMap<>());
-                        super.getStatuses().get(sha1).put(vulnerabilityId, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
+                        super.getVulnerabilityStatuses().putIfAbsent(sha1, new HashMap<>());
+                        super.getVulnerabilityStatuses().get(sha1).put(vulnerabilityId, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
                         badElements.add(new BadElement(
                                 vuln,
                                 element.getArtifactId(),
@@ -817,7 +825,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         }
         String elementSha1 = analysisLibVulnerableElement.getSha1();
         String vulnerabilityId = analysisLibVulnerableElement.getVulnerability();
-        Map<String, Map<String, VulnerabilityAnalysisResult.Status>> stringMapMap = super.getStatuses();
+        Map<String, Map<String, VulnerabilityAnalysisResult.Status>> stringMapMap = super.getVulnerabilityStatuses();
         stringMapMap.putIfAbsent(elementSha1, new HashMap<>());
         stringMapMap.get(elementSha1).put(vulnerabilityId, VulnerabilityAnalysisResult.Status.FAILURE);
         logger.warn(
@@ -838,7 +846,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         }
         String partialPath = toFilePath(vulnerableElement);
         target.name = partialPath;
-        ParserFactory parserFactory = ParserFactory.create(Language.Python);
+        AnalyzerConfigs parserFactory = AnalyzerConfigs.getParser(Language.Python);
 
         int slashIndex = 0;
         target.path = partialPath;
@@ -855,11 +863,11 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                 if (Files.exists(pt)) {
                     target.path = pt.toString();
                     try {
-                        entry = parserFactory.parse(target.path, importsFile, extractedDir.toFile());
+                        entry = parserFactory.parseFile(target.path, importsFile, extractedDir.toFile());
                     } catch (SyntaxErrorException syntaxError) {
                         target.errorMessage = syntaxError.getCause().toString();
                         target.syntaxError = true;
-                        logger.error(EuaErrorCode.EUA270, "",
+                        logger.error(MessageCode.EUA270, "",
                                 String.format("Syntax error - potential usage of python 2 usage, file %s", syntaxError.getMessage()), PythonAnalyzer.class);
                     } catch (Exception e) {
                         target.parseFailed = true;
@@ -906,17 +914,17 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeEntry(AnalysisLibVulnerableElement analysisLibVulnerableElement, int totalDependencies, float processed, String entryString) throws IOException, AnalysisException, FileLoadException {
+    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement analysisLibVulnerableElement, int totalDependencies, float processed, String entryString) throws IOException, AnalysisException, FileLoadException {
         GlobalVulnerabilityAnalysisResult entryResult = new GlobalVulnerabilityAnalysisResult();
         // totalDependencies of zero yields Infinity or NaN as the percent.
-        progressListener.updateWithPercent(context.showProgress,
+        progressListener.updateWithPercent(config.forceRegenerate,
                 ((processed / totalDependencies) * 100.0), 5);
 
         Set<String> setOfEntryClass = Collections.singleton(entryString);
-        Collection<Map<String, Set<AnalysisCodeInvocation>>> allPaths = new HashSet<>();
+        Collection<Map<String, Set<AnalysisVulnerableElement>>> allPaths = new HashSet<>();
         logger.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", PythonAnalyzer.class);
         for (String packageToFile : setOfEntryClass) {
-            final Set<Set<String>> filesOnRoughAnalysisPath = this.entryClasses.get(packageToFile);
+            final Set<Set<String>> filesOnRoughAnalysisPath = this.entryGroups.get(packageToFile);
             if (filesOnRoughAnalysisPath != null) {
                 assert !filesOnRoughAnalysisPath.isEmpty();
                 Set<ARType> callGraph = buildTypeGraph(packageToFile, filesOnRoughAnalysisPath);
@@ -929,7 +937,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         }
 
         boolean success = false;
-        for (Map<String, Set<AnalysisCodeInvocation>> path : allPaths) {
+        for (Map<String, Set<AnalysisVulnerableElement>> path : allPaths) {
             entryResult.append(path);
             // Success means at least one entry path produced a vulnerable element.
             if (path.values().size() > 0) {
@@ -940,12 +948,12 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    public final void buildPaths(List<String> traces,
+    public final void walkCallChains(List<String> traces,
                            Map<String, Set<String>> relations,
                            Set<String> vulnerabilityReferences,
                            Set<Set<String>> results,
                            Set<String> seen) {
-        GraphBuilder<String, Edge> g = new GraphBuilder<>(Edge.class);
+        DefaultDirectedGraph<String, DefaultEdge> g = new DefaultDirectedGraph<>(DefaultEdge.class);
         for (Map.Entry<String, Set<String>> relation : relations.entrySet()) {
             String outer = relation.getKey();
             Set<String> inner = relation.getValue();
@@ -956,12 +964,12 @@ public class PythonAnalyzer extends AbstractAnalyzer {
             }
         }
 
-        Group<String> stringGroup = new GroupBuilder<>(g).build();
+        Graph<Graph<String, DefaultEdge>, DefaultEdge> stringGroup = new KosarajuStrongConnectivityInspector<>(g).getCondensation();
         Map<String, String> indexLookup = new HashMap<>();
         Map<String, Set<String>> indexResolve = new HashMap<>();
-        Map<Group, String> reverseLookup = new HashMap<>();
-        for (Group<String> group : stringGroup.getItems()) {
-            Set<String> values = group.getItems();
+        Map<Graph<String, DefaultEdge>, String> reverseLookup = new HashMap<>();
+        for (Graph<String, DefaultEdge> group : stringGroup.vertexSet()) {
+            Set<String> values = group.vertexSet();
             // An arbitrary member stands for the whole group. indexLookup maps every member to
             // that key.
             String key = values.iterator().next();
@@ -973,7 +981,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         }
 
         Map<String, Set<String>> flattened = new HashMap<>();
-        for (Group<String> group : stringGroup.getItems()) {
+        for (Graph<String, DefaultEdge> group : stringGroup.vertexSet()) {
             Set<String> names = ReferenceIndex.collectNames(group, stringGroup, reverseLookup);
             flattened.put(reverseLookup.get(group), names);
         }
