@@ -29,6 +29,7 @@ import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.Utils;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
@@ -90,9 +91,9 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
 
         // init caches
-        FileEquality.prepareDirectory(settings.getDotFolder());
+        FileEquality.prepareDirectory(config.getDotFolder());
         analyzedKeys = new HashSet<>();
-            listener.update(settings.forceRegenerate, getLevel());
+            progressListener.update(config.forceRegenerate, getLevel());
         // vulnerabilityElements is the map whose sha1 entries are removed on failure and which
         // goes to writeResults. elements is read again at the overwrite step below.
         AnalysisVulnerabilityElements vulnerabilityElements = elements.getClone();
@@ -126,16 +127,16 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         String path=analysisPath.toFile().getCanonicalPath();
         // This local map shadows the dependencyGraph field. The field used for traces is filled
         // separately by addDependencies.
-        Map<PathNameKey, Set<String>> dependencyGraph=analyzeWithClasspath(collect, elements, cp, path, new File(settings.getDotFolder()), this.analysisCache, classesByArtifact);
+        Map<PathNameKey, Set<String>> dependencyGraph=analyzeWithClasspath(collect, elements, cp, path, new File(config.getDotFolder()), this.analysisCache, classesByArtifact);
         Set<String> query = collectEntryClasses(dependencyGraph);
-        this.listener.update(this.settings.forceRegenerate, this.getLevel());
+        this.progressListener.update(this.config.forceRegenerate, this.getLevel());
         this.logger3.safeLogInfo( query,":getImpreciseReachableEntities :", AbstractAnalyzer.class);
-        this.listener.update(this.settings.forceRegenerate, this.getLevel());
+        this.progressListener.update(this.config.forceRegenerate, this.getLevel());
         AnalysisVulnerabilityElements vulnerableEntities =
-                mergeVulnerabilities(dependencies, utils, vulnerabilityElements, query);
+                filterElements(dependencies, utils, vulnerabilityElements, query);
         this.logger3.safeLogInfo( vulnerableEntities,":vulnerableEntities:", AbstractAnalyzer.class);
-        this.listener.update(this.settings.forceRegenerate, this.getLevel());
-        String vulnerableEntitiesFilePath =new StringBuilder().append(settings.outputDir)
+        this.progressListener.update(this.config.forceRegenerate, this.getLevel());
+        String vulnerableEntitiesFilePath =new StringBuilder().append(config.outputDir)
                 .append(File.separator).append("ImpreciseReachableEntities")
                 .append(".json").toString();;
         File vulnerableEntitiesFile = new File(vulnerableEntitiesFilePath);
@@ -148,7 +149,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         writer1.println(query);
         writer1.close();
         PrintWriter writer = new PrintWriter(new StringBuilder()
-                .append(this.settings.outputDir)
+                .append(this.config.outputDir)
                 .append(File.separator).append("vulnerableEntities")
                 .append(".json").toString());
         writer.println(vulnerableEntities);
@@ -174,8 +175,8 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         Path analysisPath1 = analysisPathRes1;
         Utils utils2 = utils1;
         AnalysisVulnerabilityElements elements1 = elementsRes;
-        that.listener.update(that.settings.forceRegenerate, that.getLevel());
-        that.writeReport(elements1, analysisPath1, cp1, query1);
+        that.progressListener.update(that.config.forceRegenerate, that.getLevel());
+        that.processArchive(elements1, analysisPath1, cp1, query1);
 
         Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze = new HashMap<>();
         Map<String, Set<String>> entryPointsbyReference=new HashMap<>();
@@ -183,7 +184,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         // classToAnalyze is filled by mapElementsToClasses, and the next two maps are handed to
         // VulnerableEntryFinder. The raw casts only satisfy the generic signature.
         Set<String> classNames = processSha1Groups(analysisPath1.toFile().getCanonicalPath(), vulnerableEntities1, vulnerabilityElements1,
-                that.settings.forceRegenerate, that.analysisCache, utils2,
+                that.config.forceRegenerate, that.analysisCache, utils2,
                 (Map) classToAnalyze, that.options, (Map) entryPointsbyReference, classMethodLength);
         Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = that.timeoutMonitor.collectSortedSha1s(classToAnalyze, entryPointsbyReference, classMethodLength);
 
@@ -209,7 +210,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                 );
 
         this.logger3.safeLogInfo(setOfEntryClass, ":setOfEntryClass:", JarWarAnalyzer.class);
-        that.listener.update(that.settings.forceRegenerate, that.getLevel());
+        that.progressListener.update(that.config.forceRegenerate, that.getLevel());
         Map<AnalysisLibVulnerableElement,List<String>> entryClassMap=setOfEntryClass;
         AbstractAnalyzer that1=that;
 
@@ -220,20 +221,20 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                     0
             };
             vulnerabilityAnalysisResult = that1.analyzeElements(entryClassMap, n, entryClassMap.keySet().size());
-            that1.listener.update(that1.settings.forceRegenerate, that1.getLevel());
+            that1.progressListener.update(that1.config.forceRegenerate, that1.getLevel());
             n[0] = n[0] + 1;
         }
 
         GlobalVulnerabilityAnalysisResult result = vulnerabilityAnalysisResult;
         PrintWriter pathsWriter=new PrintWriter(new StringBuilder()
-                .append(this.settings.outputDir)
+                .append(this.config.outputDir)
                 .append(File.separator).append("paths")
                 .append(".json").toString());
 
         pathsWriter.println(result.toString());
         pathsWriter.close();
 
-        that.listener.update(that.settings.forceRegenerate, that.getLevel());
+        that.progressListener.update(that.config.forceRegenerate, that.getLevel());
 
         that.writeResults(dependenciesRes, utils1, analysisPath1, vulnerabilityElementsRes, result);
 
@@ -242,6 +243,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         if (deleteTempFilesResult) {
             FileCopier.delete(analysisPath1.toFile());
         }
+        releaseResources();
 
         return new Pair<>(result, getVulnerabilityStatuses());
     }
@@ -275,7 +277,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
             // Progress is the sha1 index plus the fraction done within that sha1, over the sha1
             // count. Example: the second sha1 (k = 1) of 4, at its third of 4 elements, gives (1 +
             // 0.75) / 4 * 100 = 43.75.
-            listener.updateWithPercent(forceRegenerate, (k + (double) i / length) / vulnerabilityElements.getSha1ToElements().keySet().size() * 100.0, this.getLevel());
+            progressListener.updateWithPercent(forceRegenerate, (k + (double) i / length) / vulnerabilityElements.getSha1ToElements().keySet().size() * 100.0, this.getLevel());
             if (vulnerableElement.getSha1().equals(sha1)) {
                 String libAndCve = new StringBuilder().append(vulnerableElement.getSha1()).append(vulnerableElement.getVulnerability()).toString();
                 // analyzedKeys is reset at the start of every analyze call, so each library and
@@ -314,7 +316,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                                         .append(names.toString()).toString());
                                 this.getAnalysisConfig();
                                 VulnerableEntryFinder vulnerableEntryFinder =new VulnerableEntryFinder(stringSetMap, stringIntegerMap, 90000);;
-                                Set<String> entryClasses = vulnerableEntryFinder.findVulnerableEntries(archivePath,names, new StringBuilder().append(this.settings.getDotFolder()).append(File.separator).toString(), analysisCache, utils2, options, false);;
+                                Set<String> entryClasses = vulnerableEntryFinder.findVulnerableEntries(archivePath,names, new StringBuilder().append(this.config.getDotFolder()).append(File.separator).toString(), analysisCache, utils2, options, false);;
                                 // These steps record edges into dependencyGraph and class-to-jar
                                 // entries that addTraces reads later when building traces.
                                 mapElementsToClasses(classToAnalyze, vulnerableElement, entryClasses);
@@ -332,7 +334,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                                         new StringBuilder().append("can not file classes:").append(names.toString()).toString()
                                         , new StringBuilder().append("can not file appath: ").append(archivePath).toString(),
                                         new StringBuilder().append("exception details: ").append(e.getMessage()).toString()});
-                                this.logger3.error(EuaErrorCode.EUA115, "", values, JarWarAnalyzer.class);
+                                this.logger3.error(MessageCode.EUA115, "", values, JarWarAnalyzer.class);
                                 VulnerabilityHelper.putStatus(vulnerableElement.getSha1(), VulnerabilityAnalysisResult.Status.TIMEOUT_FAILURE, vulnerableElement.getVulnerability(), this.getVulnerabilityStatuses());
                             }
 
@@ -343,7 +345,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
                     }
                 } catch (Exception e) {
-                    this.logger3.error(EuaErrorCode.EUA160, "", new StringBuilder().append(":").append(e.getMessage()).toString(), JarWarAnalyzer.class);
+                    this.logger3.error(MessageCode.EUA160, "", new StringBuilder().append(":").append(e.getMessage()).toString(), JarWarAnalyzer.class);
                     e.printStackTrace();
                     processedSha1Elements.add(vulnerableElement);
                 }
@@ -552,7 +554,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
 
     protected final String collectIssueMessages() {
-        return settings.getDotFolder();
+        return config.getDotFolder();
     }
 
 
@@ -572,12 +574,12 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
             }
         }
 
-        logger3.error(EuaErrorCode.EUA115, "", message, AbstractAnalyzer.class);
+        logger3.error(MessageCode.EUA115, "", message, AbstractAnalyzer.class);
     }
 
     public final String buildClasspath(Collection<DependencyInfo> dependencies, Utils utils) {
         Map<String, Path> artifactToPathMap = utils.b(dependencies);
-        listener.update(settings.forceRegenerate, getLevel());
+        progressListener.update(config.forceRegenerate, getLevel());
         return Utils.a(artifactToPathMap);
     }
 
@@ -644,13 +646,13 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         for (AnalysisLibVulnerableElement candidateClassName : classesGourp) {
 
             List<String> entryClasses = classToAnalyze.get(candidateClassName);
-            if(AnalysisLevel.DeepAnalysis.level <= settings.settings.level) {
+            if(AnalysisLevel.DeepAnalysis.level <= config.level.level) {
                 CallGraphResult tmpResult = analyzeWithTimeout(n, entryClassesCount, candidateClassName, classToAnalyze, entryClasses);;
                 mergeResults(analysisResult, tmpResult.result);
                 timedOut = timedOut || tmpResult.timedOut;
                 completed = completed || tmpResult.completed;
             }
-            if ((settings.settings.equals(AnalysisLevel.RoughAnalysis))
+            if ((config.level.equals(AnalysisLevel.RoughAnalysis))
                     || !completed && timedOut) {
                 reportUnanalyzed(analysisResult, candidateClassName, entryClasses, "EUA: can not build call graph for:".concat(String.valueOf(entryClasses)));
             }
@@ -687,7 +689,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         boolean timedOut = false;
         boolean completed = false;
         GlobalVulnerabilityAnalysisResult analysisResult = new GlobalVulnerabilityAnalysisResult();
-        if (AnalysisLevel.DeepAnalysis.level<= settings.settings.level && entryClasses != null && entryClasses.size() > 0) {
+        if (AnalysisLevel.DeepAnalysis.level<= config.level.level && entryClasses != null && entryClasses.size() > 0) {
             Long startTime = Instant.now().toEpochMilli();
             ExecutorService executor = Executors.newCachedThreadPool();
             for (String entryClass : entryClasses) {
@@ -734,7 +736,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                         .append(e.getClass().getName()).append(":").append(e.getMessage()).toString()
                         , new StringBuilder().append("CVE: ").append(candidateElement.getVulnerability()).toString()});
 
-        logger3.error(EuaErrorCode.EUA110, "", errorDescription, AbstractAnalyzer.class);
+        logger3.error(MessageCode.EUA110, "", errorDescription, AbstractAnalyzer.class);
 
 
     }

@@ -12,7 +12,8 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
-import mypackage.JarFileModule;
+import com.ibm.wala.classLoader.JarFileModule;
+import com.ibm.wala.ipa.callgraph.CallGraph;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 
@@ -21,10 +22,36 @@ public class CallGraphCache {
   public Map<String, Boolean> flags = new HashMap<>();
   public ClassSet classLoaderContext = null;
   public Map<String, CallGraph> moduleCache = new HashMap<>();
+  /** The class set of the cleaned libraries, kept so that closeClassPath closes its jars too. */
+  private static ClassSet cleanedClassSet;
+
+  public static void setClassSet(ClassSet classSet) {
+    cleanedClassSet = classSet;
+  }
+
+  /**
+   * The call graph from the given entry classes over the scope file's classes, built once per entry set; null when one
+   * of the classes is unknown.
+   */
+  public final CallGraph loadCallGraph(Set<String> entryClasses, String scopeFile, LoggerQueueSingleton logger) throws IOException, AnalysisException {
+    if (hierarchy == null) {
+      loadClassPath(scopeFile);
+    }
+    String key = scopeFile + entryClasses;
+    if (!moduleCache.containsKey(key)) {
+      Iterable<EntryClassSource> entries = collectEntryClasses(hierarchy, entryClasses, logger);
+      if (entries == null) {
+        return null;
+      }
+      moduleCache.put(key, runAnalysis(classLoaderContext, hierarchy, entries));
+    }
+    return moduleCache.get(key);
+  }
 
   public final void loadClassPath(String classDir) throws IOException {
     classLoaderContext = ClassSetLoader.load(classDir, CallGraphCache.class.getClassLoader());
     hierarchy = ClassSetFactory.create(classLoaderContext);
+    moduleCache.clear();
   }
 
   public static CallGraph runAnalysis(
@@ -38,6 +65,7 @@ public class CallGraphCache {
       AnalysisRequest request = new AnalysisRequest(context, entryClasses);
       request.mode = AnalysisMode.NONE;
       request.enabled = true;
+      request.plugIn(new ClassForNameInterceptor(), new CallRuleFactory(), new InstructionGenerator());
       AnalysisOptions options = new AnalysisOptions();
       AnalysisEngine engine = AnalysisBuilder.build(request, options, hierarchy, context);
       try {
@@ -80,8 +108,8 @@ public class CallGraphCache {
   ) {
     Collection<EntryClassSource> entryClasses = new ArrayList<>();
     for (String className : classNames) {
-      Reference classRef = ReferenceFactory.create(NameSpace.CLASS, NameUtils.toName(className));
-      ClassNode cls = hierarchy.findClass(classRef);
+      Reference classRef = ReferenceFactory.create(NameSpace.APPLICATION, Descriptor.of(className));
+      ClassNode cls = hierarchy.lookupClass(classRef);
       if (cls != null) {
         cls.resolve();
         if (cls != null) {
@@ -127,5 +155,8 @@ public class CallGraphCache {
    */
   public final void closeClassPath(){
         closeJarFiles(classLoaderContext);
+        if (cleanedClassSet != null) {
+          closeJarFiles(cleanedClassSet);
+        }
   }
 }

@@ -58,12 +58,12 @@ public final class ClassForNameInterceptor implements CallInterceptor {
 				// The pool holds the name in descriptor form; it is turned into a class name
 				// before lookup.
 				className = Descriptor.toClassName(className);
-				ReferenceFactory ref =
+				Reference ref =
 						ReferenceFactory.fromClassName(context.getModel().getProgram().getClassSource().getReference(), className);
 				ClassNode clazz;
 				// Classes not in the class table are left unresolved, and null lets other
 				// interceptors try.
-				if ((clazz = context.getClassTable().findClass(ref)) != null) {
+				if ((clazz = context.getClassTable().lookupClass(ref)) != null) {
 					return new InvokeResolution(new ClassSymbol(clazz));
 				}
 			}

@@ -14,6 +14,7 @@ import java.util.Random;
 import java.util.stream.Collectors;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 
 /**
  * Unpacks an EAR and prepares each contained war and jar through WarArchive. It then moves their
@@ -62,7 +63,7 @@ public class EarArchive implements ArchiveHandler{
         libs.addAll(copyLibraries(jars, classesMap));
 
         if (libs.size() == 0) {
-            this.logger.error(EuaErrorCode.EUA260, "", "", EarArchive.class);
+            this.logger.error(MessageCode.EUA260, "", "", EarArchive.class);
             throw new AnalysisException("No class to be analyzed in application after removing all libraries classes");
         }
 
@@ -84,7 +85,7 @@ public class EarArchive implements ArchiveHandler{
                 // META-INF is skipped so manifests are not merged with class files.
                 classes = Files.list(lib).filter(p->{if(p.toFile().getName().equals("META-INF")){return false;} return true;}).collect(Collectors.toList());
             } catch (IOException e) {
-                this.logger.error(EuaErrorCode.EUA070,lib.toString(),"", EarArchive.class);
+                this.logger.error(MessageCode.EUA070,lib.toString(),"", EarArchive.class);
                 throw new AnalysisException("Could not copy class files to target ");
             }
             for(Path classPath: classes){
@@ -92,7 +93,7 @@ public class EarArchive implements ArchiveHandler{
                 try{
                     unpackedClasses = Files.walk(classPath).filter(n->Files.isRegularFile(n)).filter(n->ArchiveExtractor.getExtension(n.getFileName().toString()).equals("class")).collect(Collectors.toList());
                 } catch (IOException e){
-                    this.logger.error(EuaErrorCode.EUA070,classPath.toString(),"", EarArchive.class);
+                    this.logger.error(MessageCode.EUA070,classPath.toString(),"", EarArchive.class);
                     throw new AnalysisException("Could not copy class files to target ");
                 }
                 for(Path clazz: unpackedClasses){
@@ -110,7 +111,7 @@ public class EarArchive implements ArchiveHandler{
                         if(e instanceof FileAlreadyExistsException){
                             continue;
                         }
-                        this.logger.error(EuaErrorCode.EUA070,clazz.toString(),"", EarArchive.class);
+                        this.logger.error(MessageCode.EUA070,clazz.toString(),"", EarArchive.class);
                         throw new AnalysisException("Could not copy class files to target ");
                     }
                 }

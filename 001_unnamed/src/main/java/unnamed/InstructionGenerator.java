@@ -51,7 +51,7 @@ public class InstructionGenerator implements CodeGenerator {
       if (node == null) {
          throw new IllegalArgumentException("node is null");
       } else {
-         return node.getContent() instanceof ReferenceContent && ClassForNameInterceptor.isClassLoadingMethod(node.getMethod().getDescriptor());
+         return node.getContent() instanceof ReferenceContent && ClassForNameInterceptor.isClassLoadingMethod(node.getMethod().getReference());
       }
    }
 
@@ -62,7 +62,7 @@ public class InstructionGenerator implements CodeGenerator {
       } else {
          assert isSupported(node);
          ReferenceContent content = (ReferenceContent) node.getContent();
-         ReferenceFactory reference;
+         Reference reference;
          // Input slot 0 carries the reference when there is one. Otherwise the node has no inputs.
          return (reference = content.context.getReference()) != null ? new SingletonIterator<>(InstructionInput.of(0, reference)) : Iterators.empty();
       }
@@ -89,7 +89,7 @@ public class InstructionGenerator implements CodeGenerator {
    private CodeSegment generateCode(MethodNode method, ReferenceContent content) {
       InstructionFactory instructionFactory = content.context.getBuilder().getOptions().getInstructionFactory();
       ArrayList list = new ArrayList<>();
-      ReferenceFactory reference;
+      Reference reference;
       if ((reference = content.context.getReference()) != null) {
          // With a reference there are two instructions, at indexes 0 and 1, taken from
          // list.size(). Without one there is a single instruction at index 0.

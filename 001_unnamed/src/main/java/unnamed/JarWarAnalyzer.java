@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.ibm.wala.ipa.callgraph.CallGraph;
+
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
@@ -41,40 +43,40 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
       super(config, progressListener);
       // The timeout configuration must be a TimeoutConfig, since getConfig casts it without
       // checking.
-      if (!(config.getTimeoutConfig() instanceof TimeoutConfig)) {
+      if (!(config.getAnalyzer() instanceof TimeoutConfig)) {
          throw new AnalysisException("Given configuration is of wrong type");
       }
    }
 
    @Override
-   protected final Map<Path, String> mapSystemPaths(Collection<DependencyInfo> dependencies) {
+   protected final Map<Path, String> collectPaths(Collection<DependencyInfo> dependencies) {
       // toMap throws on two dependencies with the same system path.
-      return dependencies.stream().filter((info) -> info.getSystemPath() != null).filter(this.pathFilter(DependencyInfo::getSystemPath)).collect(Collectors.toMap((info) -> Paths.get(info.getSystemPath()), this::artifactKey));
+      return dependencies.stream().filter((info) -> info.getSystemPath() != null).filter(distinctByKey(DependencyInfo::getSystemPath)).collect(Collectors.toMap((info) -> Paths.get(info.getSystemPath()), this::artifactKey));
    }
 
    @Override
-   protected final String getArchiveType() {
+   protected final String getAnalyzerName() {
       return "jar/war";
    }
 
    @Override
-   protected final boolean isTransitiveScan() {
+   protected final boolean requiresBuild() {
       return true;
    }
 
    @Override
-   protected final Path normalizePath(Path path) {
+   protected final Path resolvePath(Path path) {
       return path;
    }
 
    @Override
-   protected final TimeoutConfig getConfig() {
-      return (TimeoutConfig)this.config.getTimeoutConfig();
+   protected final TimeoutConfig getAnalysisConfig() {
+      return (TimeoutConfig)this.config.getAnalyzer();
    }
 
    private String getScopeFile() {
       // The separator appears twice, giving workDir//scopeFile.
-      return this.config.workDir + File.separator + File.separator + "scopeFile";
+      return this.config.outputDir + File.separator + File.separator + "scopeFile";
    }
 
    private String getScopeFileAll() {
@@ -82,7 +84,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    }
 
    @Override
-   public final boolean isSupportedArchive(File file) {
+   public final boolean acceptsFile(File file) {
       String name = file.getName();
       return name.endsWith(".jar") || name.endsWith(".war") || name.endsWith(".ear");
    }
@@ -92,7 +94,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
       try {
          // Scope files are written first; the class set is then loaded from the file for cleaned
          // libraries and shared through CallGraphCache before elements are matched.
-         ElementMatcher matcher = new ElementMatcher(this.getScopeFile(), this.getScopeFileAll(), this.config.workDir, this.getVulnerabilityStatuses());
+         ElementMatcher matcher = new ElementMatcher(this.getScopeFile(), this.getScopeFileAll(), this.config.outputDir, this.getVulnerabilityStatuses());
          String unpackedDirectory = unpackedPath.toFile().getCanonicalPath();
          // The classpath is split on the platform path separator, for example ':' on Unix, and
          // duplicates drop out in the set.
@@ -100,13 +102,13 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
          String cleanScopeFileForCleanedLibs = matcher.path + "/scopeFileForCleanCveNotInRvi";
          ScopeFileUtil.extractForCleanedLibs(classpath, unpackedDirectory, cleanScopeFileForCleanedLibs, Sets.newHashSet(classpath.split(String.valueOf(File.pathSeparatorChar))), new HashSet<>());
          ClassSet cs = ClassSetLoader.load(cleanScopeFileForCleanedLibs, CallGraphCache.class.getClassLoader());
-         ClassSetModel classSetModel = ClassSetFactory.create(cs);
+         ClassIndex classSetModel = ClassSetFactory.create(cs);
          CallGraphCache.setClassSet(cs);
          ElementMatcher.matchVulnerableElements(classSetModel, elements, matcher.elementsByLibrary, libraries);
 
-         this.callGraphCache.loadScope(this.getScopeFileAll());
+         this.callGraphCache.loadClassPath(this.getScopeFileAll());
 
-         this.reflectionFilter = new ReflectionEntryFilter(this);
+         this.options = new ReflectionEntryFilter(this);
       } catch (Throwable thrown) {
          // Any failure, checked or not, leaves this method without being wrapped.
          throw sneakyThrow(thrown);
@@ -116,7 +118,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    @Override
    protected final void releaseResources() throws IOException {
       // Frees the call-graph cache before the base class resources.
-      this.callGraphCache.releaseResources();
+      this.callGraphCache.closeClassPath();
       super.releaseResources();
    }
 
@@ -129,10 +131,10 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
       boolean reflectionFailed = false;
       // Built before the try, so a failure in the constructor is not caught here and fails the
       // caller.
-      ReflectionGraphBuilder graphBuilder = new ReflectionGraphBuilder(this.config.workDir, this.scopeClasspath, new File(this.getOutputDir()), this.callGraphCache.classSet, this.analysisState);
+      ReflectionGraphBuilder graphBuilder = new ReflectionGraphBuilder(this.config.outputDir, this.scopeClasspath, new File(this.collectIssueMessages()), this.callGraphCache.hierarchy, this.analysisCache);
 
       try {
-         File inputDir = new File(this.config.getInputDir());
+         File inputDir = new File(this.config.getDotFolder());
 
          // These checks run only when assertions are enabled; otherwise a missing input folder
          // reaches listFiles and resolveReflectionEdges.
@@ -140,31 +142,31 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
 
          assert inputDir.listFiles().length > 0;
 
-         this.archiveAnalyzer.setPathMappings(Collections.emptyMap());
-         this.analysisState.rootDir = this.getOutputDir();
+         this.archiveAnalyzer.extract(Collections.emptyMap());
+         this.analysisCache.outputDir = this.collectIssueMessages();
          reflectionFailed = graphBuilder.resolveReflectionEdges();
          Set<String> reflectionClassNames = graphBuilder.reflectionClassNames;
          Map<String, Set<String>> dependencyMap = graphBuilder.reflectionDependencyMap;
          // An edge passes only when its class has reflection and the map lists target under
          // source.
-         this.reflectionEdgeFilter = (className, source, target) -> reflectionClassNames.contains(className) && (dependencyMap.containsKey(source) && ((Set) dependencyMap.get(source)).contains(target));
+         this.resolver = (className, source, target) -> reflectionClassNames.contains(className) && (dependencyMap.containsKey(source) && ((Set) dependencyMap.get(source)).contains(target));
       } catch (Exception e) {
          reflectionFailed = true;
-         this.logger.safeLogInfo("EUA: Failed to extract application for reflection analysis : " + e.getMessage(), (Class) JarWarAnalyzer.class);
+         this.logger3.safeLogInfo("EUA: Failed to extract application for reflection analysis : " + e.getMessage(), (Class) JarWarAnalyzer.class);
       }
 
       return reflectionFailed;
    }
 
    @Override
-   protected final void runReflectionAnalysis(Collection<DependencyInfo> dependencies, Utils utils, Path path, AnalysisVulnerabilityElements elements, GlobalVulnerabilityAnalysisResult result) {
+   protected final void writeResults(Collection<DependencyInfo> dependencies, Utils utils, Path path, AnalysisVulnerabilityElements elements, GlobalVulnerabilityAnalysisResult result) {
       // Does nothing unless the analysis level is ReflectionAnalysis.
-      if (!this.config.analysisLevel.equals(AnalysisLevel.ReflectionAnalysis))
+      if (!this.config.level.equals(AnalysisLevel.ReflectionAnalysis))
          return;
 
       this.scopeClasspath = buildClasspath(dependencies, utils);
 
-      this.logger.safeLogInfo(":start reflection analysis:", (Class) JarWarAnalyzer.class);
+      this.logger3.safeLogInfo(":start reflection analysis:", (Class) JarWarAnalyzer.class);
       boolean reflectionFailed = this.initReflectionFilter();
 
 
@@ -195,23 +197,23 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
             if (elementsForReflection.contains(element.getVulnerability())) {
                Map visited = new HashMap();
                Map entryTypeMap = new HashMap();
-               this.getConfig();
+               this.getAnalysisConfig();
                // Each element gets fresh visited and entry-type maps, and a fresh AnalysisState2
                // below.
                VulnerableEntryFinder entryFinder = new VulnerableEntryFinder(visited, entryTypeMap, 90000);
                Set entries = new HashSet();
                try {
-                  this.analysisState = new AnalysisState2();
-                  entries = entryFinder.findVulnerableEntries(path.toString(), this.getEntryClasses(element), this.getOutputDir() + File.separator, this.analysisState, utils, this.reflectionFilter, true);
+                  this.analysisCache = new AnalysisState2();
+                  entries = entryFinder.findVulnerableEntries(path.toString(), this.getClassNames(element), this.collectIssueMessages() + File.separator, this.analysisCache, utils, this.options, true);
                } catch (Exception ex) {
                   // Once one search fails, this flag stays set for all later elements in the loop.
                   reflectionFailed = true;
                }
 
                if (!entries.isEmpty()) {
-                  this.addVisited(entryFinder.getVisited());
-                  this.entryTypes.putAll(entryFinder.getEntryTypes());
-                  this.recordReflectionResult(result, element, Lists.newArrayList(entries), "");
+                  this.addDependencies(entryFinder.getVisited());
+                  this.classToJar.putAll(entryFinder.getEntryTypes());
+                  this.reportUnanalyzed(result, element, Lists.newArrayList(entries), "");
                } else if (reflectionFailed) {
                   VulnerabilityHelper.markFailure(element, this.getVulnerabilityStatuses());
                }
@@ -222,7 +224,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    }
 
    @Override
-   public final int getAnalysisLevel() {
+   public final int getLevel() {
       // Reported analysis level of this analyzer, also given to the progress update below.
       return 5;
    }
@@ -235,23 +237,23 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    @Override
    public final Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> libs, AnalysisVulnerabilityElements elements, String classpath, String archive, File outputDir, AnalysisState2 analysisState, Map<Path, String> pathMap) throws IOException, AnalysisException {
       new JdepsRunner();
-      JdepsRunner.run(classpath, archive, this.config.writeDotGraphs, outputDir);
-      return this.resolveEntries(analysisState, this.getOutputDir(), pathMap);
+      JdepsRunner.run(classpath, archive, this.config.forceRegenerate, outputDir);
+      return this.buildGraph(analysisState, this.collectIssueMessages(), pathMap);
    }
 
    @Override
-   public final Map<PathNameKey, Set<String>> resolveEntries(AnalysisState2 analysisState, String outputDir, Map<Path, String> pathMap) {
+   public final Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisState, String outputDir, Map<Path, String> pathMap) {
       new ReflectionEntryResolver();
       return ReflectionEntryResolver.resolve(outputDir, analysisState, pathMap);
    }
 
 
    @Override
-   protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraphForElement(AnalysisLibVulnerableElement e, int total, float done, String entryClass) throws IOException, AnalysisException, ScanException {
+   protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement e, int total, float done, String entryClass) throws IOException, AnalysisException, ScanException {
       GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
       ThreadLocalFlags.setFlag(Thread.currentThread().getName(), false);
       // Progress percent: done 3 of total 12 gives 25.0.
-      this.progressListener.updateWithPercent(this.config.writeDotGraphs, done / (float) total * 100.0D, 5);
+      this.progressListener.updateWithPercent(this.config.forceRegenerate, done / (float) total * 100.0D, 5);
       Collection<Map> singleCallGraphResultForElements = this.buildCallGraph(Collections.singleton(entryClass), e, new HashSet<>());
       boolean traceExists = false;
       for (Map next : singleCallGraphResultForElements) {
@@ -270,35 +272,35 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    }
 
    private Collection<Map> buildCallGraph(Set<String> setOfEntryClass, AnalysisLibVulnerableElement e, Set<Map> traces) throws IOException, AnalysisException {
-            this.logger.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", (Class) JarWarAnalyzer.class);
-            CallGraph callGraph = this.callGraphCache.loadCallGraph(setOfEntryClass, this.getScopeFileAll(), this.logger);
+            this.logger3.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", (Class) JarWarAnalyzer.class);
+            CallGraph callGraph = this.callGraphCache.loadCallGraph(setOfEntryClass, this.getScopeFileAll(), this.logger3);
             if (callGraph != null) {
-               this.logger.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", (Class) JarWarAnalyzer.class);
+               this.logger3.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", (Class) JarWarAnalyzer.class);
                // Uses the first entry class from the set; the name includes a space before ".dot".
-               String filename = this.config.workDir + File.separator + "call_graph_" + e.getVulnerability() + "_" + (String) setOfEntryClass.iterator().next() + " .dot";
-               if (this.config.writeDotGraphs) {
-                  CallGraphCache.writeDot(callGraph, filename);
+               String filename = this.config.outputDir + File.separator + "call_graph_" + e.getVulnerability() + "_" + (String) setOfEntryClass.iterator().next() + " .dot";
+               if (this.config.forceRegenerate) {
+                  CallGraphCache.writeDotFile(callGraph, filename);
                }
                // Adds nothing when the graph could not be loaded, so an empty collection means no
                // graph.
-               traces.add(VulnerabilityTraceBuilder.buildTraces(callGraph, e, this.logger).getVulnerableElements());
+               traces.add(VulnerabilityTraceBuilder.buildTraces(callGraph, e, this.logger3).getVulnerableElements());
             }
 
             return traces;
    }
 
    @Override
-   public final Pair<Path, Boolean> analyzeArchiveFile(String fileName, final Map<Path, String> outputDirs, NameSet packages) throws IOException, AnalysisException {
+   public final Pair<Path, Boolean> prepareSources(String fileName, final Map<Path, String> outputDirs, NameSet packages) throws IOException, AnalysisException {
       File f = Utils.getFile(fileName);
       // Type "ear" picks EarArchive; any other type is handled as a war.
-      this.archiveAnalyzer = ArchiveExtractor.detectType(f.getName()).equals("ear") ? new EarArchive(f, Paths.get(this.config.workDir, new String[0]), packages) : new WarArchive(f, Paths.get(this.config.workDir, new String[0]), true, packages);
-      Pair<Path, Boolean> result = ((ArchiveHandler)this.archiveAnalyzer).analyze(outputDirs);
+      this.archiveAnalyzer = ArchiveExtractor.getExtension(f.getName()).equals("ear") ? new EarArchive(f, Paths.get(this.config.outputDir, new String[0]), packages) : new WarArchive(f, Paths.get(this.config.outputDir, new String[0]), true, packages);
+      Pair<Path, Boolean> result = ((ArchiveHandler)this.archiveAnalyzer).prepare(outputDirs);
 
       return result;
    }
 
    @Override
-   protected final Set<String> collectClassNames(Map<PathNameKey, Set<String>> classNamesByKey) {
+   protected final Set<String> collectEntryClasses(Map<PathNameKey, Set<String>> classNamesByKey) {
       return classNamesByKey.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
    }
 

@@ -16,13 +16,13 @@ final class ReflectionEntryFilter extends AcceptAllFilter {
     public final boolean accept(String className) {
         // Needs processArchive to have set the class set first; checked only with assertions
         // enabled.
-        assert this.analyzer.callGraphCache.classSet != null;
+        assert this.analyzer.callGraphCache.hierarchy != null;
 
-        ClassNode classNode = this.analyzer.callGraphCache.classSet.getClassNode(ReferenceFactory.create(NameSpace.classes, Descriptor.parse(className)));
+        ClassNode classNode = this.analyzer.callGraphCache.hierarchy.lookupClass(ReferenceFactory.create(NameSpace.APPLICATION, Descriptor.of(className)));
         boolean accepted = false;
         if (classNode != null) {
             String nodeName = classNode.getName().toString();
-            if (NameSpace.classes.toString().contains(nodeName) && this.matchesParent(classNode)) {
+            if (NameSpace.APPLICATION.toString().contains(nodeName) && this.matchesParent(classNode)) {
                 accepted = true;
             }
         }

@@ -36,7 +36,7 @@ public class ReflectionGraphBuilder {
 	private AnalysisState2 graphStore;
 	private File reflectionDotDir;
 	private String classPath;
-	private ClasspathJarCopier jdepsRunner;
+	private JdepsRunner jdepsRunner;
 	/**
 	 * Accumulated over every pass; the source of both reflectionDependencyMap and the edges
 	 * written to the graphs.
@@ -58,7 +58,7 @@ public class ReflectionGraphBuilder {
 		this.classPath = classPath;
 		this.reflectionDotDir = new File(graphsFolder.getPath() + File.separator + "reflection_dots");
 		this.reflectionDotDir.mkdir();
-		jdepsRunner = new ClasspathJarCopier(reflectionDotDir, logger);
+		jdepsRunner = new JdepsRunner(reflectionDotDir, logger);
 		dependencyFinder = new ReflectionDependencyFinder(graph);
 	}
 
@@ -353,7 +353,7 @@ public class ReflectionGraphBuilder {
 	private Optional<MutableNode> findNode(MutableGraph g, String className) {
 		MutableNode c = null;
 		if (g != null) {
-			String graphName = g.name();
+			String graphName = g.name().value();
 			nodeCache.putIfAbsent(graphName, new HashMap<String, MutableNode>());
 			Map<String, MutableNode> nodesCache = nodeCache.get(graphName);
 			if (nodesCache.containsKey(className))

@@ -14,6 +14,7 @@ import java.util.zip.ZipInputStream;
 
 import lombok.Lombok;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 
 /**
  * Prepares a war or jar. It decides whether to extract the archive, and which entries, from the
@@ -99,7 +100,7 @@ public class WarArchive implements ArchiveHandler {
             assert finalTarget.toFile().exists();
             return new Pair<>(Paths.get(result.first),result.second);
         } catch (Exception e){
-            this.logger.error(EuaErrorCode.EUA170, "", "", AbstractVulnerabilityAnalysis.class);
+            this.logger.error(MessageCode.EUA170, "", "", AbstractVulnerabilityAnalysis.class);
             throw new AnalysisException("files could not be retrieved from jar", e);
         }
     }
@@ -159,10 +160,10 @@ public class WarArchive implements ArchiveHandler {
                     removeShadowed(classesToDelete, library);
                 }
                 if (this.filter.classNames.contains(library.getValue())) {
-                    ArchiveExtractor.extractClasses(library.getKey().toString(), s -> s.endsWith(".class"), this.outputDir);
+                    ArchiveExtractor.extractTo(library.getKey().toString(), s -> s.endsWith(".class"), this.outputDir);
                 }
             }catch (Exception e){
-                this.logger.error(EuaErrorCode.EUA010,  library.toString(), "", AbstractVulnerabilityAnalysis.class);
+                this.logger.error(MessageCode.EUA010,  library.toString(), "", AbstractVulnerabilityAnalysis.class);
 
             }
 
