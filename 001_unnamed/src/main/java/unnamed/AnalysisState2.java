@@ -79,10 +79,10 @@ public class AnalysisState2 {
         }
     }
 
-    /** Writes the given graphs back to their files. */
+    /** Writes the given graphs back to their files (found by identity: a graph's hash changes with its links). */
     public void writeGraphs(Collection<MutableGraph> changed) {
         graphs.forEach((file, graph) -> {
-            if (graph != null && changed.contains(graph)) {
+            if (graph != null && changed.stream().anyMatch(c -> c == graph)) {
                 String text = graph.toString();
                 int firstLine = text.indexOf('\n') + 1;
                 text = text.substring(0, firstLine) + PATH_LINE + " " + archivePaths.get(file) + "\n" + text.substring(firstLine);

@@ -19,7 +19,8 @@ import lorlerix.analysis.utils.CommandLineProcess;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 
 /**
- * Runs the JDK's jdeps to write the class dependency graphs (DOT) of an archive and of single classes.
+ * Runs the JDK's jdeps to write the class dependency graphs (DOT) of an archive and of single classes, the
+ * dependencies within a package included.
  */
 public final class JdepsRunner {
 
@@ -42,7 +43,7 @@ public final class JdepsRunner {
             return;
         }
         outputDir.mkdirs();
-        exec(Arrays.asList("jdeps", "-R", "-verbose:class", "-dotoutput", outputDir.getPath(), "-cp", classpath, archive));
+        exec(Arrays.asList("jdeps", "-R", "-verbose:class", "-filter:none", "-dotoutput", outputDir.getPath(), "-cp", classpath, archive));
     }
 
     /** The length of the jdeps command before any class is added. */
@@ -77,7 +78,7 @@ public final class JdepsRunner {
     }
 
     private List<String> command(String classpath, Collection<String> archives) {
-        List<String> command = new ArrayList<>(Arrays.asList("jdeps", "-verbose:class", "-dotoutput", String.valueOf(outputDir), "-cp", classpath));
+        List<String> command = new ArrayList<>(Arrays.asList("jdeps", "-verbose:class", "-filter:none", "-dotoutput", String.valueOf(outputDir), "-cp", classpath));
         command.addAll(archives);
         return command;
     }

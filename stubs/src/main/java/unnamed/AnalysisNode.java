@@ -1,11 +1,14 @@
 package unnamed;
 
 import com.ibm.wala.analysis.reflection.JavaTypeContext;
+import com.ibm.wala.analysis.typeInference.TypeAbstraction;
 import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.Context;
+import com.ibm.wala.ipa.callgraph.ContextKey;
 
 /**
  * Stand-in for the call-graph engine's call-graph node (a renamed engine API that can't be had here): a WALA CGNode, its context (a ReferenceContent
- * when it names a type) and its method.
+ * when it is, or holds, a JavaTypeContext) and its method.
  */
 public final class AnalysisNode {
 
@@ -16,7 +19,8 @@ public final class AnalysisNode {
     }
 
     public Object getContent() {
-        return node.getContext() instanceof JavaTypeContext ? new ReferenceContent((JavaTypeContext) node.getContext()) : node.getContext();
+        Context context = node.getContext();
+        return context.isA(JavaTypeContext.class) ? new ReferenceContent(context, (TypeAbstraction) context.get(ContextKey.RECEIVER)) : context;
     }
 
     public MethodNode getMethod() {

@@ -27,8 +27,12 @@ import java.util.zip.ZipEntry;
  * Stand-in for the call-graph engine's scope reader (a renamed engine API that can't be had here): reads a scope file
  * through WALA's AnalysisScopeReader with WALA's Java60RegressionExclusions. WALA 1.6.0 has no "jdkModule" entry, so such
  * a line ("Primordial,Java,jdkModule,java.base") is served from the running JDK's module image, copied once into a jar.
+ * WALA 1.6.0 reads class files up to Java 16 (version 60), so the copied classes are marked as version 60 at most; the
+ * analysed application's own classes must be compiled for Java 16 or older.
  */
 public final class ClassSetLoader {
+
+    private static final int NEWEST_VERSION = 60;
 
     private ClassSetLoader() {
     }
@@ -54,7 +58,7 @@ public final class ClassSetLoader {
 
     /** The module's classes, less the excluded ones, in a jar kept in the temp folder. */
     private static File moduleJar(String module, FileOfClasses exclusions) throws IOException {
-        File jar = new File(System.getProperty("java.io.tmpdir"), "jdk-" + Runtime.version().feature() + "-" + module + ".jar");
+        File jar = new File(System.getProperty("java.io.tmpdir"), "wala-jdk-" + Runtime.version().feature() + "-" + module + ".jar");
         if (jar.exists()) {
             return jar;
         }
@@ -68,7 +72,12 @@ public final class ClassSetLoader {
                 String name = root.relativize(p).toString();
                 if (!name.equals("module-info.class") && !exclusions.contains(name.substring(0, name.length() - 6))) {
                     jarOut.putNextEntry(new ZipEntry(name));
-                    jarOut.write(Files.readAllBytes(p));
+                    byte[] bytes = Files.readAllBytes(p);
+                    if ((bytes[6] << 8 | bytes[7] & 0xff) > NEWEST_VERSION) {
+                        bytes[6] = 0;
+                        bytes[7] = NEWEST_VERSION;
+                    }
+                    jarOut.write(bytes);
                     jarOut.closeEntry();
                 }
             }

@@ -1,21 +1,21 @@
 package unnamed;
 
-import com.ibm.wala.analysis.reflection.JavaTypeContext;
 import com.ibm.wala.analysis.typeInference.TypeAbstraction;
+import com.ibm.wala.ipa.callgraph.Context;
 import com.ibm.wala.types.TypeReference;
 
 /**
- * Stand-in for the call-graph engine's type context (a renamed engine API that can't be had here): a WALA JavaTypeContext. Its type gives the
+ * Stand-in for the call-graph engine's type context (a renamed engine API that can't be had here): a WALA context with a JavaTypeContext's type. Its type gives the
  * reference and, through the builder's options (the type's class loader), the instruction factory.
  */
 public final class ReferenceContent {
 
-    final JavaTypeContext wrapped;
+    final Context wrapped;
     public final TypeSource context;
 
-    ReferenceContent(JavaTypeContext wrapped) {
+    ReferenceContent(Context wrapped, TypeAbstraction type) {
         this.wrapped = wrapped;
-        this.context = new TypeSource(wrapped.getType());
+        this.context = new TypeSource(type);
     }
 
     @Override
