@@ -9,7 +9,6 @@ import com.ibm.wala.cfg.ControlFlowGraph;
 import com.ibm.wala.ipa.callgraph.CGNode;
 import com.ibm.wala.ipa.callgraph.Context;
 import com.ibm.wala.ipa.callgraph.ContextSelector;
-import com.ibm.wala.ipa.callgraph.impl.DelegatingContextSelector;
 import com.ibm.wala.ipa.callgraph.impl.Util;
 import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
 import com.ibm.wala.ipa.callgraph.propagation.SSAContextInterpreter;
@@ -38,8 +37,7 @@ public final class AnalysisBuilder {
         com.ibm.wala.ipa.callgraph.AnalysisOptions options = new com.ibm.wala.ipa.callgraph.AnalysisOptions(classSet.scope, request.entryPoints);
         options.setReflectionOptions(request.mode);
         options.setHandleStaticInit(request.enabled);
-        ContextSelector selector = request.interceptor == null ? null
-                : new DelegatingContextSelector(new InterceptorSelector(request.interceptor), new RuleSelector(request.ruleFactory));
+        ContextSelector selector = request.interceptor == null ? null : new PlugInSelector(request.interceptor, request.ruleFactory);
         SSAContextInterpreter interpreter = request.generator == null ? null : new GeneratorInterpreter(request.generator);
         return new AnalysisEngine(Util.makeZeroCFABuilder(Language.JAVA, options, cache, index.cha, classSet.scope, selector, interpreter), options);
     }
@@ -52,40 +50,27 @@ public final class AnalysisBuilder {
         return values;
     }
 
-    private static final class InterceptorSelector implements ContextSelector {
+    /** The interceptor's context for a call, else the rule factory's. */
+    private static final class PlugInSelector implements ContextSelector {
         private final CallInterceptor interceptor;
-
-        InterceptorSelector(CallInterceptor interceptor) {
-            this.interceptor = interceptor;
-        }
-
-        @Override
-        public Context getCalleeTarget(CGNode caller, CallSiteReference site, IMethod callee, InstanceKey[] actuals) {
-            return interceptor.resolveInvoke(new AnalysisContext(caller), new CallSite(site), new MethodNode(callee), values(actuals));
-        }
-
-        @Override
-        public IntSet getRelevantParameters(CGNode caller, CallSiteReference site) {
-            return interceptor.getCallSiteValue(new AnalysisContext(caller), new CallSite(site)).set;
-        }
-    }
-
-    private static final class RuleSelector implements ContextSelector {
         private final RuleFactory factory;
 
-        RuleSelector(RuleFactory factory) {
+        PlugInSelector(CallInterceptor interceptor, RuleFactory factory) {
+            this.interceptor = interceptor;
             this.factory = factory;
         }
 
         @Override
         public Context getCalleeTarget(CGNode caller, CallSiteReference site, IMethod callee, InstanceKey[] actuals) {
-            return actuals == null || actuals.length == 0 ? null
-                    : factory.create(new AnalysisContext(caller), new CallSite(site), new MethodNode(callee), values(actuals));
+            Value[] values = values(actuals);
+            Context context = interceptor.resolveInvoke(new AnalysisContext(caller), new CallSite(site), new MethodNode(callee), values);
+            return context != null || values.length == 0 ? context : factory.create(new AnalysisContext(caller), new CallSite(site), new MethodNode(callee), values);
         }
 
         @Override
         public IntSet getRelevantParameters(CGNode caller, CallSiteReference site) {
-            return factory.getResultType(new AnalysisContext(caller), new CallSite(site)).set;
+            return interceptor.getCallSiteValue(new AnalysisContext(caller), new CallSite(site)).set
+                    .union(factory.getResultType(new AnalysisContext(caller), new CallSite(site)).set);
         }
     }
 
