@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.Set;
 
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
@@ -35,5 +36,10 @@ public final class ElementMatcher {
                         : VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE, element.getVulnerability(), statuses);
             }
         }
+    }
+
+    /** Renames, in place, the elements named by each pair's first to its second. */
+    public static void replaceElements(AnalysisLibVulnerableElement element, Set<Pair<String, String>> names) {
+        element.getElements().forEach(e -> names.stream().filter(n -> n.first.equals(e.getElement())).forEach(n -> e.setElement(n.second)));
     }
 }

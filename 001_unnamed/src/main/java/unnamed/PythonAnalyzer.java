@@ -46,6 +46,7 @@ import org.lorlerix.analysis.ar.nodes.ARClass;
 import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARInvocation;
 import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.CallSites;
 import org.lorlerix.analysis.ar.nodes.Position;
 
 import lorlerix.analysis.utils.CommandLineProcess;
@@ -461,7 +462,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                         previous = typeList.get(j + 1);
                     }
                     if (previous != null) {
-                        ARType.CallSites currentCallSites = current.getCallSites();
+                        CallSites currentCallSites = current.getCallSites();
                         for (ARInvocation arInvocation : current.getCallSites().getCallsites().keySet()) {
                             Set<ARType> types = currentCallSites.getCallsites().get(arInvocation);
                             if (types.contains(previous)) {
@@ -606,7 +607,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
             if (matcher.typeFound) {
                 result.append("." + matcher.name);
             }
-            if (matcher.found) {
+            if (matcher.memberFound) {
                 result.append(":" + matcher.member);
             }
 
@@ -921,7 +922,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                 ((processed / totalDependencies) * 100.0), 5);
 
         Set<String> setOfEntryClass = Collections.singleton(entryString);
-        Collection<Map<String, Set<AnalysisVulnerableElement>>> allPaths = new HashSet<>();
+        Collection<Map<String, Collection<AnalysisVulnerableElement>>> allPaths = new HashSet<>();
         logger.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", PythonAnalyzer.class);
         for (String packageToFile : setOfEntryClass) {
             final Set<Set<String>> filesOnRoughAnalysisPath = this.entryGroups.get(packageToFile);
@@ -937,7 +938,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         }
 
         boolean success = false;
-        for (Map<String, Set<AnalysisVulnerableElement>> path : allPaths) {
+        for (Map<String, Collection<AnalysisVulnerableElement>> path : allPaths) {
             entryResult.append(path);
             // Success means at least one entry path produced a vulnerable element.
             if (path.values().size() > 0) {
