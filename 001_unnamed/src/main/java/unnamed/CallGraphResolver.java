@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.common.collect.Sets;
 import com.google.gson.Gson;
+import com.ibm.wala.ipa.callgraph.CallGraph;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeoutException;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
@@ -59,7 +61,7 @@ public final class CallGraphResolver {
    private CallGraph buildCallGraphCached(final String outputDir, final File mainFile, final boolean writeDot, final Set<File> sourcefilesAndModules, final AnalysisLibVulnerableElement e, final int round, final Map<File, Set<File>> errorLibs) throws IOException {
       try {
          // Clears every thread's targets, not just this one, before the lookup.
-         ThreadTargetMap.targets.clear();
+         ThreadTargetMap.warningsByThreadAndFile.clear();
          ThreadLocalFlags.setFlag(Thread.currentThread().getName(), false);
 
          // the main file together with its sources identifies a cached graph
@@ -74,7 +76,7 @@ public final class CallGraphResolver {
                this.callGraphFailed = true;
                // This get can return null because targets was just cleared; the outer catch then
                // logs and rethrows.
-               ThreadTargetMap.targets.get(Thread.currentThread().getName()).put(mainFile.getCanonicalPath(), this.cachedTargets.get(cacheKey));
+               ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName()).put(mainFile.getCanonicalPath(), this.cachedTargets.get(cacheKey));
             }
             this.logger.safeLogInfo("      done CG from cache, error: " + this.callGraphFailed + ",  file:" + this.outputFiles.get(cacheKey), (Class) JsVulnerabilityAnalyzer.class);
             return this.callGraphCache.get(cacheKey);
@@ -94,26 +96,26 @@ public final class CallGraphResolver {
          this.callGraphCache.put(cacheKey, callGraph);
          // Any targets recorded for this thread during the build are merged into one set under the
          // main file's canonical path.
-         if (ThreadTargetMap.targets.containsKey(Thread.currentThread().getName()) && ThreadTargetMap.targets.get(Thread.currentThread().getName()).keySet().size() > 0) {
+         if (ThreadTargetMap.warningsByThreadAndFile.containsKey(Thread.currentThread().getName()) && ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName()).keySet().size() > 0) {
             Set<String> abort = new HashSet<>();
             final Map<String, Set<String>> threadTargets;
-            if ((threadTargets = ThreadTargetMap.targets.get(Thread.currentThread().getName())) != null) {
+            if ((threadTargets = ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName())) != null) {
                threadTargets.values().forEach(abort::addAll);
             } else {
                // Unreachable in practice: the check above already needs a non-null entry.
                abort.add("missing targets");
             }
-            if (!ThreadTargetMap.targets.containsKey(Thread.currentThread().getName())) {
-               ThreadTargetMap.targets.put(Thread.currentThread().getName(), new HashMap<>());
+            if (!ThreadTargetMap.warningsByThreadAndFile.containsKey(Thread.currentThread().getName())) {
+               ThreadTargetMap.warningsByThreadAndFile.put(Thread.currentThread().getName(), new HashMap<>());
             }
-            ThreadTargetMap.targets.get(Thread.currentThread().getName()).put(mainFile.getCanonicalPath(), abort);
+            ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName()).put(mainFile.getCanonicalPath(), abort);
             this.callGraphFailed = true;
          }
          return callGraph;
       }
       catch (Exception ex2) {
          final String[] logger = { "       can not build call graph for:" + new Gson().toJson((Object)mainFile), "CVE:" + new Gson().toJson((Object)e.getVulnerability()) + " Exception:" + ex2.getClass().getName() + ":" + ex2.getMessage() + ", cause" + ex2.getCause() };
-         this.logger.error(EuaErrorCode.EUA110, "", String.join(System.lineSeparator(), logger), (Class)JarWarAnalyzer.class);
+         this.logger.error(MessageCode.EUA110, "", String.join(System.lineSeparator(), logger), (Class)JarWarAnalyzer.class);
          throw ex2;
       }
    }
@@ -128,13 +130,13 @@ public final class CallGraphResolver {
       sourcefilesAndModules.add(mainFile);
       CallGraph callGraph = null;
       try {
-         final boolean writeDot = this.config.writeDotGraphs;
+         final boolean writeDot = this.config.forceRegenerate;
          // A new pool is made per call; on timeout get() stops waiting but the build task is not
          // cancelled.
-         callGraph = Executors.newCachedThreadPool().submit(() -> this.buildCallGraphCached(outPutDir, mainFile, writeDot, sourcefilesAndModules, e, round, errorLibs)).get(this.config.getTimeoutMillis(), TimeUnit.MILLISECONDS);
+         callGraph = Executors.newCachedThreadPool().submit(() -> this.buildCallGraphCached(outPutDir, mainFile, writeDot, sourcefilesAndModules, e, round, errorLibs)).get(this.config.getTimeoutMs(), TimeUnit.MILLISECONDS);
       }
       catch (Exception ex) {
-         this.logger.error(EuaErrorCode.EUA110, "", "       can not build call graph for:" + new Gson().toJson((Object)e) + " main:" + mainFile + " Exception:" + ex.getClass().getName() + ", e:" + ex.getMessage() + ", cause" + ex.getCause(), (Class)JarWarAnalyzer.class);
+         this.logger.error(MessageCode.EUA110, "", "       can not build call graph for:" + new Gson().toJson((Object)e) + " main:" + mainFile + " Exception:" + ex.getClass().getName() + ", e:" + ex.getMessage() + ", cause" + ex.getCause(), (Class)JarWarAnalyzer.class);
          // Every failure marks the element and appends an empty result; only memory or timeout
          // errors go on to the caller.
          VulnerabilityHelper.markFailure(e, this.statuses);
@@ -163,7 +165,7 @@ public final class CallGraphResolver {
          file = file.getParentFile();
       }
       try {
-         CallGraphSetup.init(new File(this.config.workDir));
+         CallGraphSetup.init(new File(this.config.outputDir));
          final CallGraphFactory callGraphFactory = CallGraphSetup.create(file, Collections.singleton(mainFile), sourcefilesAndModules);
 
          this.logger.safeLogInfo("      try to build CG", (Class) JsVulnerabilityAnalyzer.class);
@@ -172,9 +174,9 @@ public final class CallGraphResolver {
             this.logger.safeLogInfo("      : CG done", (Class) JsVulnerabilityAnalyzer.class);
             // Example: main "a.js", vulnerability "X", round 2 gives
             // workDir/call_grapha.jsX.dot_2, with the round after the extension.
-            String filename = this.config.workDir + File.separator + "call_graph" + mainFile.getName() + e.getVulnerability() + ".dot";
+            String filename = this.config.outputDir + File.separator + "call_graph" + mainFile.getName() + e.getVulnerability() + ".dot";
             filename = filename + "_" + round;
-            CallGraphCache.writeDot(callGraph, filename);
+            CallGraphCache.writeDotFile(callGraph, filename);
             this.outputFiles.put(cacheKey, filename);
          }
       }
