@@ -74,9 +74,7 @@ public final class CallGraphResolver {
             // the original build.
             if (this.cachedTargets.containsKey(cacheKey) && this.cachedTargets.get(cacheKey).size() > 0) {
                this.callGraphFailed = true;
-               // This get can return null because targets was just cleared; the outer catch then
-               // logs and rethrows.
-               ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName()).put(mainFile.getCanonicalPath(), this.cachedTargets.get(cacheKey));
+               ThreadTargetMap.warningsByThreadAndFile.computeIfAbsent(Thread.currentThread().getName(), k -> new HashMap<>()).put(mainFile.getCanonicalPath(), this.cachedTargets.get(cacheKey));
             }
             this.logger.safeLogInfo("      done CG from cache, error: " + this.callGraphFailed + ",  file:" + this.outputFiles.get(cacheKey), (Class) JsVulnerabilityAnalyzer.class);
             return this.callGraphCache.get(cacheKey);
@@ -109,6 +107,7 @@ public final class CallGraphResolver {
                ThreadTargetMap.warningsByThreadAndFile.put(Thread.currentThread().getName(), new HashMap<>());
             }
             ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName()).put(mainFile.getCanonicalPath(), abort);
+            this.cachedTargets.put(cacheKey, abort);
             this.callGraphFailed = true;
          }
          return callGraph;
