@@ -108,13 +108,15 @@ public class JsCallGraphTest {
 
         // Over the time limit: errorLibs, the statuses and the result all get the failure (the
         // build goes on in the background and may add to errorLibs later).
+        // A file not built before (its parse alone takes far longer than the limit).
+        File slow = write("slow.js", "function f() {}\nf();\n");
         config.options = Map.of("euaCx100", "1");
         try {
-            build(new CallGraphResolver(config, new VulnerabilityHelper(), statuses, new JsVulnerabilityAnalyzer()), bad, Set.of(gone));
+            build(new CallGraphResolver(config, new VulnerabilityHelper(), statuses, new JsVulnerabilityAnalyzer()), slow, Set.of(bad));
             fail();
         } catch (TimeoutException expected) {
         }
-        assertTrue(errorLibs.get(bad).contains(gone));
+        assertTrue(errorLibs.get(slow).contains(bad));
         assertEquals(Map.of("sha1", Map.of("CVE-1", Status.FAILURE)), statuses);
         assertEquals(Set.of("sha1"), result.getVulnerableElements().keySet());
     }
