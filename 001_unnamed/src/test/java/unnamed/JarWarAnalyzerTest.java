@@ -39,7 +39,7 @@ public class JarWarAnalyzerTest {
     static final String[] LIB = {"lib/Vuln.java", "package lib;\npublic class Vuln {\n public static void bad() {}\n public static void good() {}\n}\n",
             "lib/Api.java", "package lib;\npublic interface Api {\n void go();\n}\n",
             "lib/Impl.java", "package lib;\npublic class Impl implements Api {\n public void go() {\n  Vuln.bad();\n }\n}\n"};
-    static final String CALLS_BAD = "package app;\npublic class Main {\n public static void main(String[] a) {\n  run();\n }\n static void run() {\n  lib.Vuln.bad();\n }\n}\n";
+    static final String CALLS_BAD = "package app;\npublic class Main {\n public static void main(String[] a) {\n  run();\n }\n static void run() {\n  String s = \"x\".trim();\n  lib.Vuln.bad();\n }\n}\n";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -145,7 +145,8 @@ public class JarWarAnalyzerTest {
                 Arrays.asList(dependency(lib, "s1"), dependency(lib2, "s2")),
                 element("s1", "CVE-1", "lib.Vuln:bad"), element("s2", "CVE-2", "lib2.Other:bad"), element("s2", "CVE-3", "lib2.Missing:x"));
         assertTrace(r.first, "lib.Vuln.bad()V", "app.Main.run()V");
-        assertTrue(r.first.toString().contains("\"line\":7"));
+        // the call sits after other instructions, so its bytecode offset differs from its instruction index
+        assertTrue(r.first.toString().contains("\"line\":8"));
         assertFalse(r.first.getVulnerableElements().containsKey("s2"));
         assertEquals(Status.SUCCESS, r.second.get("s2").get("CVE-2"));
         assertEquals(Status.NO_ELEMENTS_IN_DATABASE, r.second.get("s2").get("CVE-3"));
