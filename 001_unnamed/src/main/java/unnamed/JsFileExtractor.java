@@ -17,7 +17,7 @@ public final class JsFileExtractor {
 
 	public void extractJsFiles(String outputPath, LoggerQueueSingleton log) throws URISyntaxException, IOException {
 		ExtractionHelper helper = ExtractionHelper.INSTANCE;
-		if (!helper.shouldExtract()) {
+		if (!EuaConfig.isPackagedJar()) {
 			return;
 		}
 		Path target = ArchiveExtractor.extractTo(helper.getRunningJarPath().getPath(), name -> name.startsWith(FOLDER + "/"),
