@@ -113,9 +113,9 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
 
     /**
      * Reads both the single-line "require name version" form and the "require (" block form.
-     * Reading stops at the first line ending in ')' once a block is open, so lines after it are
-     * never read. A line with too few space-separated tokens is logged and skipped, and the rest
-     * of the file is still parsed.
+     * A line ending in ')' closes the open block and reading goes on, so later require blocks and
+     * lines are read too. A line with too few space-separated tokens is logged and skipped, and the
+     * rest of the file is still parsed.
      */
     public List<DependencyInfo> parseGoMod(File goModFile) throws FileNotFoundException {
         final List<DependencyInfo> dependencyInfos = new ArrayList<>();
@@ -143,7 +143,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                         }
                         if(insideRequire) {
                             if (currLine.trim().endsWith(Character.toString(')'))) {
-                                break;
+                                insideRequire = false;
                             } else {
                                 // Tabs are stripped so that the module path is token 0. For
                                 // example, "\tgithub.com/pkg/errors v0.8.0" gives name
@@ -179,7 +179,9 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
      * package path: its whole line becomes the name, and it reuses the version or commit of the
      * last "#" line. For example, "# golang.org/x/text v0.3.0" followed by
      * "golang.org/x/text/language" gives the package v0.3.0. Lines before any "#" line get neither
-     * a version nor a commit.
+     * a version nor a commit. Marker lines such as "## explicit" and the wildcard replacement
+     * lines "# name => replacement", which name no version and have no packages after them, are
+     * skipped.
      */
     public List<DependencyInfo> parseModulesTxt(File modulesFile) throws FileNotFoundException {
         final List<DependencyInfo> dependencyInfos = new ArrayList<>();
@@ -190,6 +192,9 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                 String version = null;
                 String commitId = null;
                 while ((currLine = bufferedReader.readLine()) != null) {
+                    if (currLine.startsWith("##") || currLine.matches("# \\S+ => .*")) {
+                        continue;
+                    }
                     if (currLine.startsWith("#")) {
                         String[] dependencyDetails = currLine.split(" ");
                         name = dependencyDetails[1];

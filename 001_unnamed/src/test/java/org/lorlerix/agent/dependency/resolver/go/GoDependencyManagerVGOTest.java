@@ -72,6 +72,25 @@ public class GoDependencyManagerVGOTest {
         assertEquals("bd3e4a33a5b6", new GoDependencyManagerVGO().parse(modules).get(1).getCommit());
     }
 
+    /**
+     * Files as current Go tooling writes them: go.mod with separate direct and indirect require blocks, and
+     * modules.txt with "## explicit" markers, replacements and a wildcard replacement at the end.
+     */
+    @Test
+    public void readsCurrentGoModAndVendorFilesWhole() throws Exception {
+        File goMod = write("go.mod", "module example.com/app", "", "go 1.21", "", "require (", "\tgithub.com/pkg/errors v0.9.1", ")", "",
+                "require (", "\tgolang.org/x/text v0.14.0 // indirect", ")", "", "require example.com/single v1.0.0");
+        assertEquals(java.util.Arrays.asList("github.com/pkg/errors", "golang.org/x/text", "example.com/single"),
+                names(new GoDependencyManagerVGO().parse(goMod)));
+
+        File modules = write("modules.txt", "# github.com/pkg/errors v0.9.1", "## explicit", "github.com/pkg/errors",
+                "# golang.org/x/text v0.14.0 => golang.org/x/text v0.13.0", "## explicit; go 1.18", "golang.org/x/text/language",
+                "# example.com/local => ../local");
+        List<DependencyInfo> deps = new GoDependencyManagerVGO().parse(modules);
+        assertEquals(java.util.Arrays.asList("github.com/pkg/errors", "golang.org/x/text", "golang.org/x/text/language"), names(deps));
+        assertEquals("v0.14.0", deps.get(2).getVersion());
+    }
+
     @Test
     public void noGoModAndNoGoToolFails() {
         GoDependencyManagerVGO go = new GoDependencyManagerVGO(false, true, false);
