@@ -99,13 +99,16 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
         }
 
         // Checked after the commands so that a go.mod created by 'mod init' is picked up.
-        if (goModFile.isFile()) {
-            dependencyInfos.addAll(parseGoMod(goModFile));
-        } else {
-            throw new Exception("Cannot find go.mod file.  Make sure 'go.collectDependenciesAtRuntime' is set to true or create an empty go.mod file and run the 'vgo build' command.");
-        }
-        if (deleteTempFolder) {
-            FileUtils.deleteDirectory(new File(rootDirectory));
+        try {
+            if (goModFile.isFile()) {
+                dependencyInfos.addAll(parseGoMod(goModFile));
+            } else {
+                throw new Exception("Cannot find go.mod file.  Make sure 'go.collectDependenciesAtRuntime' is set to true or create an empty go.mod file and run the 'vgo build' command.");
+            }
+        } finally {
+            if (deleteTempFolder) {
+                FileUtils.deleteDirectory(new File(rootDirectory));
+            }
         }
         return dependencyInfos;
     }
