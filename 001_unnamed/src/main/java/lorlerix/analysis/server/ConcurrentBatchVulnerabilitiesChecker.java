@@ -100,6 +100,8 @@ public class ConcurrentBatchVulnerabilitiesChecker {
                 .map(batch -> getFutureBatchResult(agentProjectInfo, batch))
                 .map(executorService::submit)
                 .collect(Collectors.toList());
+        // The submitted batches still run; the pool's threads end once they are done.
+        executorService.shutdown();
         return getResults(results);
     }
 
@@ -147,9 +149,8 @@ public class ConcurrentBatchVulnerabilitiesChecker {
     }
 
     private CheckVulnerabilitiesResult aggregateResults(Collection<CheckVulnerabilitiesResult> results) {
-        // With no batches, for example an empty dependency tree, the reduce is empty and get()
-        // throws NoSuchElementException.
-        return results.stream().reduce(this::combineResults).get();
+        // With no batches, for example an empty dependency tree, the result is an empty one.
+        return results.stream().reduce(this::combineResults).orElseGet(CheckVulnerabilitiesResult::new);
     }
 
     /**

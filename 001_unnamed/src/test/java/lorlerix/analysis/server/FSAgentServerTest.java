@@ -135,7 +135,8 @@ public class FSAgentServerTest {
 
     /**
      * A tree is flattened and de-duplicated before batching: 95 dependencies plus 5 new children and one repeated
-     * child make 100, exactly two batches of 50; the caller's tree keeps its children.
+     * child make 100, exactly two batches of 50; the caller's tree keeps its children. No dependencies make no batch
+     * and an empty answer.
      */
     @Test
     public void batchesTheFlattenedTreeAndMergesTheAnswers() throws Exception {
@@ -163,6 +164,10 @@ public class FSAgentServerTest {
         project.setDependencies(Arrays.asList(dep("x", B), dep("y", B)));
         result = new ConcurrentBatchVulnerabilitiesChecker(() -> service, "org", null).check(project, 1);
         assertEquals(2, result.getSha1ToVulnerabilitiesMap().get(B).size());
+
+        project.setDependencies(new ArrayList<>());
+        assertTrue(new ConcurrentBatchVulnerabilitiesChecker(() -> service, "org", null).check(project, 50)
+                .getSha1ToVulnerabilitiesMap().isEmpty());
     }
 
     /**
