@@ -116,14 +116,14 @@ public abstract class BaseDownloader {
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                try (InputStream in = requestedUrl.openStream();
+                try (InputStream in = conn.getInputStream();
                      BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                     urlData = reader.lines().collect(Collectors.joining("\n"));
                 }
 
                 if (targerFile != null) {
                     File file = new File(targerFile);
-                    FileUtils.copyURLToFile(requestedUrl,file);
+                    FileUtils.copyURLToFile(requestedUrl, file, CONNECT_TIMEOUT, READ_TIMEOUT);
                 }
             }
 
