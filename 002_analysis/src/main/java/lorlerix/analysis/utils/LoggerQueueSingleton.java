@@ -13,8 +13,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
@@ -37,11 +37,10 @@ public enum LoggerQueueSingleton {
     boolean hashErrors;
     Object objectLock = new Object();
     /**
-     * SimpleDateFormat is not thread-safe, and these fields are shared by every caller of the
-     * singleton.
+     * Shared by every caller of the singleton; DateTimeFormatter is thread-safe.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-    SimpleDateFormat messagesDateFormat = new SimpleDateFormat("hh:mm:ss");
+    DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
+    DateTimeFormatter messagesDateFormat = DateTimeFormatter.ofPattern("hh:mm:ss");
     /**
      * Runs when the enum is initialized and sets the default log folder.
      */
@@ -59,7 +58,7 @@ public enum LoggerQueueSingleton {
     }
 
     private String getNewLogName() {
-        return "log_" + dateFormat.format(new Date()) + ".txt";
+        return "log_" + dateFormat.format(LocalDateTime.now()) + ".txt";
     }
 
     public boolean isDebug() {
@@ -103,7 +102,7 @@ public enum LoggerQueueSingleton {
         if (debug) {
             ViaMessage viaMessage = new ViaMessage("", message, callingClass);
             try {
-                String timePrefix = messagesDateFormat.format(new Date()) + " " + viaMessage.toString();
+                String timePrefix = messagesDateFormat.format(LocalDateTime.now()) + " " + viaMessage.toString();
                 writeToFile(timePrefix, getFilename().toAbsolutePath().toString());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -215,9 +214,11 @@ public enum LoggerQueueSingleton {
     private void runWithTimeout(Callable<Void> task) throws InterruptedException, ExecutionException, TimeoutException {
         ExecutorService executor = Executors.newCachedThreadPool();
         Future<Void> future = executor.submit(task);
-        // If get throws, shutdown is skipped and the executor is left running.
-        future.get(1, TimeUnit.MINUTES);
-        executor.shutdown();
+        try {
+            future.get(1, TimeUnit.MINUTES);
+        } finally {
+            executor.shutdown();
+        }
     }
 
     private Void serializeAndWrite(Object toGsonify, String logMessage, Class clazz) {
