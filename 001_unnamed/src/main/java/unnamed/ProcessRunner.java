@@ -30,8 +30,11 @@ public final class ProcessRunner {
      * must put them into the array themselves.
      */
     final String run(String[] args) {
+        // stderr is discarded, not read, so the child cannot block on a full error pipe and it
+        // stays out of the returned output.
         ProcessBuilder builder = new ProcessBuilder(args)
-                .directory(new File(this.workDir));
+                .directory(new File(this.workDir))
+                .redirectError(ProcessBuilder.Redirect.DISCARD);
         StringBuilder output = new StringBuilder();
         Process p;
 

@@ -19,6 +19,12 @@ public class ProcessRunnerTest {
         assertEquals("out", stdoutOnly.run(COMMAND));
     }
 
+    @Test(timeout = 20000)
+    public void largeErrorOutputDoesNotBlockTheRunner() {
+        String[] command = {"sh", "-c", "head -c 300000 /dev/zero >&2; echo out"};
+        assertEquals("out", new ProcessRunner(".").run(command));
+    }
+
     @Test(expected = RuntimeException.class)
     public void missingProgramFails() {
         new ProcessRunner(".").run(new String[]{"no-such-program-here"});
