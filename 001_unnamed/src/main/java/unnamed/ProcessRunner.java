@@ -49,11 +49,14 @@ public final class ProcessRunner {
                 output.append(line);
                 line = r.readLine();
             }
+            r.close();
 
             // Reading to end of stream comes before the wait, so the child cannot block on a full
-            // output pipe; a timeout here is not checked and the output read so far is still
+            // output pipe; on a timeout the child is destroyed and the output read so far is still
             // returned.
-            p.waitFor(60, TimeUnit.SECONDS);
+            if (!p.waitFor(60, TimeUnit.SECONDS)) {
+                p.destroy();
+            }
 
         } catch (InterruptedException | IOException e) {
             // Both start failures and interruption surface as one unchecked exception.

@@ -19,8 +19,9 @@ public final class ProcessRunner2 {
   }
 
   public final int run() {
+    Process proc = null;
     try {
-      Process proc = processBuilder.start();
+      proc = processBuilder.start();
 
       // Read the output from the command
       InputStream stdout = proc.getInputStream();
@@ -34,14 +35,19 @@ public final class ProcessRunner2 {
         bld.append(outputLine);
         outputLine = stdoutBuffered.readLine();
       }
+      stdoutBuffered.close();
       output = bld.toString();
       // Output is read to the end before waiting. If the 60 s timeout passes, exitValue throws and
-      // this becomes a RuntimeException.
+      // this becomes a RuntimeException, and the still running process is destroyed.
       proc.waitFor(60, TimeUnit.SECONDS);
       int ret = proc.exitValue();
       return ret;
     } catch (Exception e) {
       throw new RuntimeException("Failed executing process", e);
+    } finally {
+      if (proc != null) {
+        proc.destroy();
+      }
     }
   }
 }
