@@ -36,9 +36,8 @@ public final class GraphPathFinder<T> {
 
     while (!deque.isEmpty()) {
       T node = deque.pop();
-      // The path check always walks from end, not from the matched node, so a custom matcher must
-      // keep end's parents in the map.
-      if ((nodeMatcher != null ? nodeMatcher.test(node, end) : node.equals(end)) && passesPathCheck(start, end, map)) {
+      // The path check walks back from the matched node, the same path that is returned.
+      if ((nodeMatcher != null ? nodeMatcher.test(node, end) : node.equals(end)) && passesPathCheck(start, node, map)) {
         // found the path, return it
         return buildPath(start, node, map);
       }

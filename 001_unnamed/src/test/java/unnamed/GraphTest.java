@@ -76,4 +76,15 @@ public class GraphTest {
 		finder.pathValidator = (node, parent, grandparent) -> !"b".equals(parent);
 		assertNull(finder.findPath("a", "c"));
 	}
+
+	@Test(timeout = 10000)
+	public void pathFinderChecksThePathToTheMatchedNode() {
+		Map<String, Set<String>> next = new HashMap<>();
+		next.put("a", Collections.singleton("b"));
+		next.put("b", Collections.singleton("c1"));
+		GraphPathFinder<String> finder = new GraphPathFinder<>(next::get);
+		finder.nodeMatcher = (node, end) -> node.startsWith(end);
+		finder.pathValidator = (node, parent, grandparent) -> "c1".equals(grandparent);
+		assertEquals(Arrays.asList("a", "b", "c1"), finder.findPath("a", "c"));
+	}
 }
