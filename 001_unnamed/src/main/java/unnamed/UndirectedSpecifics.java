@@ -106,7 +106,10 @@ public class UndirectedSpecifics<V, E> implements Serializable, Graph<V, E> {
         do {
             if (!iterator.hasNext()) {
                 ec.addEdge(e);
-                this.getEdgeContainer(targetVertex).addEdge(e);
+                // A self-loop is stored once, as in addEdge.
+                if (!sourceVertex.equals(targetVertex)) {
+                    this.getEdgeContainer(targetVertex).addEdge(e);
+                }
                 return true;
             }
 
@@ -128,7 +131,9 @@ public class UndirectedSpecifics<V, E> implements Serializable, Graph<V, E> {
                 // null.
                 E edge = eSupplier.get();
                 ec.addEdge(edge);
-                this.getEdgeContainer(targetVertex).addEdge(edge);
+                if (!sourceVertex.equals(targetVertex)) {
+                    this.getEdgeContainer(targetVertex).addEdge(edge);
+                }
                 return edge;
             }
 

@@ -66,6 +66,15 @@ public class GraphTest {
 	}
 
 	@Test
+	public void undirectedSpecificsStoreASelfLoopOnce() {
+		UndirectedSpecifics<String, DefaultEdge> specifics = new UndirectedSpecifics<>(new SimpleGraph<>(DefaultEdge.class), new HashMap<>(), new DefaultGraphSpecifics<>());
+		assertTrue(specifics.addEdgeIfAbsent("a", "a", new DefaultEdge()));
+		assertNotNull(specifics.createEdge("b", "b", DefaultEdge::new));
+		assertEquals(1, specifics.outgoingEdgesOf("a").size());
+		assertEquals(1, specifics.outgoingEdgesOf("b").size());
+	}
+
+	@Test
 	public void pathFinderFindsAPathOrNull() {
 		Map<String, Set<String>> next = new HashMap<>();
 		next.put("a", new HashSet<>(Arrays.asList("b", "x")));
