@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,14 +21,8 @@ public final class CompositeProcessListener extends ProcessListener implements C
    }
 
    public final void removeListenersOfType(final Class<? extends ProcessListener> listenerType) {
-      final Iterator iterator = this.listeners.iterator();
-
-      while(iterator.hasNext()) {
-         if (listenerType.isInstance(iterator.next())) {
-            iterator.remove();
-         }
-      }
-
+      // The copy-on-write list's iterator cannot remove, so the list removes the matches itself.
+      this.listeners.removeIf(listenerType::isInstance);
    }
 
    /**
