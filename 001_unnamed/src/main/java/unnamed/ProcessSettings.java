@@ -19,6 +19,6 @@ public final class ProcessSettings {
 		this.arguments = arguments;
 		this.directory = directory;
 		this.environment = environment;
-		this.successfulExitValues = null;
+		this.successfulExitValues = set;
 	}
 }
