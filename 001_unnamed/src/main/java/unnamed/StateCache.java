@@ -68,9 +68,8 @@ public final class StateCache {
     }
 
     public final Set<Pair<Integer, AnalysisState>> pendingFor(Integer nodeId) {
-        // putIfAbsent returns the previous value, so the first call for a node returns null, not
-        // the new empty set.
-        return pendingByNode.putIfAbsent(nodeId, new HashSet<>());
+        // The first call for a node stores and returns a new empty set.
+        return pendingByNode.computeIfAbsent(nodeId, k -> new HashSet<>());
     }
 
     public final void putEntryState(Pair<ARTypeEntry, AnalysisState> entryState, AnalysisState state) {

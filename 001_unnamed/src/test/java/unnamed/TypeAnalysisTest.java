@@ -17,6 +17,7 @@ import java.util.TreeSet;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.lorlerix.analysis.AnalysisState;
 import org.lorlerix.analysis.ar.nodes.ARClass;
 import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARInvocation;
@@ -126,6 +127,14 @@ public class TypeAnalysisTest {
         worklist.add(new Pair<>(1, copyOfCopy));
         worklist.add(new Pair<>(2, same));
         assertEquals(List.of(new Pair<>(1, low), new Pair<>(2, same)), worklist.items);
+    }
+
+    @Test
+    public void pendingStatesOfANodeAreKept() {
+        StateCache cache = new StateCache();
+        Pair<Integer, AnalysisState> pending = new Pair<>(1, TypeAnalysisState.empty());
+        cache.pendingFor(1).add(pending);
+        assertEquals(Set.of(pending), cache.pendingFor(1));
     }
 
     @Test
