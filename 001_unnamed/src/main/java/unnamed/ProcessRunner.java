@@ -30,8 +30,11 @@ public final class ProcessRunner {
      * must put them into the array themselves.
      */
     final String run(String[] args) {
+        // stderr is discarded, not read, so the child cannot block on a full error pipe and it
+        // stays out of the returned output.
         ProcessBuilder builder = new ProcessBuilder(args)
-                .directory(new File(this.workDir));
+                .directory(new File(this.workDir))
+                .redirectError(ProcessBuilder.Redirect.DISCARD);
         StringBuilder output = new StringBuilder();
         Process p;
 
@@ -46,11 +49,14 @@ public final class ProcessRunner {
                 output.append(line);
                 line = r.readLine();
             }
+            r.close();
 
             // Reading to end of stream comes before the wait, so the child cannot block on a full
-            // output pipe; a timeout here is not checked and the output read so far is still
+            // output pipe; on a timeout the child is destroyed and the output read so far is still
             // returned.
-            p.waitFor(60, TimeUnit.SECONDS);
+            if (!p.waitFor(60, TimeUnit.SECONDS)) {
+                p.destroy();
+            }
 
         } catch (InterruptedException | IOException e) {
             // Both start failures and interruption surface as one unchecked exception.

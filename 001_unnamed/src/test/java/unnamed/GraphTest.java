@@ -66,6 +66,15 @@ public class GraphTest {
 	}
 
 	@Test
+	public void undirectedSpecificsStoreASelfLoopOnce() {
+		UndirectedSpecifics<String, DefaultEdge> specifics = new UndirectedSpecifics<>(new SimpleGraph<>(DefaultEdge.class), new HashMap<>(), new DefaultGraphSpecifics<>());
+		assertTrue(specifics.addEdgeIfAbsent("a", "a", new DefaultEdge()));
+		assertNotNull(specifics.createEdge("b", "b", DefaultEdge::new));
+		assertEquals(1, specifics.outgoingEdgesOf("a").size());
+		assertEquals(1, specifics.outgoingEdgesOf("b").size());
+	}
+
+	@Test
 	public void pathFinderFindsAPathOrNull() {
 		Map<String, Set<String>> next = new HashMap<>();
 		next.put("a", new HashSet<>(Arrays.asList("b", "x")));
@@ -75,5 +84,16 @@ public class GraphTest {
 		assertNull(finder.findPath("c", "a"));
 		finder.pathValidator = (node, parent, grandparent) -> !"b".equals(parent);
 		assertNull(finder.findPath("a", "c"));
+	}
+
+	@Test(timeout = 10000)
+	public void pathFinderChecksThePathToTheMatchedNode() {
+		Map<String, Set<String>> next = new HashMap<>();
+		next.put("a", Collections.singleton("b"));
+		next.put("b", Collections.singleton("c1"));
+		GraphPathFinder<String> finder = new GraphPathFinder<>(next::get);
+		finder.nodeMatcher = (node, end) -> node.startsWith(end);
+		finder.pathValidator = (node, parent, grandparent) -> "c1".equals(grandparent);
+		assertEquals(Arrays.asList("a", "b", "c1"), finder.findPath("a", "c"));
 	}
 }
