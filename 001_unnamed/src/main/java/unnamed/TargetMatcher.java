@@ -96,10 +96,10 @@ public final class TargetMatcher {
 	}
 	
 	/**
-	 * path must be non-null, because new File(null) throws NullPointerException.
+	 * A null path (an element without "@", one whose file was not resolved) matches no file.
 	 */
 	private static boolean isSameFile(ARType arType, String path) {
 		String arFilepath = arType.getARFile().getFilepath();
-		return FileEquality.isSame(new File(arFilepath), new File(path));
+		return path != null && FileEquality.isSame(new File(arFilepath), new File(path));
 	}
 }

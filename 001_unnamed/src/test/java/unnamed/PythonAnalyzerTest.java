@@ -160,4 +160,29 @@ public class PythonAnalyzerTest {
                 Set.of("d"), results, new HashSet<>());
         assertEquals(Set.of(Set.of(), Set.of("a", "b", "c", "d")), new HashSet<>(results));
     }
+
+    @Test
+    public void tracesTheResolvedElementOfAVulnerabilityWhoseOtherElementIsNotFound() throws Exception {
+        File root = tmp.getRoot();
+        new File(root, "work/proj").mkdirs();
+        File site = new File(root, "site/vulnlib");
+        site.mkdirs();
+        PythonArParseTest.write(root, "work/proj/main.py", "from vulnlib.core import run_command", "", "", "def handle(cmd):", "    return run_command(cmd)");
+        PythonArParseTest.write(site, "__init__.py");
+        PythonArParseTest.write(site, "core.py", "import os", "", "", "def run_command(cmd):", "    return os.system(cmd)");
+        LoggerQueueSingleton.getInstance().setNewTempPath(root.toPath());
+        DependencyInfo dependency = dependency(site);
+
+        GlobalVulnerabilityAnalysisResult result = new PythonAnalyzer(new AnalysisConfig("python", AnalysisLevel.DeepAnalysis), LISTENER)
+                .analyze(List.of(dependency), new File(root, "work/proj").getPath(), elements(vulnerability("CVE-1", "vulnlib.core:run_command", "vulnlib.missing:f")),
+                        new NameSet(), List.of(dependency), new Utils()).first;
+
+        // the call graph is built, though the second element names no file of the package
+        AnalysisVulnerableElement traced = new AnalysisVulnerableElement("core.py:run_command");
+        AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace("CVE-1");
+        trace.add(new AnalysisCodeInvocation("EXTENSION", "run_command", "core", 4));
+        trace.add(new AnalysisCodeInvocation("APPLICATION", "handle", "main", 5));
+        traced.getVulnerableTraces().add(trace);
+        assertEquals(result.toString(), Set.of(traced), new HashSet<>(result.getVulnerableElements().get("5ha1")));
+    }
 }
