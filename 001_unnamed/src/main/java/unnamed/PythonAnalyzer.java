@@ -872,9 +872,10 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                                 String.format("Syntax error - potential usage of python 2 usage, file %s", syntaxError.getMessage()), PythonAnalyzer.class);
                     } catch (Exception e) {
                         target.parseFailed = true;
-                        // getCause() may be null, and toString on it would then throw.
-                        target.errorMessage = e.getCause().toString();
-                        logger.error("File parse failed. Cause:\n" + e.getCause().toString());
+                        // A failure without a cause, such as a FileLoadException, is reported itself.
+                        Throwable cause = e.getCause() != null ? e.getCause() : e;
+                        target.errorMessage = cause.toString();
+                        logger.error("File parse failed. Cause:\n" + cause.toString());
                     }
                     if (entry != null) {
                         target.qualifier = partialPath;
