@@ -379,10 +379,12 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
             node1 = mergeGroups(node1);
             String clusters = string;
             this.entryGroups.putIfAbsent(string, new HashSet<>());
-            this.entryGroups.get(clusters).addAll(node1);
-            this.entryGroups.get(clusters).forEach(entryGroup ->
+            // The entry class goes into the groups before they are stored, as a group changed
+            // inside the hash set would keep its old hash.
+            node1.forEach(entryGroup ->
                     entryGroup.add(clusters)
             );
+            this.entryGroups.get(clusters).addAll(node1);
         }
     }
 
