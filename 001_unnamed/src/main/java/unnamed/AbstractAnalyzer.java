@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -664,8 +665,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
     }
 
     /**
-     * Adds each sha1's elements to results, creating the set when the sha1 is new. It also runs on
-     * executor threads.
+     * Adds each sha1's elements to results, creating the set when the sha1 is new.
      */
     private static void mergeResults(GlobalVulnerabilityAnalysisResult results, GlobalVulnerabilityAnalysisResult tmpResult) {
         tmpResult.getVulnerableElements().keySet().stream().forEach(key -> {
@@ -683,8 +683,8 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
      * Tries each entry class in turn until one call graph build reports completion. Each try waits
      * up to the configured timeout. Any Exception, including a timeout, a failure wrapped by get,
      * or one thrown by checkCallGraph, sets timedOut and moves on to the next entry class. An
-     * OutOfMemoryError is logged without setting timedOut. Future.get with a timeout does not
-     * cancel the task, and shutdown does not interrupt tasks still running.
+     * OutOfMemoryError is logged without setting timedOut. A try that fails or times out is
+     * cancelled, which interrupts its build, and its result is never merged.
      */
     private CallGraphResult analyzeWithTimeout(float[] n, int entryClassesCount, AnalysisLibVulnerableElement candidateElement, Map<AnalysisLibVulnerableElement, List<String>> classToAnalyze, List<String> entryClasses) {
         // stats
@@ -695,11 +695,11 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
             Long startTime = Instant.now().toEpochMilli();
             ExecutorService executor = Executors.newCachedThreadPool();
             for (String entryClass : entryClasses) {
+                Future<Pair<GlobalVulnerabilityAnalysisResult, Boolean>> task = null;
                 try {
                     getAnalysisConfig();
                     this.timeoutMonitor.checkCallGraph(classToAnalyze, candidateElement, startTime, 480000);
-                    completed = executor.submit(() -> {
-                        GlobalVulnerabilityAnalysisResult vulnerabilityAnalysisResult = analysisResult;
+                    task = executor.submit(() -> {
                         List<String> entryClasses1 = entryClasses;
                         AnalysisLibVulnerableElement candidateElement1 = candidateElement;
                         int n2 = entryClassesCount;
@@ -709,11 +709,16 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                         // Advances the shared progress counter by an equal share per entry class;
                         // for example, 4 entry classes add 0.25 each. The one-element array is
                         // what lets the lambda change it.
-                        Pair<GlobalVulnerabilityAnalysisResult, Boolean> tmpResult = that.buildCallGraph(candidateElement1,n2, (n4[0] = n4[0] + 1.0F / entryClasses1.size()) / 1.0F, entryClass);
-                        mergeResults(vulnerabilityAnalysisResult,(GlobalVulnerabilityAnalysisResult)tmpResult.first);
-                        return tmpResult.second;
-                    }).get(getAnalysisConfig().getTimeout(), TimeUnit.MILLISECONDS);
+                        return that.buildCallGraph(candidateElement1,n2, (n4[0] = n4[0] + 1.0F / entryClasses1.size()) / 1.0F, entryClass);
+                    });
+                    // Only a build that finished in time is merged, on this thread.
+                    Pair<GlobalVulnerabilityAnalysisResult, Boolean> tmpResult = task.get(getAnalysisConfig().getTimeout(), TimeUnit.MILLISECONDS);
+                    mergeResults(analysisResult, tmpResult.first);
+                    completed = tmpResult.second;
                 } catch (Exception e) {
+                    if (task != null) {
+                        task.cancel(true);
+                    }
                     logCallGraphError(candidateElement, entryClass, e);
                     timedOut = true;
                 } catch (OutOfMemoryError e) {
