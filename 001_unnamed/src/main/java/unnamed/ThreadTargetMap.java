@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -32,14 +33,14 @@ public class ThreadTargetMap {
   public static Map<String, Map<String, Set<String>>> warningsByThreadAndFile = new ConcurrentHashMap<>();
   /**
    * Keyed by input file, so each file is parsed once per JVM; up to 1000 entries, with older ones
-   * evicted.
+   * evicted. A file that failed to convert is kept as empty.
    */
-  private static Cache<File, AstRoot> astCache = CacheBuilder.newBuilder().maximumSize(1000).build();
+  private static Cache<File, Optional<AstRoot>> astCache = CacheBuilder.newBuilder().maximumSize(1000).build();
   private static EuaConfig parserLocator = EuaConfig.INSTANCE;
 
   public static AstRoot parseTranspiled(final File inputFile, final File originalFile,
       final File baseDir) throws ExecutionException {
-    // A null ast from a failed conversion makes Cache.get throw instead of caching it.
+    // A failed conversion is logged and returns null.
     return astCache.get(inputFile, () -> {
       AstRoot ast = null;
       String outputFullPath = null;
@@ -96,8 +97,8 @@ public class ThreadTargetMap {
           new File(outputMapFile).delete();
         }
       }
-      return ast;
-    });
+      return Optional.ofNullable(ast);
+    }).orElse(null);
   }
 
 

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -46,10 +47,10 @@ public class Parser {
 	public static Map<String, Map<String, Set<String>>> errors = new ConcurrentHashMap<>();
 
 	/**
-	 * Holds at most 1000 ASTs keyed by the original file. A cached entry is returned without
-	 * running the transpiler again.
+	 * Holds at most 1000 ASTs keyed by the original file, empty for a file that failed to convert.
+	 * A cached entry is returned without running the transpiler again.
 	 */
-	private static Cache<File, AstRoot> astCache = CacheBuilder.
+	private static Cache<File, Optional<AstRoot>> astCache = CacheBuilder.
             newBuilder().
             maximumSize(1000).
             build();
@@ -58,7 +59,7 @@ public class Parser {
 	// @return AST of the javascript file
 	public static AstRoot build(File file, File newFile, File rootDir) throws Exception {
 		// The loader runs only on a cache miss. Any failure inside the try is logged, and build
-		// then stays null.
+		// then stays null, which is returned.
 		return astCache.get(file, () -> {
 			AstRoot build = null;
 			Parser parser = new Parser();
@@ -100,8 +101,8 @@ public class Parser {
 					new File(outmapping).delete();
 				}
 			}
-			return build;
-		});
+			return Optional.ofNullable(build);
+		}).orElse(null);
 	}
 
 	// Creating an AST object using Rhino library on the javascript file
