@@ -125,9 +125,8 @@ public class ThreadTargetMap {
     AstRoot ast = parser.parse(str, oFileName, 1);
     String targetFileName;
     if (fileName.endsWith(".js")) {
-      // split takes a regex, so "." matches any character, and only the part before the first
-      // match is kept.
-      targetFileName = fileName.split(".js")[0];
+      // Only the ".js" extension at the end is cut off.
+      targetFileName = fileName.substring(0, fileName.length() - ".js".length());
     } else {
       targetFileName = fileName;
     }

@@ -94,6 +94,21 @@ public class JavaScriptJobsTest {
     }
 
     @Test
+    public void jsParseCutsOnlyTheJsExtensionFromTheSourceName() throws Exception {
+        write("../names/cjs.js", "var a = 1;\nfunction broken( {\n");
+        File cjs = new File(root, "../names/cjs.js").getCanonicalFile();
+        WalaUtil.factory = new RelativeFileResolver()::createModule;
+        SourceModuleLocator.factory = new RelativeFileResolver();
+        AstRoot built = Parser.build(cjs, new File(cjs.getParentFile(), "cjs_transpiled.js"), cjs.getParentFile());
+        AstRoot parsed = ThreadTargetMap.parseTranspiled(cjs, new File(cjs.getParentFile(), "cjs_transpiled.js"), cjs.getParentFile());
+        for (AstRoot ast : List.of(built, parsed)) {
+            assertEquals(cjs.getPath(), ast.getSourceName());
+        }
+        assertFalse(Parser.errors.get(thread).get("cjs").isEmpty());
+        assertFalse(ThreadTargetMap.warningsByThreadAndFile.get(thread).get("cjs").isEmpty());
+    }
+
+    @Test
     public void externalDependencies() {
         String json = new Gson().toJson(new ExternalDependencyExecutor(root.getPath(), "out", "url", LoggerFactory.getLogger("test"))
                 .getExternalDependencies());

@@ -125,9 +125,8 @@ public class Parser {
 		// Line numbering starts at 1, the same base the mapping file uses.
 		top = fullParser.parse(fileContent, file, 1);
 		if (sourceName.endsWith(".js")) {
-			// split takes a regex here, so the "." matches any character, and the result is
-			// whatever comes before the first match.
-			sourceName = sourceName.split(".js")[0];
+			// Only the ".js" extension at the end is cut off.
+			sourceName = sourceName.substring(0, sourceName.length() - ".js".length());
 		}
 		top.setSourceName(new File(new File(file).getParent(), sourceName + ".js").getCanonicalPath());
 		SourceNameChanger sourceNameChanger = new SourceNameChanger(top, sourceName);
