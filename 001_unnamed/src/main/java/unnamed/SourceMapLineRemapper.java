@@ -35,27 +35,30 @@ public final class SourceMapLineRemapper implements NodeVisitor {
   private void loadMappings(File file) throws FileNotFoundException {
     Gson gson = new Gson();
     JsonReader reader = new JsonReader(new FileReader(file));
-    Mapping[] data = gson.fromJson(reader, Mapping[].class);
+    try {
+      Mapping[] data = gson.fromJson(reader, Mapping[].class);
 
-    // keep the highest original line for each generated line
-    for (Mapping mapping : data) {
-      Integer key = mapping.getGeneratedLine();
-      // Mappings with a generated line of zero or less, or no original line, are skipped.
-      if (key > 0 && mapping.getOriginalLine() != null) {
-        if (!lineMapping.containsKey(key)) {
-          lineMapping.put(key, mapping.getOriginalLine());
-        }
-        // When several mappings share a generated line, the largest original line wins.
-        if (lineMapping.get(key) < mapping.getOriginalLine()) {
-          lineMapping.put(key, mapping.getOriginalLine());
+      // keep the highest original line for each generated line
+      for (Mapping mapping : data) {
+        Integer key = mapping.getGeneratedLine();
+        // Mappings with a generated line of zero or less, or no original line, are skipped.
+        if (key > 0 && mapping.getOriginalLine() != null) {
+          if (!lineMapping.containsKey(key)) {
+            lineMapping.put(key, mapping.getOriginalLine());
+          }
+          // When several mappings share a generated line, the largest original line wins.
+          if (lineMapping.get(key) < mapping.getOriginalLine()) {
+            lineMapping.put(key, mapping.getOriginalLine());
+          }
         }
       }
-    }
-    // The reader is closed only on success; a parse exception leaves it open.
-    try {
-      reader.close();
-    } catch (IOException e) {
-      e.printStackTrace();
+    } finally {
+      // The reader is closed whether or not the mappings parse.
+      try {
+        reader.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 

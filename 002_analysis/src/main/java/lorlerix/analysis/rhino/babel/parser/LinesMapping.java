@@ -38,28 +38,30 @@ public class LinesMapping implements NodeVisitor {
 	private void initLineMapping(File mappingFile) throws IOException {
 		Gson gson = new Gson();
 		JsonReader reader = new JsonReader(new FileReader(mappingFile));
+		try {
+			Mapping[] mappings = gson.fromJson(reader, Mapping[].class);
 
-		Mapping[] mappings = gson.fromJson(reader, Mapping[].class);
-
-		// For each generated line the largest original line wins, whatever order the entries
-		// arrive in. For example, generated line 3 with originals 10 then 12 gives 12.
-		for (Mapping current : mappings) {
-			Integer generatedLine = current.getGeneratedLine();
-			// Entries with no original line or a generated line of 0 or less are dropped. A null
-			// generated line would fail on unboxing here.
-			if (generatedLine > 0 && current.getOriginalLine() != null) {
-				if (!lineMapping.containsKey(generatedLine)) {
-					lineMapping.put(generatedLine, current.getOriginalLine());
-				}
-				if (lineMapping.get(generatedLine) < (current.getOriginalLine())) {
-					lineMapping.put(generatedLine, current.getOriginalLine());
+			// For each generated line the largest original line wins, whatever order the entries
+			// arrive in. For example, generated line 3 with originals 10 then 12 gives 12.
+			for (Mapping current : mappings) {
+				Integer generatedLine = current.getGeneratedLine();
+				// Entries with no original line or a generated line of 0 or less are dropped. A null
+				// generated line would fail on unboxing here.
+				if (generatedLine > 0 && current.getOriginalLine() != null) {
+					if (!lineMapping.containsKey(generatedLine)) {
+						lineMapping.put(generatedLine, current.getOriginalLine());
+					}
+					if (lineMapping.get(generatedLine) < (current.getOriginalLine())) {
+						lineMapping.put(generatedLine, current.getOriginalLine());
+					}
 				}
 			}
-		}
-		try {
-			reader.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
