@@ -66,11 +66,12 @@ public class ThreadTargetMap {
               .getCanonicalPath();
       File outputFile = new File(outputFullPath);
       ModuleEntry sourceModule = SourceModuleLocator.createSourceModule(baseDir, originalFile);
-      Reader reader = new InputStreamReader(sourceModule.getInputStream());
       int intValueOfChar;
       StringBuilder targetStringBuilder = new StringBuilder();
-      while ((intValueOfChar = reader.read()) != -1) {
-        targetStringBuilder.append((char) intValueOfChar);
+      try (Reader reader = new InputStreamReader(sourceModule.getInputStream())) {
+        while ((intValueOfChar = reader.read()) != -1) {
+          targetStringBuilder.append((char) intValueOfChar);
+        }
       }
       // The temp file sits in the original file's folder so relative paths in the source keep
       // working.

@@ -67,11 +67,12 @@ public class Parser {
 			// read below.
 			run(file); // Running the javaScriptParser.js to transpile the code
 			ModuleEntry newSource = WalaUtil.getNodejsRequiredSourceModule(rootDir, newFile); // WALA source
-			Reader newsourceReader = new InputStreamReader(newSource.getInputStream()); // WALA Tranpling
 			StringBuilder buffer = new StringBuilder();
 			int ch;
-			while ((ch = newsourceReader.read()) != -1) {
-				buffer.append((char) ch);
+			try (Reader newsourceReader = new InputStreamReader(newSource.getInputStream())) { // WALA Tranpling
+				while ((ch = newsourceReader.read()) != -1) {
+					buffer.append((char) ch);
+				}
 			}
 			// The temp file goes in newFile's folder. Its prefix is long enough to meet
 			// createTempFile's minimum of 3 characters.
