@@ -24,8 +24,8 @@ final class CollectingErrorReporter implements ErrorReporter {
 	public final EvaluatorException runtimeError(String message, String sourceName, int line, String lineSource,
 			int lineOffset) {
 		error(message, sourceName, line, lineSource, lineOffset);
-		// Returning null leaves the parser to carry on instead of raising an exception.
-		return null;
+		// The parser throws what is returned here.
+		return new EvaluatorException(message, sourceName, line, lineSource, lineOffset);
 	}
 
 	@Override

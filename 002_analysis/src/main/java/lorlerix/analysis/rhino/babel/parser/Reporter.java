@@ -30,8 +30,8 @@ class Reporter implements ErrorReporter {
 	public EvaluatorException runtimeError(String message, String sourceName, int line, String lineText,
 			int lineOffset) {
 		error(message, sourceName, line, lineText, lineOffset);
-		// Returns null instead of an exception, so the caller goes on after a runtime error.
-		return null;
+		// The parser throws what is returned here.
+		return new EvaluatorException(message, sourceName, line, lineText, lineOffset);
 	}
 
 	@Override
