@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -32,14 +33,14 @@ public class ThreadTargetMap {
   public static Map<String, Map<String, Set<String>>> warningsByThreadAndFile = new ConcurrentHashMap<>();
   /**
    * Keyed by input file, so each file is parsed once per JVM; up to 1000 entries, with older ones
-   * evicted.
+   * evicted. A file that failed to convert is kept as empty.
    */
-  private static Cache<File, AstRoot> astCache = CacheBuilder.newBuilder().maximumSize(1000).build();
+  private static Cache<File, Optional<AstRoot>> astCache = CacheBuilder.newBuilder().maximumSize(1000).build();
   private static EuaConfig parserLocator = EuaConfig.INSTANCE;
 
   public static AstRoot parseTranspiled(final File inputFile, final File originalFile,
       final File baseDir) throws ExecutionException {
-    // A null ast from a failed conversion makes Cache.get throw instead of caching it.
+    // A failed conversion is logged and returns null.
     return astCache.get(inputFile, () -> {
       AstRoot ast = null;
       String outputFullPath = null;
@@ -65,11 +66,12 @@ public class ThreadTargetMap {
               .getCanonicalPath();
       File outputFile = new File(outputFullPath);
       ModuleEntry sourceModule = SourceModuleLocator.createSourceModule(baseDir, originalFile);
-      Reader reader = new InputStreamReader(sourceModule.getInputStream());
       int intValueOfChar;
       StringBuilder targetStringBuilder = new StringBuilder();
-      while ((intValueOfChar = reader.read()) != -1) {
-        targetStringBuilder.append((char) intValueOfChar);
+      try (Reader reader = new InputStreamReader(sourceModule.getInputStream())) {
+        while ((intValueOfChar = reader.read()) != -1) {
+          targetStringBuilder.append((char) intValueOfChar);
+        }
       }
       // The temp file sits in the original file's folder so relative paths in the source keep
       // working.
@@ -96,8 +98,8 @@ public class ThreadTargetMap {
           new File(outputMapFile).delete();
         }
       }
-      return ast;
-    });
+      return Optional.ofNullable(ast);
+    }).orElse(null);
   }
 
 
@@ -124,9 +126,8 @@ public class ThreadTargetMap {
     AstRoot ast = parser.parse(str, oFileName, 1);
     String targetFileName;
     if (fileName.endsWith(".js")) {
-      // split takes a regex, so "." matches any character, and only the part before the first
-      // match is kept.
-      targetFileName = fileName.split(".js")[0];
+      // Only the ".js" extension at the end is cut off.
+      targetFileName = fileName.substring(0, fileName.length() - ".js".length());
     } else {
       targetFileName = fileName;
     }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -46,10 +47,10 @@ public class Parser {
 	public static Map<String, Map<String, Set<String>>> errors = new ConcurrentHashMap<>();
 
 	/**
-	 * Holds at most 1000 ASTs keyed by the original file. A cached entry is returned without
-	 * running the transpiler again.
+	 * Holds at most 1000 ASTs keyed by the original file, empty for a file that failed to convert.
+	 * A cached entry is returned without running the transpiler again.
 	 */
-	private static Cache<File, AstRoot> astCache = CacheBuilder.
+	private static Cache<File, Optional<AstRoot>> astCache = CacheBuilder.
             newBuilder().
             maximumSize(1000).
             build();
@@ -58,7 +59,7 @@ public class Parser {
 	// @return AST of the javascript file
 	public static AstRoot build(File file, File newFile, File rootDir) throws Exception {
 		// The loader runs only on a cache miss. Any failure inside the try is logged, and build
-		// then stays null.
+		// then stays null, which is returned.
 		return astCache.get(file, () -> {
 			AstRoot build = null;
 			Parser parser = new Parser();
@@ -66,11 +67,12 @@ public class Parser {
 			// read below.
 			run(file); // Running the javaScriptParser.js to transpile the code
 			ModuleEntry newSource = WalaUtil.getNodejsRequiredSourceModule(rootDir, newFile); // WALA source
-			Reader newsourceReader = new InputStreamReader(newSource.getInputStream()); // WALA Tranpling
 			StringBuilder buffer = new StringBuilder();
 			int ch;
-			while ((ch = newsourceReader.read()) != -1) {
-				buffer.append((char) ch);
+			try (Reader newsourceReader = new InputStreamReader(newSource.getInputStream())) { // WALA Tranpling
+				while ((ch = newsourceReader.read()) != -1) {
+					buffer.append((char) ch);
+				}
 			}
 			// The temp file goes in newFile's folder. Its prefix is long enough to meet
 			// createTempFile's minimum of 3 characters.
@@ -100,8 +102,8 @@ public class Parser {
 					new File(outmapping).delete();
 				}
 			}
-			return build;
-		});
+			return Optional.ofNullable(build);
+		}).orElse(null);
 	}
 
 	// Creating an AST object using Rhino library on the javascript file
@@ -124,9 +126,8 @@ public class Parser {
 		// Line numbering starts at 1, the same base the mapping file uses.
 		top = fullParser.parse(fileContent, file, 1);
 		if (sourceName.endsWith(".js")) {
-			// split takes a regex here, so the "." matches any character, and the result is
-			// whatever comes before the first match.
-			sourceName = sourceName.split(".js")[0];
+			// Only the ".js" extension at the end is cut off.
+			sourceName = sourceName.substring(0, sourceName.length() - ".js".length());
 		}
 		top.setSourceName(new File(new File(file).getParent(), sourceName + ".js").getCanonicalPath());
 		SourceNameChanger sourceNameChanger = new SourceNameChanger(top, sourceName);
