@@ -114,9 +114,9 @@ public final class JsDependencyAnalyzer {
 					}
 					Path root;
 					File rootFile = new File(dir).getAbsoluteFile();
-					// This is a plain substring test on paths. When it fails, the upward walk may
-					// go as far as the filesystem root.
-					if (!rootFile.getAbsolutePath().contains(canonicalFile.getAbsolutePath())) {
+					// A dependency inside the scanned directory is walked up to that directory;
+					// any other up to the filesystem root.
+					if (!canonicalFile.toPath().startsWith(rootFile.toPath())) {
 						root = findRoot(canonicalFile.toPath());
 					} else {
 						root = rootFile.toPath();

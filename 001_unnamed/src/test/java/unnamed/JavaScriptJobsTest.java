@@ -101,6 +101,20 @@ public class JavaScriptJobsTest {
         assertNull(new ExternalDependencyExecutor(root + "/missing", "out", "url", LoggerFactory.getLogger("test")).getExternalDependencies());
     }
 
+    private static String externalDependencies(String dir) throws IOException {
+        return new Gson().toJson(new ExternalDependencyExecutor(new File(root, dir).getCanonicalPath(), "out", "url", LoggerFactory.getLogger("test"))
+                .getExternalDependencies());
+    }
+
+    @Test
+    public void externalDependenciesAboveTheScannedFolder() throws IOException {
+        // The parent folder, and a sibling whose path begins with the scanned folder's, hold no package.json.
+        write("../outer/app/index.js", "module.exports = 1;\n");
+        write("../outer/app-two/package.json", "{\"name\":\"app-two\",\"version\":\"1.0.0\"}");
+        write("../outer/app-two/index.js", "require('../app');\nrequire('../');\nrequire('fs');\n");
+        assertEquals("{\"globalModules\":[\"fs\"],\"localModules\":[]}", externalDependencies("../outer/app-two"));
+    }
+
     @Test
     public void requireGraphAndDot() throws Exception {
         NpmDependencies.scanEntry(root.getPath());
