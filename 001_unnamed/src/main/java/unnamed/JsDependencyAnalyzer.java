@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Objects;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
@@ -219,7 +219,7 @@ public final class JsDependencyAnalyzer {
 			}
 			Arrays.stream(dir.listFiles()).forEach(f -> {
 				if (!f.isDirectory() || excludedDirs.contains(f.getName())
-						|| Arrays.stream(Objects.requireNonNull(f.listFiles())).anyMatch(name -> name.getName().equals("package.json"))) {
+						|| Arrays.stream(Optional.ofNullable(f.listFiles()).orElse(new File[0])).anyMatch(name -> name.getName().equals("package.json"))) {
 					if (f.getName().endsWith(extension)) {
 						files.add(f.getAbsolutePath());
 					}

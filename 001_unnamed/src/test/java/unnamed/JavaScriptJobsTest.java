@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,6 +114,16 @@ public class JavaScriptJobsTest {
         write("../outer/app-two/package.json", "{\"name\":\"app-two\",\"version\":\"1.0.0\"}");
         write("../outer/app-two/index.js", "require('../app');\nrequire('../');\nrequire('fs');\n");
         assertEquals("{\"globalModules\":[\"fs\"],\"localModules\":[]}", externalDependencies("../outer/app-two"));
+    }
+
+    @Test
+    public void externalDependenciesSkipAFolderThatCannotBeListed() throws IOException {
+        write("../locked/app/index.js", "require('fs');\n");
+        write("../locked/app/open/a.js", "require('os');\n");
+        File locked = new File(root, "../locked/app/closed");
+        assertTrue(locked.mkdir() && locked.setReadable(false, false));
+        assumeTrue(locked.list() == null);
+        assertEquals("{\"globalModules\":[\"fs\",\"os\"],\"localModules\":[]}", externalDependencies("../locked/app"));
     }
 
     @Test
