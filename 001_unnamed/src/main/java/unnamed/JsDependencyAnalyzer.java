@@ -13,6 +13,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.json.JSONException;
 import org.slf4j.Logger;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
@@ -129,7 +130,7 @@ public final class JsDependencyAnalyzer {
 						if (!ModuleIndex.hasDependency(dirFile, ref.path)) {
 							result.addGlobalModule(ref.path);
 						}
-					} catch (AnalysisException e) {
+					} catch (AnalysisException | JSONException e) {
 						logger.info("Failed to check package.json of {}: {} cause: {} message: {}", dir,
 								e.getClass().getName(), e.getCause(), e.getMessage());
 					}

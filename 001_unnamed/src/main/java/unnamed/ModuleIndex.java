@@ -2,8 +2,10 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Optional;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
@@ -156,7 +158,7 @@ public class ModuleIndex {
             if (packageId != null && version != null) {
                 return Optional.of(new DependencyNode(packageId, version));
             }
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException | JSONException e) {
             logger.error(MessageCode.EUA110, "", "failed to read package identifier in " + modulePath, ModuleIndex.class);
         }
         return Optional.empty();
