@@ -93,7 +93,8 @@ public final class JsDependencyAnalyzer {
 
 			while (!pendingRefs.isEmpty()) {
 				RequireRef ref = pendingRefs.poll();
-				if (ref.path.startsWith("./") || ref.path.startsWith("../") || new File(ref.path).isAbsolute()) {
+				if (ref.path.equals(".") || ref.path.equals("..") || ref.path.startsWith("./") || ref.path.startsWith("../")
+						|| new File(ref.path).isAbsolute()) {
 					File file;
 					if (new File(ref.path).isAbsolute()) {
 						file = new File(ref.path);

@@ -125,9 +125,9 @@ public class NpmDependencies implements NodeVisitor {
                 } else {
                     argument = argument.replace("\"", "");
                 }
-                // Only ./ and ../ paths are local; everything else, including absolute paths, is
-                // recorded as an external module.
-                if (argument.startsWith("./") || argument.startsWith("../")) {
+                // Only ., .., ./ and ../ paths are local; everything else, including absolute paths,
+                // is recorded as an external module.
+                if (argument.equals(".") || argument.equals("..") || argument.startsWith("./") || argument.startsWith("../")) {
                     String modulePath = currentDir + File.separator + argument;
                     if (!new File(modulePath).exists()){
                          // Missing paths get ".js" appended, so require('./a') resolves to a.js.
