@@ -110,7 +110,7 @@ public final class JsDependencyAnalyzer {
 					try {
 						canonicalFile = file.getCanonicalFile();
 					} catch (IOException e) {
-						logger.info("Failed to analyze dependency {}: {} cause: {} message: {}" + file.toString(),
+						logger.info("Failed to analyze dependency {}: {} cause: {} message: {}", file,
 								e.getClass().getName(), e.getCause(), e.getMessage());
 						continue;
 					}
