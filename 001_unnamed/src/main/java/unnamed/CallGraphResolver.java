@@ -87,10 +87,7 @@ public final class CallGraphResolver {
          CallGraph callGraph = null;
          this.callGraphFailed = false;
 
-         try {
-            callGraph = this.buildCallGraphUncached(outputDir, mainFile, sourcefilesAndModules, writeDot, e, round, cacheKey, errorLibs);
-         }
-         catch (Exception ex) {}
+         callGraph = this.buildCallGraphUncached(outputDir, mainFile, sourcefilesAndModules, writeDot, e, round, cacheKey, errorLibs);
          this.callGraphCache.put(cacheKey, callGraph);
          // Any targets recorded for this thread during the build are merged into one set under the
          // main file's canonical path.
