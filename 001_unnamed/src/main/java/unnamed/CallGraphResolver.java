@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -125,11 +126,12 @@ public final class CallGraphResolver {
       final Set<File> sourcefilesAndModules = Sets.newHashSet((Iterable)sourcefileAndModule);
       sourcefilesAndModules.add(mainFile);
       CallGraph callGraph = null;
+      // A new pool is made per call and shut down after it; on timeout get() stops waiting but the
+      // build task is not cancelled.
+      final ExecutorService pool = Executors.newCachedThreadPool();
       try {
          final boolean writeDot = this.config.forceRegenerate;
-         // A new pool is made per call; on timeout get() stops waiting but the build task is not
-         // cancelled.
-         callGraph = Executors.newCachedThreadPool().submit(() -> this.buildCallGraphCached(outPutDir, mainFile, writeDot, sourcefilesAndModules, e, round, errorLibs)).get(this.config.getTimeoutMs(), TimeUnit.MILLISECONDS);
+         callGraph = pool.submit(() -> this.buildCallGraphCached(outPutDir, mainFile, writeDot, sourcefilesAndModules, e, round, errorLibs)).get(this.config.getTimeoutMs(), TimeUnit.MILLISECONDS);
       }
       catch (Exception ex) {
          this.logger.error(MessageCode.EUA110, "", "       can not build call graph for:" + new Gson().toJson((Object)e) + " main:" + mainFile + " Exception:" + ex.getClass().getName() + ", e:" + ex.getMessage() + ", cause" + ex.getCause(), (Class)JarWarAnalyzer.class);
@@ -144,6 +146,9 @@ public final class CallGraphResolver {
             errorLibs.get(mainFile).addAll(sourcefileAndModule);
             throw ex;
          }
+      }
+      finally {
+         pool.shutdown();
       }
       return callGraph;
    }
