@@ -8,11 +8,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Objects;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.json.JSONException;
 import org.slf4j.Logger;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
@@ -92,7 +93,8 @@ public final class JsDependencyAnalyzer {
 
 			while (!pendingRefs.isEmpty()) {
 				RequireRef ref = pendingRefs.poll();
-				if (ref.path.startsWith("./") || ref.path.startsWith("../") || new File(ref.path).isAbsolute()) {
+				if (ref.path.equals(".") || ref.path.equals("..") || ref.path.startsWith("./") || ref.path.startsWith("../")
+						|| new File(ref.path).isAbsolute()) {
 					File file;
 					if (new File(ref.path).isAbsolute()) {
 						file = new File(ref.path);
@@ -108,15 +110,15 @@ public final class JsDependencyAnalyzer {
 					try {
 						canonicalFile = file.getCanonicalFile();
 					} catch (IOException e) {
-						logger.info("Failed to analyze dependency {}: {} cause: {} message: {}" + file.toString(),
+						logger.info("Failed to analyze dependency {}: {} cause: {} message: {}", file,
 								e.getClass().getName(), e.getCause(), e.getMessage());
 						continue;
 					}
 					Path root;
 					File rootFile = new File(dir).getAbsoluteFile();
-					// This is a plain substring test on paths. When it fails, the upward walk may
-					// go as far as the filesystem root.
-					if (!rootFile.getAbsolutePath().contains(canonicalFile.getAbsolutePath())) {
+					// A dependency inside the scanned directory is walked up to that directory;
+					// any other up to the filesystem root.
+					if (!canonicalFile.toPath().startsWith(rootFile.toPath())) {
 						root = findRoot(canonicalFile.toPath());
 					} else {
 						root = rootFile.toPath();
@@ -129,7 +131,7 @@ public final class JsDependencyAnalyzer {
 						if (!ModuleIndex.hasDependency(dirFile, ref.path)) {
 							result.addGlobalModule(ref.path);
 						}
-					} catch (AnalysisException e) {
+					} catch (AnalysisException | JSONException e) {
 						logger.info("Failed to check package.json of {}: {} cause: {} message: {}", dir,
 								e.getClass().getName(), e.getCause(), e.getMessage());
 					}
@@ -219,7 +221,7 @@ public final class JsDependencyAnalyzer {
 			}
 			Arrays.stream(dir.listFiles()).forEach(f -> {
 				if (!f.isDirectory() || excludedDirs.contains(f.getName())
-						|| Arrays.stream(Objects.requireNonNull(f.listFiles())).anyMatch(name -> name.getName().equals("package.json"))) {
+						|| Arrays.stream(Optional.ofNullable(f.listFiles()).orElse(new File[0])).anyMatch(name -> name.getName().equals("package.json"))) {
 					if (f.getName().endsWith(extension)) {
 						files.add(f.getAbsolutePath());
 					}
