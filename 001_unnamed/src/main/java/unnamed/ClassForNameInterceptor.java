@@ -73,18 +73,18 @@ public final class ClassForNameInterceptor implements CallInterceptor {
 
 	@Override
 	public final IndexSet getCallSiteValue(AnalysisContext context, CallSite site) {
-		// The single-argument branch below is entered only when the count is not 1, and it reads
-		// element 0.
+		// With exactly one argument, the name is parameter 0 of a static call and parameter 1
+		// otherwise.
 		if (isClassLoadingMethod(site.reference)) {
 			StackValue singleArgument[];
-			if ((singleArgument = context.getFrameState().getArgumentValues(site)).length != 1) {
+			if ((singleArgument = context.getFrameState().getArgumentValues(site)).length == 1) {
 				if (singleArgument[0].isLocal()) {
 					return emptyIndexArray;
 				} else {
 					return singleIndexArray;
 				}
 			}
-			// Exactly one argument, or any call that is not class loading, yields no indices.
+			// Any other count yields no indices.
 			return IndexSets.EMPTY;
 		}
 		return IndexSets.EMPTY;
