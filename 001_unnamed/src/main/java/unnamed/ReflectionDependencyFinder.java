@@ -39,7 +39,7 @@ public final class ReflectionDependencyFinder {
 				List<String> parts = Arrays.stream(node.split("\\.")).collect(Collectors.toList());
 				if (parts.size() > 2 && !StringUtils.isEmpty(parts.get(parts.size() - 2)) && Character.isUpperCase(parts.get(parts.size() - 2).charAt(0))) {
 					String inner = parts.get(parts.size() - 1);
-					parts.remove(inner);
+					parts.remove(parts.size() - 1);
 					otherNode = String.join(".", parts) + "$" + inner;
 				}
 
@@ -100,16 +100,16 @@ public final class ReflectionDependencyFinder {
 	}
 	
 	/**
-	 * Breadth-first walk; visited is filled but not checked before enqueueing, so a cycle in the
-	 * graph keeps the loop from ending.
+	 * Breadth-first walk; a node already visited is not expanded again, so a cycle in the graph
+	 * ends.
 	 */
 	private Set<ClassNode> collectTransitiveDeps(ClassNode node) {
 		LinkedList<ClassNode> queue = new LinkedList<ClassNode>(classGraph.dependenciesOfNode(node));
 		Set<ClassNode> visited = new HashSet<ClassNode>();
 		while (!queue.isEmpty()) {
 			ClassNode c = queue.poll();
-			visited.add(c);
-			queue.addAll(classGraph.dependenciesOfNode(c));
+			if (visited.add(c))
+				queue.addAll(classGraph.dependenciesOfNode(c));
 		}
 		return visited;
 	}
