@@ -127,7 +127,7 @@ public class ReflectionGraphBuilder {
 			int baseLength = jdepsRunner.commandLength(classPath);
 			while (!classList.isEmpty()) {
 				int length = baseLength;
-				// The first class counts its separator (+1); later ones do not.
+				// Each class counts its separator (+1).
 				int currentClassLength = classList.peek().length() + 1;
 				List<String> batchList = new LinkedList<String>();
 				while ((length + currentClassLength) < 8000) {
@@ -135,7 +135,7 @@ public class ReflectionGraphBuilder {
 					length += currentClassLength;
 					if (classList.isEmpty())
 						break;
-					currentClassLength = classList.peek().length();
+					currentClassLength = classList.peek().length() + 1;
 				}
 				// An empty batch means one class name alone exceeds the limit; any failure sets
 				// failed and stops the remaining batches.
@@ -280,8 +280,8 @@ public class ReflectionGraphBuilder {
 				String location = AnalysisState2.locationOf(methodSignature);
 				ClassKey classKey = new ClassKey(location, clazz);
 				uniqueNodes.put(clazz, classKey);
-				// Keyed by location, so several classes at one location keep only the last one.
-				locationNodes.put(location, classKey);
+				// Keyed by class, so several classes at one location are all kept.
+				locationNodes.put(clazz, classKey);
 			}
 		});
 
@@ -323,8 +323,11 @@ public class ReflectionGraphBuilder {
 			MutableGraph graph = loadGraphFor(source.location);
 			changedGraphs.add(graph);
 			Optional<MutableNode> optNode = findNode(graph, source.getClassName());
-			// With assertions disabled a missing source node throws at get().
-			assert optNode.isPresent();
+			if (!optNode.isPresent()) {
+				logger.safeLogInfo("Error in extendDotGraph: cant find node " + source.getClassName() + " in graph for " + source.location, ReflectionGraphBuilder.class);
+				failed = true;
+				continue;
+			}
 			MutableNode node = optNode.get();
 			for (ClassKey external : externals) {
 				ClassKey externalClass = external;

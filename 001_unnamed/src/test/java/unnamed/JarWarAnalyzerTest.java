@@ -184,4 +184,18 @@ public class JarWarAnalyzerTest {
                     "lib.Vuln.bad()V", "app.Main.run()V");
         }
     }
+
+    @Test
+    public void reflectionFollowsEveryTargetInOneJar() throws Exception {
+        String[] lib = Arrays.copyOf(LIB, LIB.length + 6);
+        System.arraycopy(new String[]{"lib/Api2.java", "package lib;\npublic interface Api2 {\n void run();\n}\n",
+                "lib/Impl2.java", "package lib;\npublic class Impl2 implements Api2 {\n public void run() {\n  Other.bad();\n }\n}\n",
+                "lib/Other.java", "package lib;\npublic class Other {\n public static void bad() {}\n}\n"}, 0, lib, LIB.length, 6);
+        File libJar = jar(tmp.newFile("lib.jar"), "", lib);
+        File app = jar(tmp.newFile("app.jar"), libJar.getPath(), "app/Main.java", "package app;\npublic class Main {\n public static void main(String[] a) throws Exception {\n"
+                + "  ((lib.Api) Class.forName(a[0]).getDeclaredConstructor().newInstance()).go();\n  ((lib.Api2) Class.forName(a[1]).getDeclaredConstructor().newInstance()).run();\n }\n}\n");
+        String json = analyze(AnalysisLevel.ReflectionAnalysis, app, Arrays.asList(dependency(libJar, "s1")),
+                element("s1", "CVE-1", "lib.Vuln:bad"), element("s1", "CVE-2", "lib.Other:bad")).first.toString();
+        assertTrue(json, json.contains("\"name\":\"lib.Impl\"") && json.contains("\"name\":\"lib.Impl2\""));
+    }
 }
