@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
@@ -81,17 +82,17 @@ public class EarArchive implements ArchiveHandler{
         Path mergeClassTarget = Paths.get(targetDir,"merged-classes");
         for(Path lib : libs){
             List<Path> classes;
-            try {
+            try (Stream<Path> entries = Files.list(lib)) {
                 // META-INF is skipped so manifests are not merged with class files.
-                classes = Files.list(lib).filter(p->{if(p.toFile().getName().equals("META-INF")){return false;} return true;}).collect(Collectors.toList());
+                classes = entries.filter(p->{if(p.toFile().getName().equals("META-INF")){return false;} return true;}).collect(Collectors.toList());
             } catch (IOException e) {
                 this.logger.error(MessageCode.EUA070,lib.toString(),"", EarArchive.class);
                 throw new AnalysisException("Could not copy class files to target ");
             }
             for(Path classPath: classes){
                 List<Path> unpackedClasses;
-                try{
-                    unpackedClasses = Files.walk(classPath).filter(n->Files.isRegularFile(n)).filter(n->ArchiveExtractor.getExtension(n.getFileName().toString()).equals("class")).collect(Collectors.toList());
+                try (Stream<Path> walk = Files.walk(classPath)) {
+                    unpackedClasses = walk.filter(n->Files.isRegularFile(n)).filter(n->ArchiveExtractor.getExtension(n.getFileName().toString()).equals("class")).collect(Collectors.toList());
                 } catch (IOException e){
                     this.logger.error(MessageCode.EUA070,classPath.toString(),"", EarArchive.class);
                     throw new AnalysisException("Could not copy class files to target ");
@@ -140,8 +141,8 @@ public class EarArchive implements ArchiveHandler{
     }
 
     private static List<Path> findArchives(Path baseDir, String extension) throws AnalysisException {
-        try {
-            return Files.walk(baseDir)
+        try (Stream<Path> walk = Files.walk(baseDir)) {
+            return walk
                     .filter(p -> ArchiveExtractor.getExtension(p.toFile().getName()).equals(extension))
                     .collect(Collectors.toList());
         } catch (IOException e) {
