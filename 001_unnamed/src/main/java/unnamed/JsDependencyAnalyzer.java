@@ -116,9 +116,9 @@ public final class JsDependencyAnalyzer {
 					}
 					Path root;
 					File rootFile = new File(dir).getAbsoluteFile();
-					// A dependency inside the scanned directory is walked up to that directory;
-					// any other up to the filesystem root.
-					if (!canonicalFile.toPath().startsWith(rootFile.toPath())) {
+					// Only the scanned directory itself stops there; any other dependency, one above
+					// it among them, is walked up to the filesystem root.
+					if (!rootFile.toPath().equals(canonicalFile.toPath())) {
 						root = findRoot(canonicalFile.toPath());
 					} else {
 						root = rootFile.toPath();
