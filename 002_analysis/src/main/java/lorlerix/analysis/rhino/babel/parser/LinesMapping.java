@@ -22,8 +22,7 @@ import lorlerix.analysis.rhino.babel.parser.gson.Mapping;
 public class LinesMapping implements NodeVisitor {
 
 	/**
-	 * Not read or written by the code shown here; it is shared by every instance because it is
-	 * static.
+	 * Not read or written in this project; shared by every instance as it is static.
 	 */
 	public static final Set<String> vulnerableElements = new HashSet<String>();
 	Map<Integer, Integer> lineMapping = new HashMap<>();

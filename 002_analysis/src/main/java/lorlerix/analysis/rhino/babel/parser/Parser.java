@@ -58,11 +58,10 @@ public class Parser {
 	private static ExtractionHelper extractionHelper = ExtractionHelper.INSTANCE;
 	// @return AST of the javascript file
 	public static AstRoot build(File file, File newFile, File rootDir) throws Exception {
-		// The loader runs only on a cache miss. Any failure inside the try is logged, and build
+		// The loader runs only on a cache miss. Any failure inside the try is logged, and ast
 		// then stays null, which is returned.
 		return astCache.get(file, () -> {
-			AstRoot build = null;
-			Parser parser = new Parser();
+			AstRoot ast = null;
 			// The transpiler writes a "_transpiled.map" file beside the input, and that file is
 			// read below.
 			run(file); // Running the javaScriptParser.js to transpile the code
@@ -82,14 +81,13 @@ public class Parser {
 				try (BufferedWriter writer = Files.newBufferedWriter(f.toPath())) {
 					writer.write(buffer.toString());
 				}
-				build = buildRhinoAst(f.getCanonicalPath(), file.getName());
+				ast = buildRhinoAst(f.getCanonicalPath(), file.getName());
 				String canonicalPath = file.getCanonicalPath();
 				// Built by swapping the extension for "_transpiled.map". For example, /a/b.js
 				// becomes /a/b_transpiled.map. A path with no dot makes lastIndexOf return -1, and
 				// substring then throws.
 				outmapping = canonicalPath.substring(0, canonicalPath.lastIndexOf(".")) + "_transpiled.map";
-				LinesMapping linesMapping = new LinesMapping(build, new File(outmapping), DEFAULT_WALA_OFFSET, rootDir);
-				linesMapping.toString();
+				new LinesMapping(ast, new File(outmapping), DEFAULT_WALA_OFFSET, rootDir);
 			} catch (Exception ex) {
 				LoggerQueueSingleton.getInstance().error(MessageCode.EUA110, "", file.toString() + "failed to convert",
 						Parser.class);
@@ -102,7 +100,7 @@ public class Parser {
 					new File(outmapping).delete();
 				}
 			}
-			return Optional.ofNullable(build);
+			return Optional.ofNullable(ast);
 		}).orElse(null);
 	}
 
@@ -130,9 +128,7 @@ public class Parser {
 			sourceName = sourceName.substring(0, sourceName.length() - ".js".length());
 		}
 		top.setSourceName(new File(new File(file).getParent(), sourceName + ".js").getCanonicalPath());
-		SourceNameChanger sourceNameChanger = new SourceNameChanger(top, sourceName);
-
-		sourceNameChanger.toString();
+		new SourceNameChanger(top, sourceName);
 		// Errors are kept only when the reporter recorded some. The check-then-put steps are not
 		// atomic for a single thread name.
 		if (reporter.getErrors().size() > 0) {

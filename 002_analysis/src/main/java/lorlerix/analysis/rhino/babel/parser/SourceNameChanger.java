@@ -19,13 +19,11 @@ public class SourceNameChanger implements NodeVisitor {
 	}
 
 	public boolean visit(AstNode astNode) {
-		boolean result = true;
-
 		if (astNode instanceof FunctionNode) {
 			FunctionNode node = (FunctionNode) astNode;
 			// Only FunctionNodes get the name. Other nodes keep whatever they had.
 			node.setSourceName(name);
 		}
-		return result;
+		return true;
 	}
 }
