@@ -30,11 +30,8 @@ public enum LoggerQueueSingleton {
 
     INSTANCE;
     private static final String DATA = "data";
-    /**
-     * The limit is 2,000,000 bytes, even though the name says 20MB.
-     */
-    private static final int FILE_SIZE_20MB = 2000000;
-    boolean hashErrors;
+    private static final int FILE_SIZE_2MB = 2000000;
+    boolean hasErrors;
     Object objectLock = new Object();
     /**
      * Shared by every caller of the singleton; DateTimeFormatter is thread-safe.
@@ -80,7 +77,7 @@ public enum LoggerQueueSingleton {
     public Path getFilename() {
         Path path = Paths.get(getLorlerixPath().toString(),logName);
         long len = path.toFile().length();
-        if (len > FILE_SIZE_20MB) {
+        if (len > FILE_SIZE_2MB) {
             logName = getNewLogName();
             path = Paths.get(getLorlerixPath().toString(),logName);
         }
@@ -102,8 +99,8 @@ public enum LoggerQueueSingleton {
         if (debug) {
             ViaMessage viaMessage = new ViaMessage("", message, callingClass);
             try {
-                String timePrefix = messagesDateFormat.format(LocalDateTime.now()) + " " + viaMessage.toString();
-                writeToFile(timePrefix, getFilename().toAbsolutePath().toString());
+                String line = messagesDateFormat.format(LocalDateTime.now()) + " " + viaMessage.toString();
+                writeToFile(line, getFilename().toAbsolutePath().toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -144,7 +141,7 @@ public enum LoggerQueueSingleton {
         }
         messages.add(viaMessage);
         // Once set, this flag is never cleared.
-        hashErrors = true;
+        hasErrors = true;
     }
 
     private void writeToFile(String text, String outPutFile) throws IOException {
@@ -172,7 +169,7 @@ public enum LoggerQueueSingleton {
     }
 
     public boolean hasErrors() {
-        return hashErrors;
+        return hasErrors;
     }
 
     /**
