@@ -38,15 +38,14 @@ public class ThreadTargetMap {
   private static Cache<File, Optional<AstRoot>> astCache = CacheBuilder.newBuilder().maximumSize(1000).build();
   private static EuaConfig parserLocator = EuaConfig.INSTANCE;
 
-  public static AstRoot parseTranspiled(final File inputFile, final File originalFile,
+  public static AstRoot parseTranspiled(final File inputFile, final File transpiledFile,
       final File baseDir) throws ExecutionException {
     // A failed conversion is logged and returns null.
     return astCache.get(inputFile, () -> {
       AstRoot ast = null;
       String outputFullPath = null;
-      String inputFullPath = null;
-      inputFullPath = inputFile.getCanonicalPath();
-      String outputDirectory = System.getProperty("user.dir");
+      String inputFullPath = inputFile.getCanonicalPath();
+      String workingDirectory = System.getProperty("user.dir");
       String nodeJSScript = "";
       if (EuaConfig.isPackagedJar()) {
         nodeJSScript = Paths.get(parserLocator.parserDirectory.toString(), "javaScriptParser.js").toString();
@@ -55,7 +54,7 @@ public class ThreadTargetMap {
         nodeJSScript = Paths.get("../NodeJsJavaScriptAST/javaScriptParser.js").toFile().getCanonicalPath();
       }
       String[] command = new String[]{"node", nodeJSScript, inputFullPath};
-      ProcessRunner2 ps = new ProcessRunner2(Paths.get(outputDirectory).toAbsolutePath().toString(), command);
+      ProcessRunner2 ps = new ProcessRunner2(Paths.get(workingDirectory).toAbsolutePath().toString(), command);
       int exitCode = ps.run();
       if (exitCode != 0) {
         throw new Exception("Can not run: " + new Gson().toJson(command));
@@ -65,7 +64,7 @@ public class ThreadTargetMap {
           new File(inputFile.getParentFile().getCanonicalPath(), inputFile.getName().replace(".js", "_transpiled.js"))
               .getCanonicalPath();
       File outputFile = new File(outputFullPath);
-      ModuleEntry sourceModule = SourceModuleLocator.createSourceModule(baseDir, originalFile);
+      ModuleEntry sourceModule = SourceModuleLocator.createSourceModule(baseDir, transpiledFile);
       int intValueOfChar;
       StringBuilder targetStringBuilder = new StringBuilder();
       try (Reader reader = new InputStreamReader(sourceModule.getInputStream())) {
@@ -73,17 +72,17 @@ public class ThreadTargetMap {
           targetStringBuilder.append((char) intValueOfChar);
         }
       }
-      // The temp file sits in the original file's folder so relative paths in the source keep
+      // The temp file sits in the transpiled file's folder so relative paths in the source keep
       // working.
-      File tempFile = File.createTempFile("______", "__EUA__" + originalFile.getName(), originalFile.getParentFile());
+      File tempFile = File.createTempFile("______", "__EUA__" + transpiledFile.getName(), transpiledFile.getParentFile());
       String outputMapFile = null;
       try {
         try (BufferedWriter bw = Files.newBufferedWriter(tempFile.toPath())) {
           bw.write(targetStringBuilder.toString());
         }
-        // The AST is parsed from the original source text; the transpiled map only remaps its
+        // The AST is parsed from the transpiled text; the transpiled map puts back the original
         // lines.
-        ast = parse2(tempFile.getCanonicalPath(), inputFile.getName());
+        ast = parseRhinoAst(tempFile.getCanonicalPath(), inputFile.getName());
         String mapFile = inputFile.getCanonicalPath();
         outputMapFile = mapFile.substring(0, mapFile.lastIndexOf(".")) + "_transpiled.map";
         new SourceMapLineRemapper(ast, new File(outputMapFile));
@@ -92,8 +91,8 @@ public class ThreadTargetMap {
             ThreadTargetMap.class);
       } finally {
         tempFile.delete();
-        // The original file is deleted whether or not conversion succeeded.
-        originalFile.delete();
+        // The transpiled file is deleted whether or not conversion succeeded.
+        transpiledFile.delete();
         if (outputMapFile != null) {
           new File(outputMapFile).delete();
         }
@@ -103,7 +102,7 @@ public class ThreadTargetMap {
   }
 
 
-  public static AstRoot parse2(final String oFileName, final String fileName) throws IOException {
+  public static AstRoot parseRhinoAst(final String filePath, final String fileName) throws IOException {
     // comment out shebang lines so the parser accepts them
     Function<String, String> lambdaTransformer = s -> {
       if (s.startsWith("#!"))
@@ -113,7 +112,7 @@ public class ThreadTargetMap {
     };
 
     // Lines are rejoined with the platform separator, and the last newline is lost.
-    String str = Files.readAllLines(Paths.get(oFileName))
+    String str = Files.readAllLines(Paths.get(filePath))
         .stream().map(lambdaTransformer).collect(Collectors.joining(System.lineSeparator()));
     CollectingErrorReporter cer = new CollectingErrorReporter();
     CompilerEnvirons compilerEnv = new CompilerEnvirons();
@@ -123,7 +122,7 @@ public class ThreadTargetMap {
     compilerEnv.setIdeMode(true);
 
     Parser parser = new Parser(compilerEnv, compilerEnv.getErrorReporter());
-    AstRoot ast = parser.parse(str, oFileName, 1);
+    AstRoot ast = parser.parse(str, filePath, 1);
     String targetFileName;
     if (fileName.endsWith(".js")) {
       // Only the ".js" extension at the end is cut off.
@@ -131,7 +130,7 @@ public class ThreadTargetMap {
     } else {
       targetFileName = fileName;
     }
-    String newSourceName = new File(new File(oFileName).getParent(), targetFileName + ".js").getCanonicalPath();
+    String newSourceName = new File(new File(filePath).getParent(), targetFileName + ".js").getCanonicalPath();
     ast.setSourceName(newSourceName);
     new SourceNameVisitor(ast, targetFileName);
 
