@@ -66,7 +66,7 @@ public final class CallGraphResolver {
          ThreadLocalFlags.setFlag(Thread.currentThread().getName(), false);
 
          // the main file together with its sources identifies a cached graph
-         final String cacheKey = new Gson().toJson((Object)mainFile) + new Gson().toJson((Object)sourcefilesAndModules);
+         final String cacheKey = new Gson().toJson(mainFile) + new Gson().toJson(sourcefilesAndModules);
 
          // A cached null graph is still a hit, so a build that failed once is never retried for
          // the same key.
@@ -77,7 +77,7 @@ public final class CallGraphResolver {
                this.callGraphFailed = true;
                ThreadTargetMap.warningsByThreadAndFile.computeIfAbsent(Thread.currentThread().getName(), k -> new HashMap<>()).put(mainFile.getCanonicalPath(), this.cachedTargets.get(cacheKey));
             }
-            this.logger.safeLogInfo("      done CG from cache, error: " + this.callGraphFailed + ",  file:" + this.outputFiles.get(cacheKey), (Class) JsVulnerabilityAnalyzer.class);
+            this.logger.safeLogInfo("      done CG from cache, error: " + this.callGraphFailed + ",  file:" + this.outputFiles.get(cacheKey), JsVulnerabilityAnalyzer.class);
             return this.callGraphCache.get(cacheKey);
          }
 
@@ -93,27 +93,27 @@ public final class CallGraphResolver {
          // Any targets recorded for this thread during the build are merged into one set under the
          // main file's canonical path.
          if (ThreadTargetMap.warningsByThreadAndFile.containsKey(Thread.currentThread().getName()) && ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName()).keySet().size() > 0) {
-            Set<String> abort = new HashSet<>();
+            Set<String> mergedTargets = new HashSet<>();
             final Map<String, Set<String>> threadTargets;
             if ((threadTargets = ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName())) != null) {
-               threadTargets.values().forEach(abort::addAll);
+               threadTargets.values().forEach(mergedTargets::addAll);
             } else {
                // Unreachable in practice: the check above already needs a non-null entry.
-               abort.add("missing targets");
+               mergedTargets.add("missing targets");
             }
             if (!ThreadTargetMap.warningsByThreadAndFile.containsKey(Thread.currentThread().getName())) {
                ThreadTargetMap.warningsByThreadAndFile.put(Thread.currentThread().getName(), new HashMap<>());
             }
-            ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName()).put(mainFile.getCanonicalPath(), abort);
-            this.cachedTargets.put(cacheKey, abort);
+            ThreadTargetMap.warningsByThreadAndFile.get(Thread.currentThread().getName()).put(mainFile.getCanonicalPath(), mergedTargets);
+            this.cachedTargets.put(cacheKey, mergedTargets);
             this.callGraphFailed = true;
          }
          return callGraph;
       }
-      catch (Exception ex2) {
-         final String[] logger = { "       can not build call graph for:" + new Gson().toJson((Object)mainFile), "CVE:" + new Gson().toJson((Object)e.getVulnerability()) + " Exception:" + ex2.getClass().getName() + ":" + ex2.getMessage() + ", cause" + ex2.getCause() };
-         this.logger.error(MessageCode.EUA110, "", String.join(System.lineSeparator(), logger), (Class)JarWarAnalyzer.class);
-         throw ex2;
+      catch (Exception ex) {
+         final String[] lines = { "       can not build call graph for:" + new Gson().toJson(mainFile), "CVE:" + new Gson().toJson(e.getVulnerability()) + " Exception:" + ex.getClass().getName() + ":" + ex.getMessage() + ", cause" + ex.getCause() };
+         this.logger.error(MessageCode.EUA110, "", String.join(System.lineSeparator(), lines), JarWarAnalyzer.class);
+         throw ex;
       }
    }
 
@@ -121,9 +121,9 @@ public final class CallGraphResolver {
     * Copies the source set before adding mainFile, so the caller's set is left unchanged and the
     * cache key includes mainFile.
     */
-   final CallGraph buildCallGraph(final String outPutDir, final GlobalVulnerabilityAnalysisResult result, final AnalysisLibVulnerableElement e, final int round, final Set<File> sourcefileAndModule, final File mainFile, final Map<File, Set<File>> errorLibs) throws InterruptedException, ExecutionException, TimeoutException {
+   final CallGraph buildCallGraph(final String outputDir, final GlobalVulnerabilityAnalysisResult result, final AnalysisLibVulnerableElement e, final int round, final Set<File> sourcefileAndModule, final File mainFile, final Map<File, Set<File>> errorLibs) throws InterruptedException, ExecutionException, TimeoutException {
       this.callGraphFailed = false;
-      final Set<File> sourcefilesAndModules = Sets.newHashSet((Iterable)sourcefileAndModule);
+      final Set<File> sourcefilesAndModules = Sets.newHashSet(sourcefileAndModule);
       sourcefilesAndModules.add(mainFile);
       CallGraph callGraph = null;
       // A new pool is made per call and shut down after it; on timeout get() stops waiting but the
@@ -131,10 +131,10 @@ public final class CallGraphResolver {
       final ExecutorService pool = Executors.newCachedThreadPool();
       try {
          final boolean writeDot = this.config.forceRegenerate;
-         callGraph = pool.submit(() -> this.buildCallGraphCached(outPutDir, mainFile, writeDot, sourcefilesAndModules, e, round, errorLibs)).get(this.config.getTimeoutMs(), TimeUnit.MILLISECONDS);
+         callGraph = pool.submit(() -> this.buildCallGraphCached(outputDir, mainFile, writeDot, sourcefilesAndModules, e, round, errorLibs)).get(this.config.getTimeoutMs(), TimeUnit.MILLISECONDS);
       }
       catch (Exception ex) {
-         this.logger.error(MessageCode.EUA110, "", "       can not build call graph for:" + new Gson().toJson((Object)e) + " main:" + mainFile + " Exception:" + ex.getClass().getName() + ", e:" + ex.getMessage() + ", cause" + ex.getCause(), (Class)JarWarAnalyzer.class);
+         this.logger.error(MessageCode.EUA110, "", "       can not build call graph for:" + new Gson().toJson(e) + " main:" + mainFile + " Exception:" + ex.getClass().getName() + ", e:" + ex.getMessage() + ", cause" + ex.getCause(), JarWarAnalyzer.class);
          // Every failure marks the element and appends an empty result; only memory or timeout
          // errors go on to the caller.
          VulnerabilityHelper.markFailure(e, this.statuses);
@@ -155,13 +155,12 @@ public final class CallGraphResolver {
 
    private CallGraph buildCallGraphUncached(final String outputDir, final File mainFile, final Set<File> sourcefilesAndModules, final boolean writeDot, final AnalysisLibVulnerableElement e, final int round, final String cacheKey, final Map<File, Set<File>> errorLibs) throws IOException {
       CallGraph callGraph = null;
-      final File workDirF = new File(outputDir);
-      this.logger.safeLogInfo("      CG main file: " + mainFile, (Class) JsVulnerabilityAnalyzer.class);
-      this.logger.safeLogInfo(sourcefilesAndModules, "      CG sourcefilesAndModules: ", (Class) JsVulnerabilityAnalyzer.class);
+      this.logger.safeLogInfo("      CG main file: " + mainFile, JsVulnerabilityAnalyzer.class);
+      this.logger.safeLogInfo(sourcefilesAndModules, "      CG sourcefilesAndModules: ", JsVulnerabilityAnalyzer.class);
 
 
       // A file given as output location is replaced by its parent folder.
-      File file = workDirF;
+      File file = new File(outputDir);
       if (file.isFile()) {
          file = file.getParentFile();
       }
@@ -169,10 +168,10 @@ public final class CallGraphResolver {
          CallGraphSetup.init(new File(this.config.outputDir));
          final CallGraphFactory callGraphFactory = CallGraphSetup.create(file, Collections.singleton(mainFile), sourcefilesAndModules);
 
-         this.logger.safeLogInfo("      try to build CG", (Class) JsVulnerabilityAnalyzer.class);
+         this.logger.safeLogInfo("      try to build CG", JsVulnerabilityAnalyzer.class);
          callGraph = callGraphFactory.build(callGraphFactory.getEntryPoints(), true);
          if (writeDot) {
-            this.logger.safeLogInfo("      : CG done", (Class) JsVulnerabilityAnalyzer.class);
+            this.logger.safeLogInfo("      : CG done", JsVulnerabilityAnalyzer.class);
             // Example: main "a.js", vulnerability "X", round 2 gives
             // workDir/call_grapha.jsX.dot_2, with the round after the extension.
             String filename = this.config.outputDir + File.separator + "call_graph" + mainFile.getName() + e.getVulnerability() + ".dot";
