@@ -73,7 +73,6 @@ public class ModuleIndex {
                 moduleFile.getPath().contains("node_modules")) {
             moduleFile = moduleFile.getParentFile();
         }
-        File moduleName = moduleFile;
 
         String mainAttr = "main";
         File indexJS = null;
@@ -127,8 +126,8 @@ public class ModuleIndex {
         // A file input that is not a directory also ends here, since indexJS stays null.
         if (indexJS == null || !indexJS.exists()) {
             //log error when no main file is found
-            LoggerQueueSingleton.getInstance().error(MessageCode.EUA250, moduleName.getCanonicalPath(), "", NpmDependencies.class);
-            throw new AnalysisException("VIA: project:" + moduleName +  " does not have main file");
+            LoggerQueueSingleton.getInstance().error(MessageCode.EUA250, moduleFile.getCanonicalPath(), "", NpmDependencies.class);
+            throw new AnalysisException("VIA: project:" + moduleFile +  " does not have main file");
         }
 
         return indexJS;
@@ -139,11 +138,6 @@ public class ModuleIndex {
      */
     public static Optional<DependencyNode> readPackageIdentifier(String modulePath) {
         try {
-            // Never executes; it only lets the IOException catch below compile.
-            if (false) {
-                // keeps the IOException handler below valid for the compiler
-                throw new IOException();
-            }
             File moduleFile = new File(modulePath);
             // A file path uses its containing folder's package.json.
             if (!moduleFile.isDirectory()) {
@@ -158,7 +152,7 @@ public class ModuleIndex {
             if (packageId != null && version != null) {
                 return Optional.of(new DependencyNode(packageId, version));
             }
-        } catch (IOException | UncheckedIOException | JSONException e) {
+        } catch (UncheckedIOException | JSONException e) {
             logger.error(MessageCode.EUA110, "", "failed to read package identifier in " + modulePath, ModuleIndex.class);
         }
         return Optional.empty();
