@@ -80,8 +80,8 @@ public class NpmDependencies implements NodeVisitor {
 
     private static void scanFile(File fileToScan) throws IOException, ExecutionException {
         if (!isJavaScriptFile(fileToScan)) return;
-        NpmDependencies leaf = new NpmDependencies();
-        leaf.currentDir = fileToScan.getParent();
+        NpmDependencies visitor = new NpmDependencies();
+        visitor.currentDir = fileToScan.getParent();
         // Transpiled output is written beside the source as name_transpiled.js.
         File output = new File(fileToScan.getParentFile().getCanonicalPath(), fileToScan.getName().replace(".js", "_transpiled.js"));
         AstRoot astRoot;
@@ -93,17 +93,14 @@ public class NpmDependencies implements NodeVisitor {
             throw e;
         }
         if (astRoot != null) {
-            astRoot.visit(leaf);
+            astRoot.visit(visitor);
         } else {
             LoggerQueueSingleton.getInstance().error(MessageCode.EUA110, "", "failed to convert " + fileToScan, NpmDependencies.class);
         }
     }
 
     private static boolean isJavaScriptFile(File fileToScan) {
-        boolean js;
-        String stringTOScan = (fileToScan.toString());
-        js = stringTOScan.endsWith(".js");
-        return js;
+        return fileToScan.toString().endsWith(".js");
     }
 
 
