@@ -89,8 +89,8 @@ public final class NpmDotGraphBuilder {
                     dependencyPackage = resolveNodeModule(rootDir, pkgDir, _dependency, resolvedFile);
                 }
                 if (dependencyPackage != null) {
-                    String fileName = findNodeModuleRoot(dependencyPackage);
-                    Optional<DependencyNode> dependencyOpt = ModuleIndex.readPackageIdentifier(fileName);
+                    String moduleRoot = findNodeModuleRoot(dependencyPackage);
+                    Optional<DependencyNode> dependencyOpt = ModuleIndex.readPackageIdentifier(moduleRoot);
                     if (!visited.contains(dependencyPackage) 
                     		&&
                         dependencyOpt.isPresent() && depSet.contains(dependencyOpt.get())) {
@@ -161,11 +161,10 @@ public final class NpmDotGraphBuilder {
     }
 
     private static String resolveNodeModule(File base, File pkg, String path, StringBuilder resolvedFile) throws IOException {
-        File basedir = base;
         List<File> modulesPaths = new LinkedList<File>();
         File currentdir = pkg;
         // Gathers node_modules candidates from pkg up to base, nearest first.
-        while (currentdir.getCanonicalPath().startsWith(basedir.getCanonicalPath()) 
+        while (currentdir.getCanonicalPath().startsWith(base.getCanonicalPath()) 
                 && currentdir.toPath().getNameCount() > 0) {
             String name = currentdir.getName();
             if (!name.equals("node_modules"))
