@@ -39,7 +39,7 @@ public final class JsDependencyAnalyzer {
 	/** directories still to be scanned */
 	private Queue<String> pendingDirs;
 	
-	public JsDependencyAnalyzer(String rootPath, final String exc, String extention, final Logger logger) {
+	public JsDependencyAnalyzer(String rootPath, final String excludedDir, String extension, final Logger logger) {
 		this.pendingRefs = new LinkedList<>();
 		this.seenRefs = new HashSet<>();
 		this.pendingDirs = new LinkedList<>();
@@ -47,10 +47,10 @@ public final class JsDependencyAnalyzer {
 		this.result = new ExternalDependencyResult(logger);
 		this.logger = logger;
 		this.rootPath = rootPath;
-		if (exc != null) {
-			this.excludedDirs.add(exc);
+		if (excludedDir != null) {
+			this.excludedDirs.add(excludedDir);
 		}
-		this.extension = extention;
+		this.extension = extension;
 		// This assigns a static field, so it affects every SourceModuleLocator user, not only this
 		// instance.
 		SourceModuleLocator.factory = new RelativeFileResolver();
