@@ -20,8 +20,7 @@ public class LineNumberElement extends PathFinderElement {
         // A directory argument is replaced by its module file, so equality and hashing use the
         // resolved file, not the path that was passed in.
         if (fileName.isDirectory()) {
-            File module = ModuleIndex.resolveMainFile(fileName);
-            this.fileName = module;
+            this.fileName = ModuleIndex.resolveMainFile(fileName);
         } else {
             this.fileName = fileName;
         }
