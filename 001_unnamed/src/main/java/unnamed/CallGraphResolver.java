@@ -85,10 +85,9 @@ public final class CallGraphResolver {
          // Empties all flags, then the flag set on line 66 is gone as well.
          ThreadLocalFlags.flags.keySet().clear();
          ThreadLocalFlags.flags.values().clear();
-         CallGraph callGraph = null;
          this.callGraphFailed = false;
 
-         callGraph = this.buildCallGraphUncached(outputDir, mainFile, sourcefilesAndModules, writeDot, e, round, cacheKey, errorLibs);
+         CallGraph callGraph = this.buildCallGraphUncached(outputDir, mainFile, sourcefilesAndModules, writeDot, e, round, cacheKey, errorLibs);
          this.callGraphCache.put(cacheKey, callGraph);
          // Any targets recorded for this thread during the build are merged into one set under the
          // main file's canonical path.
@@ -185,8 +184,8 @@ public final class CallGraphResolver {
          errorLibs.putIfAbsent(mainFile, new HashSet<>());
          errorLibs.get(mainFile).addAll(sourcefilesAndModules);
       }
-      catch (CallGraphException ex2) {
-         JsVulnerabilityAnalyzer.logCallGraphError(ex2.getMessage());
+      catch (CallGraphException ex) {
+         JsVulnerabilityAnalyzer.logCallGraphError(ex.getMessage());
          errorLibs.putIfAbsent(mainFile, new HashSet<>());
          errorLibs.get(mainFile).addAll(sourcefilesAndModules);
       }
