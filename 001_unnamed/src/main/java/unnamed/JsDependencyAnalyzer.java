@@ -143,9 +143,9 @@ public final class JsDependencyAnalyzer {
 	/**
 	 * Walks upward from path until it reaches root; root itself is never examined. The first
 	 * existing directory holding a package.json is recorded as a local module. It is queued unless
-	 * it was already visited, and it is skipped entirely when it equals module.
+	 * it was already visited, and it is skipped entirely when it equals scannedDir.
 	 */
-	private void registerModuleRoot(Path root, Path module, Path path) {
+	private void registerModuleRoot(Path root, Path scannedDir, Path path) {
 		// While the directory is not the package root.
 		while (!path.equals(root)) {
 			File current = path.toFile();
@@ -158,7 +158,7 @@ public final class JsDependencyAnalyzer {
 				String[] packages = current.list((dir, name) -> name.toLowerCase().equals("package.json"));
 				if (packages != null && packages.length > 0) {
 					// Found the package root.
-					if (!module.equals(path)) {
+					if (!scannedDir.equals(path)) {
 						String p = path.toString();
 						result.addLocalModule(p);
 						if (!visitedPaths.contains(p)) {
