@@ -39,7 +39,7 @@ public final class JsDependencyAnalyzer {
 	/** directories still to be scanned */
 	private Queue<String> pendingDirs;
 	
-	public JsDependencyAnalyzer(String rootPath, final String exc, String extention, final Logger logger) {
+	public JsDependencyAnalyzer(String rootPath, final String excludedDir, String extension, final Logger logger) {
 		this.pendingRefs = new LinkedList<>();
 		this.seenRefs = new HashSet<>();
 		this.pendingDirs = new LinkedList<>();
@@ -47,10 +47,10 @@ public final class JsDependencyAnalyzer {
 		this.result = new ExternalDependencyResult(logger);
 		this.logger = logger;
 		this.rootPath = rootPath;
-		if (exc != null) {
-			this.excludedDirs.add(exc);
+		if (excludedDir != null) {
+			this.excludedDirs.add(excludedDir);
 		}
-		this.extension = extention;
+		this.extension = extension;
 		// This assigns a static field, so it affects every SourceModuleLocator user, not only this
 		// instance.
 		SourceModuleLocator.factory = new RelativeFileResolver();
@@ -143,9 +143,9 @@ public final class JsDependencyAnalyzer {
 	/**
 	 * Walks upward from path until it reaches root; root itself is never examined. The first
 	 * existing directory holding a package.json is recorded as a local module. It is queued unless
-	 * it was already visited, and it is skipped entirely when it equals module.
+	 * it was already visited, and it is skipped entirely when it equals scannedDir.
 	 */
-	private void registerModuleRoot(Path root, Path module, Path path) {
+	private void registerModuleRoot(Path root, Path scannedDir, Path path) {
 		// While the directory is not the package root.
 		while (!path.equals(root)) {
 			File current = path.toFile();
@@ -158,7 +158,7 @@ public final class JsDependencyAnalyzer {
 				String[] packages = current.list((dir, name) -> name.toLowerCase().equals("package.json"));
 				if (packages != null && packages.length > 0) {
 					// Found the package root.
-					if (!module.equals(path)) {
+					if (!scannedDir.equals(path)) {
 						String p = path.toString();
 						result.addLocalModule(p);
 						if (!visitedPaths.contains(p)) {
