@@ -600,7 +600,7 @@ public class DataFlowSolver {
         targets.forEach(target -> {
             boolean trusted = false;
             try {
-                trusted = ((PythonAnalyzer2) transformerProvider).filter.acceptsInvocation(args, new File(target.getFilepath()), inv);
+                trusted = ((PythonLanguageAnalyzer) transformerProvider).filter.acceptsInvocation(args, new File(target.getFilepath()), inv);
                 // A lazy file that is not ready is never trusted. A failure while filtering leaves
                 // it untrusted.
                 if (target instanceof LazyARFile && !((LazyARFile) target).ready()) {

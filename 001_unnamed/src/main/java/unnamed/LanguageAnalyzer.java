@@ -30,7 +30,7 @@ public abstract class LanguageAnalyzer extends BaseAnalysis {
         if (language == Language.DotNet) {
             return new DotNetFileLoader();
         }
-        return new PythonAnalyzer2(root, filter, parser);
+        return new PythonLanguageAnalyzer(root, filter, parser);
     }
 
     /**

@@ -16,12 +16,12 @@ import org.lorlerix.analysis.ar.nodes.UnpackArgument;
  * The type analysis of Python: files come from the Python parser, arguments bind as Python binds
  * them.
  */
-public final class PythonAnalyzer2 extends LanguageAnalyzer {
+public final class PythonLanguageAnalyzer extends LanguageAnalyzer {
 
     private final String root;
     private final AnalyzerConfigs parser;
 
-    PythonAnalyzer2(String root, InvocationFilter filter, AnalyzerConfigs parser) {
+    PythonLanguageAnalyzer(String root, InvocationFilter filter, AnalyzerConfigs parser) {
         super(filter);
         this.root = root;
         this.parser = parser;
