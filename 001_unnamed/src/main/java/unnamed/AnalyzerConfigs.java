@@ -41,7 +41,7 @@ import org.lorlerix.analysis.ar.nodes.UnpackArgument;
  * parsed files by canonical path.
  */
 public abstract class AnalyzerConfigs{
-    private static ProjectLoader pythonParser;
+    private static PythonArParser pythonParser;
     private static DotnetArParser dotNetParser;
     /**
      * The type tags select subclasses: "literalType" picks the literal kind and "node_type" the
@@ -116,7 +116,7 @@ public abstract class AnalyzerConfigs{
                 } else {
                     installDir = Paths.get("..", "python", "python").toFile();
                 }
-                pythonParser = new ProjectLoader(installDir);
+                pythonParser = new PythonArParser(installDir);
             }
 
             return pythonParser;

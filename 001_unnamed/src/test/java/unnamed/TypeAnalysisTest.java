@@ -56,7 +56,7 @@ public class TypeAnalysisTest {
                 "    s.area(2)",
                 "    json.dumps(2)",
                 "    return util.helper(s)");
-        ProjectLoader parser = new ProjectLoader(PythonArParseTest.scriptDir());
+        PythonArParser parser = new PythonArParser(PythonArParseTest.scriptDir());
         ARFile file = parser.parseFile(main.getPath(), "", null);
         Set<ARType> entries = new HashSet<>(file.getDeclarations());
         Map<ARFile, Set<ARType>> files = new HashMap<>();
@@ -140,7 +140,7 @@ public class TypeAnalysisTest {
     @Test
     public void lazyFilesOfOnePathCompileOnce() throws Exception {
         File lib = PythonArParseTest.write(tmp.getRoot(), "lib.py", "def f():", "    pass");
-        BaseAnalysis analysis = LanguageAnalyzer.create(Language.Python, "", new AllowAllFilter(), new ProjectLoader(PythonArParseTest.scriptDir()));
+        BaseAnalysis analysis = LanguageAnalyzer.create(Language.Python, "", new AllowAllFilter(), new PythonArParser(PythonArParseTest.scriptDir()));
         List<String> events = new ArrayList<>();
         LazyARFile first = new LazyARFile(lib.toPath(), analysis, t -> events.add("work1"), t -> events.add("connect"), () -> events.add("ready"), null);
         LazyARFile second = new LazyARFile(Paths.get(tmp.getRoot().getPath(), ".", "lib.py"), analysis,

@@ -12,11 +12,11 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  * The Python parser: runs the project's AR exporter script with python3 on a file and reads the
  * JSON it prints.
  */
-public final class ProjectLoader extends AnalyzerConfigs {
+public final class PythonArParser extends AnalyzerConfigs {
 
     private final File installDir;
 
-    public ProjectLoader(File installDir) {
+    public PythonArParser(File installDir) {
         this.installDir = installDir;
     }
 
