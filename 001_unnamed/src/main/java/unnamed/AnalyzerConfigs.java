@@ -89,9 +89,9 @@ public abstract class AnalyzerConfigs{
      * until reset.
      */
     private Cache<String, ARFile> fileCache = CacheBuilder.newBuilder().concurrencyLevel(1).build();
-    protected PythonScriptExecutor symbolTable = new PythonScriptExecutor();
-    private ScopeAnalyzer fileRegistry = new ScopeAnalyzer();
-    private ParentLinkingVisitor typeVisitor = new ParentLinkingVisitor(this, (byte) 0);
+    protected PythonScriptExecutor scriptExecutor = new PythonScriptExecutor();
+    private ScopeAnalyzer scopeAnalyzer = new ScopeAnalyzer();
+    private ParentLinkingVisitor parentLinker = new ParentLinkingVisitor(this);
     private Set<String> allowedPathFragments = new HashSet<>();
 
     /**
@@ -131,9 +131,9 @@ public abstract class AnalyzerConfigs{
      */
     public final void reset() {
         this.fileCache = CacheBuilder.newBuilder().concurrencyLevel(1).build();
-        this.fileRegistry = new ScopeAnalyzer();
-        this.symbolTable = new PythonScriptExecutor();
-        this.typeVisitor = new ParentLinkingVisitor(this, (byte) 0);
+        this.scopeAnalyzer = new ScopeAnalyzer();
+        this.scriptExecutor = new PythonScriptExecutor();
+        this.parentLinker = new ParentLinkingVisitor(this);
         allowedPathFragments = new HashSet<>();
     }
 
@@ -153,8 +153,8 @@ public abstract class AnalyzerConfigs{
                 // control-flow graphs for nested types before the file's own.
                 return this.fileCache.get(canonicalPath, () -> {
                     ARFile file = createFile(canonicalPath, snippet, source);
-                    file.accept(typeVisitor, null);
-                    fileRegistry.analyze(file);
+                    file.accept(parentLinker, null);
+                    scopeAnalyzer.analyze(file);
                     processType(file);
                     file.getDescendants().forEach(descendant -> {
                         if (descendant instanceof ARType) {

@@ -18,7 +18,7 @@ import org.lorlerix.analysis.ar.nodes.DefaultAssignment;
 final class ParentLinkingVisitor extends ARVisitor {
     private AnalyzerConfigs parser;
 
-    private ParentLinkingVisitor(AnalyzerConfigs parser) {
+    ParentLinkingVisitor(AnalyzerConfigs parser) {
         this.parser = parser;
     }
 
@@ -71,9 +71,5 @@ final class ParentLinkingVisitor extends ARVisitor {
     public final Object visit(ARFile arf, Object input) {
         ARType parent = (ARType) input;
         return linkParentAndVisit(arf, parent);
-    }
-
-    ParentLinkingVisitor(AnalyzerConfigs parser, byte b) {
-        this(parser);
     }
 }

@@ -40,7 +40,7 @@ public final class PythonArParser extends AnalyzerConfigs {
     protected ARFile createFile(String filepath, String importsFile, File scriptDir) {
         File dir = scriptDir != null ? scriptDir : installDir;
         String script = Paths.get(dir.getPath(), "sources", "ar", "ar_exporter.py").toString();
-        symbolTable.pythonPath = "python3";
-        return gson.fromJson(symbolTable.runScript(script, filepath + " " + importsFile), ARFile.class);
+        scriptExecutor.pythonPath = "python3";
+        return gson.fromJson(scriptExecutor.runScript(script, filepath + " " + importsFile), ARFile.class);
     }
 }
