@@ -68,7 +68,7 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
  */
 public class PythonAnalyzer extends AbstractAnalyzer {
 
-    private final TimestampTracker typeCache;
+    private final TimestampTracker timestampTracker;
     private AnalyzerConfigs pythonParser = AnalyzerConfigs.getParser(Language.Python);
     private boolean shouldExtract = true;
     private LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
@@ -84,7 +84,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     public PythonAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
         super(config, progressListener);
         pythonParser.reset();
-        typeCache = new TimestampTracker(AnalysisConfig.unlimitedDepth());
+        timestampTracker = new TimestampTracker(AnalysisConfig.unlimitedDepth());
 
         try {
             // A URISyntaxException leaves shouldExtract at its field default of true.
@@ -209,13 +209,12 @@ public class PythonAnalyzer extends AbstractAnalyzer {
             final Gson gson = new GsonBuilder().setPrettyPrinting().create();
             gson.toJson(sitePackages, writer);
         }
-        String sitePackagesArg = sitePackagesFile;
         // -d is the parent directory of sourceRoot, so a sourceRoot that is itself a directory
         // passes its enclosing folder.
         String arguments = " -d " + new File(sourceRoot).getParentFile().getCanonicalPath() +
                 " -e " + outputDir.getCanonicalPath();
 
-        arguments += " -s " + sitePackagesArg;
+        arguments += " -s " + sitePackagesFile;
 
 
         String dotsExporterPath = Paths.get(extractedDir.toString(), "sources", "imprecise_analysis", "DotsExporter.py").toFile().getCanonicalPath();
@@ -323,7 +322,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
 
     @Override
     protected final Set<String> getClassNames(AnalysisLibVulnerableElement analysisLibVulnerableElement) {
-        Set<String> nulls = new HashSet<>();
+        Set<String> fileNames = new HashSet<>();
         analysisLibVulnerableElement.getElements().forEach(vulnerableElement -> {
             String elementName = vulnerableElement.getElement();
             String elementPackage = null;
@@ -345,9 +344,9 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                 }
             }
             // A name reduced to null is added as "null.py".
-            nulls.add(elementName + ".py");
+            fileNames.add(elementName + ".py");
         });
-        return nulls;
+        return fileNames;
     }
 
     @Override
@@ -438,13 +437,13 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         Multimap<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> traces =
                 Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet);
         for (ARType target : callGraph) {
-            collectPaths(target, vulnerableElement, traces);
+            collectTraces(target, vulnerableElement, traces);
         }
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         for (Pair<String, AnalysisLibVulnerableElement> key : traces.keySet()) {
             AnalysisLibVulnerableElement el = key.second;
             String elementKey = key.first;
-            // Only the first set stored under a key is used. collectPaths puts one set per key for
+            // Only the first set stored under a key is used. collectTraces puts one set per key for
             // each target, so sets from other targets for the same key are ignored.
             Set<List<ARType>> list = traces.get(key).iterator().next();
             AnalysisVulnerableElement element = new AnalysisVulnerableElement(elementKey);
@@ -563,7 +562,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         return new Pair<>(python, pip);
     }
 
-    private static void collectPaths(ARType target, AnalysisLibVulnerableElement vulnerableElement, Multimap<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> traces) {
+    private static void collectTraces(ARType target, AnalysisLibVulnerableElement vulnerableElement, Multimap<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> traces) {
         Set<ARType> reachable = new HashSet<>();
         // The walk covers every type transitively reachable from target, cycles included, before
         // matching.
@@ -635,7 +634,6 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     private Set<ARType> buildTypeGraph(String packageToFile, Set<Set<String>> filesOnRoughAnalysisPath) throws IOException, AnalysisException, FileLoadException {
-        Set<ARType> kginStatements = new HashSet<>();
         // Everything up to and including the first separator is dropped, and the rest is resolved
         // under the source root directory.
         int packageToProjectDir = packageToFile.indexOf(File.separator);
@@ -643,23 +641,20 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         File sourceRootDir = new File(analysisPath);
         if (sourceRootDir.isFile()) sourceRootDir = sourceRootDir.getParentFile();
         String absolutePath = Paths.get(sourceRootDir.getCanonicalPath(), path).toAbsolutePath().toString();
-        ARFile entry = this.pythonParser.parseFile(absolutePath, importsFile, extractedDir.toFile());
-        ARFile project = entry;
+        ARFile project = this.pythonParser.parseFile(absolutePath, importsFile, extractedDir.toFile());
         Set<ARType> ARTypes = collectDeclaredTypes(project);
         // Any failure in type analysis is rethrown as AnalysisException, and the original stack is
         // lost.
         try {
-            Consumer<String> s = x -> LoggerQueueSingleton.getInstance().error(x);
+            Consumer<String> log = x -> LoggerQueueSingleton.getInstance().error(x);
             for (Set<String> pathSet : filesOnRoughAnalysisPath) {
-                Language pyLang = Language.Python;
-                File importsF = new File(importsFile);
                 FileTypeFilter targetSelector = createTargetSelector(pathSet);
-                TypeAnalysisRunner typeAnalysisRunner = new TypeAnalysisRunner(pyLang, importsF.getAbsolutePath(), targetSelector, s, pythonParser);
+                TypeAnalysisRunner typeAnalysisRunner = new TypeAnalysisRunner(Language.Python, new File(importsFile).getAbsolutePath(), targetSelector, log, pythonParser);
                 Map<ARFile, Set<ARType>> typeGraph = new HashMap<>();
                 // Each rough-analysis path set starts its analysis from a fresh copy of the
                 // declared types.
                 typeGraph.put(project, new HashSet<>(ARTypes));
-                typeAnalysisRunner.analyze(typeGraph, typeCache);
+                typeAnalysisRunner.analyze(typeGraph, timestampTracker);
 
             }
         } catch (Exception e) {
@@ -677,7 +672,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         superTypes.add(entry);
         Set<ARType> ARTypes = new HashSet<>();
         // The shared type cache is cleared each time the declared types are collected.
-        this.typeCache.timestamps.clear();
+        this.timestampTracker.timestamps.clear();
         while (!superTypes.isEmpty()) {
             ARType next = superTypes.poll();
             // Classes and files are walked for their declarations but not returned.
@@ -751,7 +746,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                                     qual = parts1[1];
                                 }
                             }
-                            if (!com.google.common.base.Strings.isNullOrEmpty(qual)) {
+                            if (!Strings.isNullOrEmpty(qual)) {
                                 target = resolveElement(qual, sourceRoot);
                                 target.qualifier = toFilePath(vulnerableElement);
                             }
@@ -826,9 +821,9 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         }
         String elementSha1 = analysisLibVulnerableElement.getSha1();
         String vulnerabilityId = analysisLibVulnerableElement.getVulnerability();
-        Map<String, Map<String, VulnerabilityAnalysisResult.Status>> stringMapMap = super.getVulnerabilityStatuses();
-        stringMapMap.putIfAbsent(elementSha1, new HashMap<>());
-        stringMapMap.get(elementSha1).put(vulnerabilityId, VulnerabilityAnalysisResult.Status.FAILURE);
+        Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statuses = super.getVulnerabilityStatuses();
+        statuses.putIfAbsent(elementSha1, new HashMap<>());
+        statuses.get(elementSha1).put(vulnerabilityId, VulnerabilityAnalysisResult.Status.FAILURE);
         logger.warn(
                 "Failed to locate library source files for elements of " + analysisLibVulnerableElement.getVulnerability() + ". Artifact: " + analysisLibVulnerableElement.getArtifactId() +
                         ", Artifact SHA1: " + sha1);
@@ -847,7 +842,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         }
         String partialPath = toFilePath(vulnerableElement);
         target.name = partialPath;
-        AnalyzerConfigs parserFactory = AnalyzerConfigs.getParser(Language.Python);
+        AnalyzerConfigs parser = AnalyzerConfigs.getParser(Language.Python);
 
         int slashIndex = 0;
         target.path = partialPath;
@@ -859,12 +854,11 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         // rootSource is a file, that file is used on every try.
         do {
             if (StringUtils.isNotBlank(target.path)) {
-                String path = target.path;
-                Path pt = rootSource.toFile().isFile() ? rootSource : Paths.get(rootSource.toString(), path + ".py");
+                Path pt = rootSource.toFile().isFile() ? rootSource : Paths.get(rootSource.toString(), target.path + ".py");
                 if (Files.exists(pt)) {
                     target.path = pt.toString();
                     try {
-                        entry = parserFactory.parseFile(target.path, importsFile, extractedDir.toFile());
+                        entry = parser.parseFile(target.path, importsFile, extractedDir.toFile());
                     } catch (SyntaxErrorException syntaxError) {
                         target.errorMessage = syntaxError.getCause().toString();
                         target.syntaxError = true;
@@ -966,11 +960,11 @@ public class PythonAnalyzer extends AbstractAnalyzer {
             }
         }
 
-        Graph<Graph<String, DefaultEdge>, DefaultEdge> stringGroup = new KosarajuStrongConnectivityInspector<>(g).getCondensation();
+        Graph<Graph<String, DefaultEdge>, DefaultEdge> condensation = new KosarajuStrongConnectivityInspector<>(g).getCondensation();
         Map<String, String> indexLookup = new HashMap<>();
         Map<String, Set<String>> indexResolve = new HashMap<>();
         Map<Graph<String, DefaultEdge>, String> reverseLookup = new HashMap<>();
-        for (Graph<String, DefaultEdge> group : stringGroup.vertexSet()) {
+        for (Graph<String, DefaultEdge> group : condensation.vertexSet()) {
             Set<String> values = group.vertexSet();
             // An arbitrary member stands for the whole group. indexLookup maps every member to
             // that key.
@@ -983,16 +977,15 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         }
 
         Map<String, Set<String>> flattened = new HashMap<>();
-        for (Graph<String, DefaultEdge> group : stringGroup.vertexSet()) {
-            Set<String> names = ReferenceIndex.collectNames(group, stringGroup, reverseLookup);
+        for (Graph<String, DefaultEdge> group : condensation.vertexSet()) {
+            Set<String> names = ReferenceIndex.collectNames(group, condensation, reverseLookup);
             flattened.put(reverseLookup.get(group), names);
         }
 
         ReferenceIndex index = new ReferenceIndex(flattened, indexLookup, indexResolve);
 
-        List<String> sequence = traces;
         // The search starts from the group of the last trace entry; traces must not be empty.
-        String vulnerableInvocation = sequence.get(sequence.size() - 1);
+        String vulnerableInvocation = traces.get(traces.size() - 1);
         List<String> prototype = Lists.newArrayList(index.lookup(vulnerableInvocation));
         searchPaths(prototype, index.forward, vulnerabilityReferences.stream().map(index::lookup).collect(Collectors.toSet()), results, seen);
         expandGroups(results, index);
@@ -1019,8 +1012,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         if (relations.containsKey(vulnerabilityInvocation)) {
             for (String target : relations.get(vulnerabilityInvocation)) {
                 if (seen.contains(target)) {
-                    String finalTarget = target;
-                    boolean withinAnotherPath = results.stream().anyMatch(r -> r.contains(finalTarget));
+                    boolean withinAnotherPath = results.stream().anyMatch(r -> r.contains(target));
                     // A visited target that lies on a found path: merge the current path into the first result
                     if (withinAnotherPath && !vulnerabilityInvocations.contains(target)) {
                         for (Set<String> existing : results) {
