@@ -76,19 +76,18 @@ public class DataFlowSolver {
         boolean updated = false;
         for (OutDataPort outPort : outPorts) {
             for (DataFlowConnection outConnection : outPort.getConnections()) {
-                DataFlowConnection successorConnection = outConnection;
                 // Only connections whose data differs are written, so the result is true only when
                 // at least one connection really changed.
-                if (!successorConnection.getData().equals(data)) {
-                    updated |= successorConnection.setData(data);
+                if (!outConnection.getData().equals(data)) {
+                    updated |= outConnection.setData(data);
                 }
             }
         }
         return updated;
     }
 
-    public static void registerCall(ARInvocation inv, ARType acdt) {
-        ARType t = acdt;
+    public static void registerCall(ARInvocation inv, ARType target) {
+        ARType t = target;
         // Follows bound methods down to the method they wrap. It stops without registering
         // anything when a lazy file is not ready yet, because it has no entry to record a caller
         // on.
@@ -219,9 +218,7 @@ public class DataFlowSolver {
         stateStore.pendingByNode.putIfAbsent(stateId.first, new HashSet<>());
         stateStore.pendingByNode.get(stateId.first).add(stateId);
 
-        int callerId = stateStore.stateIds.intern(stateId.second);
-        int calleeId = stateStore.stateIds.intern(nextState);
-        stateStore.nodeStateIds.put(new Pair<>(stateId.first, callerId), calleeId);
+        stateStore.nodeStateIds.put(new Pair<>(stateId.first, pendingId), nextId);
     }
 
     private void initTransformers(ARTypeEntry entry) {
@@ -358,13 +355,12 @@ public class DataFlowSolver {
             // an import marks it, so later exits through it do not force an override.
             noStateChange = !(target instanceof Import) || !visitedImports.contains(target);
 
-            AbstractRepresentationNode target1 = target;
-            boolean outDataCondition = !(target1 instanceof Import) || !visitedImports.contains(target1);
-            if (target1 instanceof Import) {
-                if (visitedImports.contains(target1)) {
+            boolean outDataCondition = !(target instanceof Import) || !visitedImports.contains(target);
+            if (target instanceof Import) {
+                if (visitedImports.contains(target)) {
                     outDataCondition = false;
                 } else {
-                    visitedImports.add((Import) target1);
+                    visitedImports.add((Import) target);
                 }
             }
 
@@ -404,7 +400,7 @@ public class DataFlowSolver {
 
     private void passDataToNode(boolean timeout, AnalysisState scopedState, ARTypeExit exit, AbstractRepresentationNode target, Pair<Integer, AnalysisState> pendingState, AbstractRepresentationNode successor, AnalysisState preExitState, boolean override) {
         AnalysisState newState = scopedState.clone();
-        Pair<Integer, AnalysisState> newStuff = new Pair<>(successor.getId(), pendingState.second);
+        Pair<Integer, AnalysisState> successorId = new Pair<>(successor.getId(), pendingState.second);
 
         TypeAnalysisState typeAnalysisState = (TypeAnalysisState) newState;
 
@@ -450,15 +446,15 @@ public class DataFlowSolver {
 
         // unchanged when the call state, the stored successor state and the out data are all the same as before
         boolean changed = !(preExitState.equals(pendingState.second) &&
-                newState.equals(stateStore.getNodeState(newStuff)) &&
+                newState.equals(stateStore.getNodeState(successorId)) &&
                 !dataUpdate &&
-                (newState.equals(stateStore.getNodeState(newStuff))
+                (newState.equals(stateStore.getNodeState(successorId))
                         || !target.getOutDataPorts().isEmpty()));
 
         // an import goes on only while its state is neither equal to nor below the stored one
         boolean lowerInLattice = true;
         if (target instanceof Import) {
-            AnalysisState fixState = stateStore.getNodeStateOr(newStuff, transformerProvider.getAnalysisState());
+            AnalysisState fixState = stateStore.getNodeStateOr(successorId, transformerProvider.getAnalysisState());
             // A state equal to the stored one, or lower than it, adds nothing, so the import is
             // not queued again. This stops import cycles from repeating.
             lowerInLattice = !(fixState.isHigherInLatticeThan(newState) || fixState.equals(newState));
@@ -468,12 +464,12 @@ public class DataFlowSolver {
         if (!override && !(changed && lowerInLattice)) {
             return;
         }
-        storeState(newState, newStuff);
+        storeState(newState, successorId);
         if (timeout) {
             // After a timeout, the resumed node goes to the front so the waiting caller runs next.
-            worklist.pushFront(newStuff);
+            worklist.pushFront(successorId);
         } else {
-            worklist.add(newStuff);
+            worklist.add(successorId);
         }
     }
 
@@ -535,7 +531,7 @@ public class DataFlowSolver {
 
     private AnalysisResult collectResult() {
         AnalysisResult result = new AnalysisResult(transformerProvider);
-        (stateStore.entryStateKeys()).forEach(entryStateId -> {
+        stateStore.entryStateKeys().forEach(entryStateId -> {
             AnalysisState state = stateStore.getEntryState(entryStateId);
             ARType invocationType = entryStateId.first.getType();
             // States for the same type reached through different entries are joined into one
@@ -610,8 +606,8 @@ public class DataFlowSolver {
             }
 
             // an import of a file that is not loaded yet only passes the file on, unless it is trusted
-            boolean maybe_noImport = !(inv instanceof Import) || !(target instanceof LazyARFile) || ((LazyARFile) target).ready() || trusted;
-            if (maybe_noImport) {
+            boolean passesImport = !(inv instanceof Import) || !(target instanceof LazyARFile) || ((LazyARFile) target).ready() || trusted;
+            if (passesImport) {
                 TypeAnalysisState clonedData = args.clone();
                 TypeAnalysisState argsMapping = bindArguments(clonedData, inv, target);
 
@@ -633,7 +629,7 @@ public class DataFlowSolver {
                         exitState = (TypeAnalysisState) stateStore.getEntryState(targetBottomId);
                         // The import's exit state is joined with the caller's bound state so the
                         // caller keeps its own mappings.
-                        exitState.join((AnalysisState) targetStateId.second);
+                        exitState.join(targetStateId.second);
                     } else {
                         exitState = (TypeAnalysisState) stateStore.getEntryState(targetStateId);
                     }
@@ -708,8 +704,8 @@ public class DataFlowSolver {
                         return trusted;
                     };
                     Consumer<ARType> onSuccess = (target) -> {
-                        LanguageAnalyzer sandbox = (LanguageAnalyzer) transformerProvider;
-                        boolean trusted = sandbox.filter.acceptsInvocation((TypeAnalysisState) preInvocationState, new File(importedFilepath), invocation);
+                        LanguageAnalyzer analyzer = (LanguageAnalyzer) transformerProvider;
+                        boolean trusted = analyzer.filter.acceptsInvocation((TypeAnalysisState) preInvocationState, new File(importedFilepath), invocation);
                         // When the lazy file finishes loading, a trusted target is invoked from
                         // the initial state.
                         if (trusted) {
@@ -743,8 +739,7 @@ public class DataFlowSolver {
 
         ARType target = acdt;
         while (target instanceof BoundedMethod) {
-            ARType invoked = ((BoundedMethod) target).getInvoked();
-            target = invoked;
+            target = ((BoundedMethod) target).getInvoked();
         }
 
         ARType invokedMethod = target;
