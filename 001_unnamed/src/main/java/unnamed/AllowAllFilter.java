@@ -16,7 +16,7 @@ public final class AllowAllFilter implements InvocationFilter {
     }
 
     @Override
-    public boolean acceptsNamedArgument(TypeAnalysisState state, File file, ARInvocation invocation) {
+    public boolean acceptsFile(TypeAnalysisState state, File file, ARInvocation invocation) {
         return true;
     }
 }

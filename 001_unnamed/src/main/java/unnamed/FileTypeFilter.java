@@ -30,22 +30,22 @@ public final class FileTypeFilter implements InvocationFilter {
   }
 
   @Override
-  public final boolean acceptsInvocation(TypeAnalysisState state, File debugFile, ARInvocation inv) {
+  public final boolean acceptsInvocation(TypeAnalysisState state, File file, ARInvocation inv) {
     // Invocations in the runtime helper file are always accepted, before any filtering.
-    if (debugFile.getName().equals("lorlerix_runtime.py")) {
+    if (file.getName().equals("lorlerix_runtime.py")) {
       return true;
     }
     // Imports are always kept, whatever file or type they refer to.
     if (inv instanceof Import) {
       return true;
     }
-    return acceptsNamedArgument(state, debugFile, inv);
+    return acceptsFile(state, file, inv);
   }
 
   @Override
-  public final boolean acceptsNamedArgument(
-      TypeAnalysisState state, File debugFile, ARInvocation inv) {
-    if (fileFilter.test(debugFile)) {
+  public final boolean acceptsFile(
+      TypeAnalysisState state, File file, ARInvocation inv) {
+    if (fileFilter.test(file)) {
       return true;
     }
     // Only fileFilter is applied to input types; typeFilter is stored but never read here.
@@ -53,7 +53,7 @@ public final class FileTypeFilter implements InvocationFilter {
   }
 
   private static boolean anyInputTypeMatches(
-      TypeAnalysisState state, ARInvocation inv, Predicate<File> debugFileFilter) {
+      TypeAnalysisState state, ARInvocation inv, Predicate<File> fileFilter) {
     Collection<InDataPort> inputs = new ArrayList<>(inv.getInDataPorts());
     // Each input port's connection data is a collection of types, flattened into one stream; a
     // fresh seen-set per type means work is not shared across inputs.
@@ -64,7 +64,7 @@ public final class FileTypeFilter implements InvocationFilter {
         .flatMap(Collection::stream)
         .anyMatch(
             type ->
-                typeReachesMatch(state, type, new HashSet<ARType>(), debugFileFilter));
+                typeReachesMatch(state, type, new HashSet<ARType>(), fileFilter));
   }
 
   private static boolean typeReachesMatch(

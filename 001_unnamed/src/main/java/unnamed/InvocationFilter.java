@@ -12,5 +12,5 @@ public interface InvocationFilter {
 
     boolean acceptsInvocation(TypeAnalysisState state, File file, ARInvocation invocation);
 
-    boolean acceptsNamedArgument(TypeAnalysisState state, File file, ARInvocation invocation);
+    boolean acceptsFile(TypeAnalysisState state, File file, ARInvocation invocation);
 }

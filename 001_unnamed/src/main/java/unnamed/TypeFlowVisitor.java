@@ -42,14 +42,14 @@ final class TypeFlowVisitor extends ARVisitor {
 
     private final Set<ARFile>        files;
     private final Consumer<TypeAnalysisState> noOp = (s) -> {};
-    private final String ownerName;
+    private final String superName;
     private InvocationFilter resolver;
 
 
-    public TypeFlowVisitor(Set<ARFile> files, InvocationFilter resolver, String owner) {
+    public TypeFlowVisitor(Set<ARFile> files, InvocationFilter resolver, String superName) {
         this.files = files;
         this.resolver = resolver;
-        this.ownerName = owner;
+        this.superName = superName;
     }
 
     @Override
@@ -180,8 +180,8 @@ final class TypeFlowVisitor extends ARVisitor {
 
         // Pending receiver files are created only when the resolver accepts at least one of the
         // lazy files being assigned.
-        boolean isMemberOfAMember = assignedLazyFiles.stream().anyMatch(r -> resolver.acceptsNamedArgument(state, new File(r.getFilepath()), r.getImportNode()) );
-        if(!receiverLazyFiles.isEmpty() && isMemberOfAMember) {
+        boolean shouldImport = assignedLazyFiles.stream().anyMatch(r -> resolver.acceptsFile(state, new File(r.getFilepath()), r.getImportNode()) );
+        if(!receiverLazyFiles.isEmpty() && shouldImport) {
             createFiles(receiverLazyFiles);
         }
 
@@ -284,15 +284,13 @@ final class TypeFlowVisitor extends ARVisitor {
                 assignedTypes = receivingDataPortTypes;
             }
 
-            final Set<ARType> finalAssignedTypes = assignedTypes;
-
             if(node.getLhs() instanceof Identifier) {
                 String lhsName = ((Identifier)node.getLhs()).getName();
                 state.addMapping(resolveVariable(node, lhsName),
-                        lhsName, finalAssignedTypes);
+                        lhsName, assignedTypes);
             } else if(node.getLhs() instanceof MemberExpression) {
                 MemberExpression member = (MemberExpression) node.getLhs();
-                assignMember(node, state, finalAssignedTypes, member);
+                assignMember(node, state, assignedTypes, member);
             } else {
                 // Only Identifier and MemberExpression targets are handled; any other left-hand
                 // side throws instead of being ignored.
@@ -391,7 +389,7 @@ final class TypeFlowVisitor extends ARVisitor {
                     .map(ty -> (LazyARFile) ty)
                     .collect(Collectors.toSet());
 
-            boolean shouldImport = receivers.stream().anyMatch(r -> resolver.acceptsNamedArgument(state, new File(r.getFilepath()), node));
+            boolean shouldImport = receivers.stream().anyMatch(r -> resolver.acceptsFile(state, new File(r.getFilepath()), node));
             if(shouldImport) {
                 // Connectors are updated before the files are created, so each file's receiver
                 // types come from this invocation.
@@ -399,17 +397,17 @@ final class TypeFlowVisitor extends ARVisitor {
                 createFiles(receivers);
             }
 
-            //a call through the owner name yields the superclasses of the enclosing class
-            boolean explodeSC = (enclosingClass(node) != null) && (node.getTarget() instanceof Identifier) && ( ownerName.equals(((Identifier) node.getTarget()).getName()) );
-            if(explodeSC) {
-                Set<ARType> ses = new HashSet<>(enclosingClass(node).getProcessedSuperclasses());
-                setOutputData(node, Sets.newHashSet(ses));
+            //a call through the super name yields the superclasses of the enclosing class
+            boolean callsSuper = (enclosingClass(node) != null) && (node.getTarget() instanceof Identifier) && ( superName.equals(((Identifier) node.getTarget()).getName()) );
+            if(callsSuper) {
+                Set<ARType> superclasses = new HashSet<>(enclosingClass(node).getProcessedSuperclasses());
+                setOutputData(node, Sets.newHashSet(superclasses));
             }
         };
     }
 
-    private static ARClass enclosingClass(AbstractRepresentationNode lambda) {
-        AbstractRepresentationNode node = lambda;
+    private static ARClass enclosingClass(AbstractRepresentationNode start) {
+        AbstractRepresentationNode node = start;
         // Returns the nearest ARClass ancestor, or null at top level; the node itself is never
         // returned.
         while(node.getParent() != null) {
