@@ -804,7 +804,7 @@ public class DataFlowSolver {
             var mappings = transformerProvider.resolveInvocation((ARMethod) target, (MethodInvocation) inv, data);
 
             mappings.forEach(arg -> {
-                newState.addMapping(arg.first, arg.second, arg.third);
+                newState.addMapping(arg.method, arg.parameter, arg.types);
             });
         }
         return newState;

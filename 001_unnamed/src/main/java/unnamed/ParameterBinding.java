@@ -9,13 +9,13 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  */
 public final class ParameterBinding {
 
-    public final ARType first;
-    public final String second;
-    public final Set<ARType> third;
+    public final ARType method;
+    public final String parameter;
+    public final Set<ARType> types;
 
     public ParameterBinding(ARType method, String parameter, Set<ARType> types) {
-        this.first = method;
-        this.second = parameter;
-        this.third = types;
+        this.method = method;
+        this.parameter = parameter;
+        this.types = types;
     }
 }
