@@ -51,8 +51,8 @@ final class ScopeNameCollector extends ARVisitor {
     * expanded.
     */
    private List<AbstractRepresentationNode> flatten(final AbstractRepresentationNode node) {
-      List<AbstractRepresentationNode> flatList;
-      (flatList = new ArrayList<>()).add(node);
+      List<AbstractRepresentationNode> flatList = new ArrayList<>();
+      flatList.add(node);
       if (node instanceof CompositeExpression) {
          for (AbstractRepresentationNode child : ((CompositeExpression)node).getExpressions()) {
             flatList.addAll(this.flatten(child));

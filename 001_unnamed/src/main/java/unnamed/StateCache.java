@@ -75,9 +75,9 @@ public final class StateCache {
     public final void putEntryState(Pair<ARTypeEntry, AnalysisState> entryState, AnalysisState state) {
         // Both the key state and the result state are interned, so equal states share one id.
         int stateId = stateIds.intern(entryState.second);
-        int stateId2 = stateIds.intern(state);
+        int resultId = stateIds.intern(state);
         Pair<ARTypeEntry, Integer> key = new Pair<>(entryState.first, stateId);
-        entryStates.put(key, stateId2);
+        entryStates.put(key, resultId);
     }
 
     /**

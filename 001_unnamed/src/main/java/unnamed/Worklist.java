@@ -36,10 +36,10 @@ public final class Worklist {
     }
 
     public final void add(Pair<Integer, AnalysisState> pair) {
-        Pair<Integer, AnalysisState> clone = mergeWithExisting(pair);
+        Pair<Integer, AnalysisState> merged = mergeWithExisting(pair);
 
-        if (!contains(clone)) {
-            items.addLast(clone);
+        if (!contains(merged)) {
+            items.addLast(merged);
         }
     }
 
@@ -73,7 +73,6 @@ public final class Worklist {
             return;
         }
 
-        items.size();
         items.addFirst(item);
     }
 }
