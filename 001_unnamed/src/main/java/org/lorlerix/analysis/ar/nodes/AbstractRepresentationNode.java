@@ -10,7 +10,6 @@ import java.util.Set;
 import org.lorlerix.analysis.AnalysisNode;
 
 import unnamed.AstPrinter;
-import unnamed.EmptyMarker;
 
 /**
  * Base node of the abstract representation, holding its parent type, data ports and in/out
@@ -87,11 +86,10 @@ public abstract class AbstractRepresentationNode extends AnalysisNode {
     public Set<ARType> getDirectSubtypes() {
         Set<ARType> types = new HashSet<>();
         for (AbstractRepresentationNode child : getChildren()) {
-            AbstractRepresentationNode node;
-            if (((node = child) instanceof ARType) && !(node instanceof Literal))
-                types.add((ARType) node);
+            if ((child instanceof ARType) && !(child instanceof Literal))
+                types.add((ARType) child);
             else
-                types.addAll(node.getDirectSubtypes());
+                types.addAll(child.getDirectSubtypes());
 
         }
         return types;
@@ -116,7 +114,7 @@ public abstract class AbstractRepresentationNode extends AnalysisNode {
      */
     public Collection<AbstractRepresentationNode> getDescendants() {
 
-        List<AbstractRepresentationNode> descendants = new ArrayList(getChildren());
+        List<AbstractRepresentationNode> descendants = new ArrayList<>(getChildren());
         for (AbstractRepresentationNode node :
                 getChildren()) {
             descendants.addAll(node.getDescendants());
@@ -129,7 +127,6 @@ public abstract class AbstractRepresentationNode extends AnalysisNode {
      * whole subtree.
      */
     public String toCode() {
-        EmptyMarker emptyMarker = new EmptyMarker();
         AstPrinter rawAstPrinter = new AstPrinter();
         this.accept(rawAstPrinter, 0);
         return AstPrinter.toText(rawAstPrinter);
