@@ -97,8 +97,8 @@ public abstract class ARType extends AbstractRepresentationNode {
             entry = new ARTypeEntry(this, exit);
             exit.setEntry(entry);
             callSites = new CallSites();
-            VariableName var;
-            if ((var = createNewVarWithUniqueName()) != null) {
+            VariableName var = createNewVarWithUniqueName();
+            if (var != null) {
                 outData.add(var);
             }
         }
@@ -221,11 +221,9 @@ public abstract class ARType extends AbstractRepresentationNode {
         // The first match in getAccessibleTypesByLexicalOrder wins; returns null if nothing
         // matches.
         List<ARType> orderedAccessibleTypes = getAccessibleTypesByLexicalOrder();
-        ARType foundType;
         for (ARType type : orderedAccessibleTypes) {
-            foundType = type;
-            if (foundType.name.equals(typeName)) {
-                return foundType;
+            if (type.name.equals(typeName)) {
+                return type;
             }
         }
         return null;
