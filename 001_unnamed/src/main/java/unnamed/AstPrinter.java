@@ -178,11 +178,11 @@ public final class AstPrinter extends ARVisitor {
     }
 
     @Override
-    public final Object visit(Import import1, Object param) {
+    public final Object visit(Import importNode, Object param) {
 
         int indent = (Integer) param;
         indent(indent);
-        out.append(String.format("Import(%s)[%s]", import1.getName(), import1.getImportedFilepath()));
+        out.append(String.format("Import(%s)[%s]", importNode.getName(), importNode.getImportedFilepath()));
 
         return null;
     }
