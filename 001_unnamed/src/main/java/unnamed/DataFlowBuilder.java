@@ -98,9 +98,9 @@ public final class DataFlowBuilder extends ARVisitor {
     private void visitChild(AbstractRepresentationNode node, AbstractRepresentationNode parent) {
         AbstractRepresentationNode childIndicator = (AbstractRepresentationNode) node.accept(this, parent);
 
-        List<VariableName> parentInData = childIndicator.getOutData();
+        List<VariableName> childOutData = childIndicator.getOutData();
         VariableName linkingVar = type.createNewVarWithUniqueName();
-        parentInData.add(linkingVar);
+        childOutData.add(linkingVar);
         parent.getInData().add(linkingVar);
     }
 
@@ -181,8 +181,7 @@ public final class DataFlowBuilder extends ARVisitor {
         if (targetNode instanceof MemberExpression) {
             List<VariableName> objectOutData = ((MemberExpression) targetNode).getObject().getOutData();
             assert objectOutData.size() == 1;
-            List<VariableName> implicitArg = objectOutData;
-            methodInvocation.getInData().add(implicitArg.get(0));
+            methodInvocation.getInData().add(objectOutData.get(0));
         }
 
         List<AbstractRepresentationNode> arguments = methodInvocation.getArguments();
@@ -195,10 +194,10 @@ public final class DataFlowBuilder extends ARVisitor {
 
             for (int i = 1; i < arguments.size(); i++) {
                 AbstractRepresentationNode arg = arguments.get(i);
-                List<VariableName> parentInData = ((AbstractRepresentationNode) arg.accept(this, methodInvocation)).getOutData();
+                List<VariableName> argOutData = ((AbstractRepresentationNode) arg.accept(this, methodInvocation)).getOutData();
 
                 VariableName linkingVar = type.createNewVarWithUniqueName();
-                parentInData.add(linkingVar);
+                argOutData.add(linkingVar);
                 methodInvocation.getInData().add(linkingVar);
             }
         }
