@@ -36,9 +36,9 @@ public final class TypeAnalysisRunner {
      *
      * @param language          the language of the analyzed code
      */
-    public TypeAnalysisRunner(Language language, String projectRoot, InvocationFilter resolver, Consumer<String> log, AnalyzerConfigs pathResolver) {
+    public TypeAnalysisRunner(Language language, String projectRoot, InvocationFilter filter, Consumer<String> log, AnalyzerConfigs parser) {
         analysisEngine = new DataFlowSolver(log);
-        analyzer = LanguageAnalyzer.create(language, projectRoot, resolver, pathResolver);
+        analyzer = LanguageAnalyzer.create(language, projectRoot, filter, parser);
     }
 
     /**
