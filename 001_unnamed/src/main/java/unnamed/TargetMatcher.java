@@ -17,8 +17,8 @@ public final class TargetMatcher {
 	 * a failed cut leaves only that part null. Without "@", className starts at index 0. Without
 	 * "&", methodName stays null.
 	 */
-	public TargetMatcher(VulnerableElement s) {
-		String element = s.getElement();
+	public TargetMatcher(VulnerableElement vulnerableElement) {
+		String element = vulnerableElement.getElement();
 		String className = null;
 		String methodName = null;
 		String filePath = null;
