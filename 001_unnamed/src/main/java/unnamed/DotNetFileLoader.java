@@ -24,13 +24,13 @@ public final class DotNetFileLoader extends LanguageAnalyzer {
     }
 
     @Override
-    public final ARFile parseFile(String str) throws FileLoadException {
+    public final ARFile parseFile(String filepath) throws FileLoadException {
         // The two nulls are passed through to parseFile as they stand.
-        return AnalyzerConfigs.getParser(Language.DotNet).parseFile(str, null, null);
+        return AnalyzerConfigs.getParser(Language.DotNet).parseFile(filepath, null, null);
     }
 
     @Override
-    public final List<ParameterBinding> resolveInvocation(ARMethod aRMethod, MethodInvocation methodInvocation, List<Set<ARType>> list) {
+    public final List<ParameterBinding> resolveInvocation(ARMethod method, MethodInvocation invocation, List<Set<ARType>> types) {
         return Collections.emptyList();
     }
 }
