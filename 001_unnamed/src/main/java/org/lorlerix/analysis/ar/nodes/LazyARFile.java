@@ -103,7 +103,7 @@ public class LazyARFile extends ARFile {
      * compilation failed.
      */
     private void invokeConsumers() {
-        pathToInterproceduralConnectors.get(lazyFilePath).forEach(son -> son.accept(getCachedARFile()));
+        pathToInterproceduralConnectors.get(lazyFilePath).forEach(connector -> connector.accept(getCachedARFile()));
         pathToFutureWorkOnTargets.get(lazyFilePath).accept(getCachedARFile());
     }
 
@@ -278,9 +278,9 @@ public class LazyARFile extends ARFile {
     }
 
     @Override
-    public Set<ARInvocation> getCallsites(ARType invocation) {
+    public Set<ARInvocation> getCallsites(ARType calledType) {
         updateArFile();
-        return getCachedARFile().getCallsites(invocation);
+        return getCachedARFile().getCallsites(calledType);
     }
 
     @Override
