@@ -482,12 +482,12 @@ public class DataFlowSolver {
 
     private static void removeUnusedParameters(ARType exitType, TypeAnalysisState state) {
         if (exitType instanceof ARMethod) {
-            ARMethod acdMethod = (ARMethod) exitType;
-            for (String param : acdMethod.getParameters()) {
+            ARMethod method = (ARMethod) exitType;
+            for (String param : method.getParameters()) {
                 // A parameter is kept only while some nested type still resolves that name to this
                 // method.
-                if (usesName(acdMethod, param)) continue;
-                state.removeMappings(acdMethod, param, state.resolveMapping(acdMethod, param));
+                if (usesName(method, param)) continue;
+                state.removeMappings(method, param, state.resolveMapping(method, param));
             }
         }
     }
@@ -500,14 +500,14 @@ public class DataFlowSolver {
         }
     }
 
-    private static boolean usesName(ARType acdMethod, String param) {
-        List<ARType> usedInScope = acdMethod.getDescendants().stream().filter(n -> n instanceof ARType).map(n -> (ARType) n).collect(Collectors.toList());
+    private static boolean usesName(ARType scope, String param) {
+        List<ARType> usedInScope = scope.getDescendants().stream().filter(n -> n instanceof ARType).map(n -> (ARType) n).collect(Collectors.toList());
         for (ARType used : usedInScope) {
             for (String name : used.getNamesUsedInType()) {
                 if (param.equals(name)) {
                     // A name counts as used only when it resolves to this scope, not to a
                     // shadowing inner declaration.
-                    if (acdMethod.equals(ArUtils.resolveType(used, name))) {
+                    if (scope.equals(ArUtils.resolveType(used, name))) {
                         return true;
                     }
                 }
@@ -522,10 +522,10 @@ public class DataFlowSolver {
     }
 
     private void initConstructor(AnalysisState scopedState, ARTypeEntry entry) {
-        ARType acdt = entry.getType();
-        boolean isConstructor = acdt instanceof ARMethod && ((ARMethod) acdt).isConstructor();
+        ARType type = entry.getType();
+        boolean isConstructor = type instanceof ARMethod && ((ARMethod) type).isConstructor();
         if (isConstructor) {
-            transformerProvider.prepareMethod(scopedState, (ARMethod) acdt);
+            transformerProvider.prepareMethod(scopedState, (ARMethod) type);
         }
     }
 
@@ -726,18 +726,18 @@ public class DataFlowSolver {
         throw new UnsupportedOperationException();
     }
 
-    private void enterType(TypeAnalysisState previousState, ARInvocation inv, ARType acdt, Pair<Integer, AnalysisState> stateId) {
-        if (!(acdt instanceof LazyARFile)) {
-            ARType invoked = acdt;
-            if (acdt instanceof BoundedMethod) {
-                invoked = ((BoundedMethod) acdt).getInvoked();
+    private void enterType(TypeAnalysisState previousState, ARInvocation inv, ARType callee, Pair<Integer, AnalysisState> stateId) {
+        if (!(callee instanceof LazyARFile)) {
+            ARType invoked = callee;
+            if (callee instanceof BoundedMethod) {
+                invoked = ((BoundedMethod) callee).getInvoked();
             }
             // The first entry time is kept, so the timeout counts from the first time this type
             // was entered.
             timeoutTracker.timestamps.putIfAbsent(invoked, Instant.now().toEpochMilli());
         }
 
-        ARType target = acdt;
+        ARType target = callee;
         while (target instanceof BoundedMethod) {
             target = ((BoundedMethod) target).getInvoked();
         }
