@@ -642,7 +642,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         if (sourceRootDir.isFile()) sourceRootDir = sourceRootDir.getParentFile();
         String absolutePath = Paths.get(sourceRootDir.getCanonicalPath(), path).toAbsolutePath().toString();
         ARFile project = this.pythonParser.parseFile(absolutePath, importsFile, extractedDir.toFile());
-        Set<ARType> ARTypes = collectDeclaredTypes(project);
+        Set<ARType> declaredTypes = collectDeclaredTypes(project);
         // Any failure in type analysis is rethrown as AnalysisException, and the original stack is
         // lost.
         try {
@@ -653,7 +653,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
                 Map<ARFile, Set<ARType>> typeGraph = new HashMap<>();
                 // Each rough-analysis path set starts its analysis from a fresh copy of the
                 // declared types.
-                typeGraph.put(project, new HashSet<>(ARTypes));
+                typeGraph.put(project, new HashSet<>(declaredTypes));
                 typeAnalysisRunner.analyze(typeGraph, timestampTracker);
 
             }
@@ -661,7 +661,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
             throw new AnalysisException("Failed to construct callGraph. Type:" + e.getClass() + ". Message: " + e.getMessage());
         }
 
-        Set<ARType> activeTypes = new HashSet<>(ARTypes);
+        Set<ARType> activeTypes = new HashSet<>(declaredTypes);
         activeTypes.add(project);
         // The result holds the declared types plus the project file itself, so it is never empty.
         return activeTypes;
@@ -670,18 +670,18 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     private Set<ARType> collectDeclaredTypes(ARFile entry) {
         ArrayDeque<ARType> superTypes = Queues.newArrayDeque();
         superTypes.add(entry);
-        Set<ARType> ARTypes = new HashSet<>();
+        Set<ARType> declaredTypes = new HashSet<>();
         // The shared type cache is cleared each time the declared types are collected.
         this.timestampTracker.timestamps.clear();
         while (!superTypes.isEmpty()) {
             ARType next = superTypes.poll();
             // Classes and files are walked for their declarations but not returned.
             if (!(next instanceof ARClass) && !(next instanceof ARFile)) {
-                ARTypes.add(next);
+                declaredTypes.add(next);
             }
             superTypes.addAll(next.getDeclarations());
         }
-        return ARTypes;
+        return declaredTypes;
     }
 
     private FileTypeFilter createTargetSelector(Set<String> filesOnRoughAnalysisPath) {
