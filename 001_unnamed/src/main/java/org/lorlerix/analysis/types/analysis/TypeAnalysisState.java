@@ -138,10 +138,10 @@ public class TypeAnalysisState extends AnalysisState {
         hashCodeDirty = true;
         for (Map.Entry<ARType, Map<String, Set<ARType>>> entry : otherState.mappings.entrySet()) {
             ARType owner = entry.getKey();
-            Map<String, Set<ARType>> lhsOwnerMapping = entry.getValue();
+            Map<String, Set<ARType>> otherOwnerMapping = entry.getValue();
             mappings.putIfAbsent(owner, new HashMap<>());
             Map<String, Set<ARType>> ownerMapping = mappings.get(owner);
-            for (Map.Entry<String, Set<ARType>> name2type : lhsOwnerMapping.entrySet()) {
+            for (Map.Entry<String, Set<ARType>> name2type : otherOwnerMapping.entrySet()) {
                 String name = name2type.getKey();
                 ownerMapping.putIfAbsent(name, new HashSet<>());
                 ownerMapping.get(name).addAll(name2type.getValue());
@@ -182,8 +182,8 @@ public class TypeAnalysisState extends AnalysisState {
             if (ownerMapping == null) {
                 return false;
             }
-            Map<String, Set<ARType>> lhsOwnerMapping = entry.getValue();
-            for (Map.Entry<String, Set<ARType>> name2type : lhsOwnerMapping.entrySet()) {
+            Map<String, Set<ARType>> otherOwnerMapping = entry.getValue();
+            for (Map.Entry<String, Set<ARType>> name2type : otherOwnerMapping.entrySet()) {
                 String name = name2type.getKey();
                 Set<ARType> mappedTypes = ownerMapping.get(name);
                 if (mappedTypes == null || !mappedTypes.containsAll(name2type.getValue())) {
