@@ -12,11 +12,11 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  * The Python parser: runs the project's AR exporter script with python3 on a file and reads the
  * JSON it prints.
  */
-public final class ProjectLoader extends AnalyzerConfigs {
+public final class PythonArParser extends AnalyzerConfigs {
 
     private final File installDir;
 
-    public ProjectLoader(File installDir) {
+    public PythonArParser(File installDir) {
         this.installDir = installDir;
     }
 
@@ -40,7 +40,7 @@ public final class ProjectLoader extends AnalyzerConfigs {
     protected ARFile createFile(String filepath, String importsFile, File scriptDir) {
         File dir = scriptDir != null ? scriptDir : installDir;
         String script = Paths.get(dir.getPath(), "sources", "ar", "ar_exporter.py").toString();
-        symbolTable.pythonPath = "python3";
-        return gson.fromJson(symbolTable.runScript(script, filepath + " " + importsFile), ARFile.class);
+        scriptExecutor.pythonPath = "python3";
+        return gson.fromJson(scriptExecutor.runScript(script, filepath + " " + importsFile), ARFile.class);
     }
 }
