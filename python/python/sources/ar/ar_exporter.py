@@ -1,4 +1,4 @@
-"""Prints the abstract representation (AR) of one Python file as JSON, for ProjectLoader.
+"""Prints the abstract representation (AR) of one Python file as JSON, for PythonArParser.
 
 Usage: python3 ar_exporter.py <file.py> [imports.json]
 
