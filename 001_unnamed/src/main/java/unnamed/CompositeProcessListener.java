@@ -48,9 +48,9 @@ public final class CompositeProcessListener extends ProcessListener implements C
    }
 
    @Override
-   public final void afterEnd(final Process process, final ProcessResult executor) {
+   public final void afterEnd(final Process process, final ProcessResult result) {
       for (ProcessListener listener : this.listeners) {
-         listener.afterEnd(process, executor);
+         listener.afterEnd(process, result);
       }
    }
 

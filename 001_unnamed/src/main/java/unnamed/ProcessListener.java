@@ -10,7 +10,7 @@ public abstract class ProcessListener {
 	public void afterStart(final Process process, final ProcessExecutor executor) {
 	}
 
-	public void afterEnd(final Process process, final ProcessResult executor) {
+	public void afterEnd(final Process process, final ProcessResult result) {
 	}
 
 	public void afterStop(final Process process) {
