@@ -4,5 +4,5 @@ package unnamed;
  * Termination strategy, letting an executor use something other than plain destroy.
  */
 public interface ProcessKiller {
-   void destroy(Process p0);
+   void destroy(Process process);
 }

@@ -15,10 +15,10 @@ public final class ProcessSettings {
 	public final Map<String, String> environment;
 	public final Set<Integer> successfulExitValues;
 
-	public ProcessSettings(final List<String> arguments, final File directory, final Map<String, String> environment, final Set<Integer> set) {
+	public ProcessSettings(final List<String> arguments, final File directory, final Map<String, String> environment, final Set<Integer> successfulExitValues) {
 		this.arguments = arguments;
 		this.directory = directory;
 		this.environment = environment;
-		this.successfulExitValues = set;
+		this.successfulExitValues = successfulExitValues;
 	}
 }

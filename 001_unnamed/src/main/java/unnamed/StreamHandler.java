@@ -8,11 +8,11 @@ import java.io.OutputStream;
  * InputStreams read from it.
  */
 public interface StreamHandler {
-	void setProcessInput(OutputStream p0);
+	void setProcessInput(OutputStream os);
 
-   void setProcessOutput(InputStream p0);
+   void setProcessOutput(InputStream is);
 
-   void setProcessError(InputStream p0);
+   void setProcessError(InputStream is);
 
 	void start();
 
