@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * environment map holds overrides applied on top of the inherited environment.
  */
 public class ProcessExecutor {
-	public static final Logger logger = LoggerFactory.getLogger((Class) ProcessExecutor.class);
+	public static final Logger logger = LoggerFactory.getLogger(ProcessExecutor.class);
 	private static final boolean isWindows;
 	public final ProcessBuilder processBuilder;
 	public final Map<String, String> environment;
@@ -62,13 +62,13 @@ public class ProcessExecutor {
 	}
 
 	public final ProcessExecutor setOutputStream(OutputStream err) {
-		// A null stream means the output is discarded.
+		// A null stream means the error output is discarded.
 		if (err == null) {
 			err = NullOutputStream.instance;
 		}
 
       PumpStreamHandler h;
-		// Keeps the current input and error targets and replaces only the output.
+		// Keeps the current output and input targets and replaces only the error target.
 		this.setStreamHandler(new PumpStreamHandler((h = this.getPumpStreamHandler()) == null ? null : h.out, err, (h == null) ? null : h.input));
 		this.setRedirectErrorStream(false);
 		return this;
@@ -220,6 +220,5 @@ public class ProcessExecutor {
 	static {
 		// os.name is read once, when the class loads.
 		isWindows = System.getProperty("os.name").startsWith("Windows");
-		Integer.valueOf(0);
 	}
 }
