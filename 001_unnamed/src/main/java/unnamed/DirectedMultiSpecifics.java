@@ -14,9 +14,9 @@ public final class DirectedMultiSpecifics<V, E> extends DirectedSpecifics<V, E> 
     private Map<Pair<V, V>, Set<E>> edgesByEndpoints;
 
 
-    public DirectedMultiSpecifics(Group<V, E> vEGroup, Map<V, DirectedEdgeContainer<V, E>> direction, Map<Pair<V, V>, Set<E>> bytes, EdgeSetFactory<V, E> edgeSetFactory) {
-        super(vEGroup, direction, edgeSetFactory);
-        this.edgesByEndpoints = Objects.requireNonNull(bytes);
+    public DirectedMultiSpecifics(Group<V, E> graph, Map<V, DirectedEdgeContainer<V, E>> containers, Map<Pair<V, V>, Set<E>> edgesByEndpoints, EdgeSetFactory<V, E> edgeSetFactory) {
+        super(graph, containers, edgeSetFactory);
+        this.edgesByEndpoints = Objects.requireNonNull(edgesByEndpoints);
     }
 
     @Override

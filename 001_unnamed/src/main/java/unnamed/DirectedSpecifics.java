@@ -17,9 +17,9 @@ public class DirectedSpecifics<V, E> implements Serializable, Graph<V, E> {
     private Map<V, DirectedEdgeContainer<V, E>> containers;
     protected EdgeSetFactory<V, E> edgeSetFactory;
 
-    public DirectedSpecifics(Group<V, E> vEGroup, Map<V, DirectedEdgeContainer<V, E>> direction, EdgeSetFactory<V, E> edgeSetFactory) {
-        this.graph = Objects.requireNonNull(vEGroup);
-        this.containers = Objects.requireNonNull(direction);
+    public DirectedSpecifics(Group<V, E> graph, Map<V, DirectedEdgeContainer<V, E>> containers, EdgeSetFactory<V, E> edgeSetFactory) {
+        this.graph = Objects.requireNonNull(graph);
+        this.containers = Objects.requireNonNull(containers);
         this.edgeSetFactory = Objects.requireNonNull(edgeSetFactory);
     }
 

@@ -12,9 +12,9 @@ import java.util.function.Supplier;
 public final class UndirectedMultiSpecifics<V, E> extends UndirectedSpecifics<V, E> {
     private Map<UndirectedEndpointPair<V, V>, Set<E>> edgesByEndpoints;
 
-    public UndirectedMultiSpecifics(Group<V, E> vEGroup, Map<V, UndirectedEdgeContainer<V, E>> direction, Map<UndirectedEndpointPair<V, V>, Set<E>> bytes, EdgeSetFactory<V, E> edgeSetFactory) {
-        super(vEGroup, direction, edgeSetFactory);
-        this.edgesByEndpoints = Objects.requireNonNull(bytes);
+    public UndirectedMultiSpecifics(Group<V, E> graph, Map<V, UndirectedEdgeContainer<V, E>> containers, Map<UndirectedEndpointPair<V, V>, Set<E>> edgesByEndpoints, EdgeSetFactory<V, E> edgeSetFactory) {
+        super(graph, containers, edgeSetFactory);
+        this.edgesByEndpoints = Objects.requireNonNull(edgesByEndpoints);
     }
 
     @Override

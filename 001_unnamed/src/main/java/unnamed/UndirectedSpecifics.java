@@ -15,9 +15,9 @@ public class UndirectedSpecifics<V, E> implements Serializable, Graph<V, E> {
     private Map<V, UndirectedEdgeContainer<V, E>> containers;
     protected EdgeSetFactory<V, E> edgeSetFactory;
 
-    public UndirectedSpecifics(Group<V, E> vEGroup, Map<V, UndirectedEdgeContainer<V, E>> direction, EdgeSetFactory<V, E> edgeSetFactory) {
-        this.graph = Objects.requireNonNull(vEGroup);
-        this.containers = Objects.requireNonNull(direction);
+    public UndirectedSpecifics(Group<V, E> graph, Map<V, UndirectedEdgeContainer<V, E>> containers, EdgeSetFactory<V, E> edgeSetFactory) {
+        this.graph = Objects.requireNonNull(graph);
+        this.containers = Objects.requireNonNull(containers);
         this.edgeSetFactory = Objects.requireNonNull(edgeSetFactory);
     }
 
