@@ -54,12 +54,12 @@ public class DirectedSpecifics<V, E> implements Serializable, Graph<V, E> {
             while (iterator.hasNext()) {
                 E e = (E) iterator.next();
                 if (this.graph.getEdgeTarget(e).equals(targetVertex)) {
-                    ((Set) edges).add(e);
+                    edges.add(e);
                 }
             }
         }
 
-        return (Set<E>) edges;
+        return edges;
     }
 
     @Override

@@ -50,12 +50,12 @@ public class UndirectedSpecifics<V, E> implements Serializable, Graph<V, E> {
             while (iterator.hasNext()) {
                 E e = (E) iterator.next();
                 if (this.isConnecting(sourceVertex, targetVertex, e)) {
-                    ((Set) edges).add(e);
+                    edges.add(e);
                 }
             }
         }
 
-        return (Set<E>) edges;
+        return edges;
     }
 
     @Override
