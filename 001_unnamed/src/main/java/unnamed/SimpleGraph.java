@@ -14,16 +14,16 @@ public final class SimpleGraph<V, E> extends AbstractBaseGraph<V, E> {
 	}
 
 	private SimpleGraph(Supplier<E> edgeSupplier) {
-		super(edgeSupplier, specificsFactory());
+		super(edgeSupplier, graphType());
 	}
 
 	/**
 	 * Starts from the builder defaults and changes only three flags: no self-loops, no parallel
 	 * edges, no weights.
 	 */
-	private static GraphType specificsFactory() {
-		SpecificsBuilder builder;
-		(builder = new SpecificsBuilder().withDefaults()).allowingSelfLoops = false;
+	private static GraphType graphType() {
+		SpecificsBuilder builder = new SpecificsBuilder().withDefaults();
+		builder.allowingSelfLoops = false;
 		builder.allowingMultipleEdges = false;
 		builder.weighted = false;
 		return builder.build();
