@@ -24,9 +24,9 @@ public final class DefaultGraphSpecificsFactory<V, E> implements GraphSpecificsF
    public final BiFunction<Group<V, E>, GraphType, Graph<V, E>> getGraphSpecificsFactory() {
       return (BiFunction<Group<V, E>, GraphType, Graph<V, E>> & Serializable) (group, type) -> {
          if (type.isDirectedGraph()) {
-            return new DirectedMultiSpecifics<>(group, new LinkedHashMap<>(), new HashMap<>(), createSpecifics());
+            return new DirectedMultiSpecifics<>(group, new LinkedHashMap<>(), new HashMap<>(), createEdgeSetFactory());
          } else {
-            return new UndirectedMultiSpecifics<>(group, new LinkedHashMap<>(), new HashMap<>(), createSpecifics());
+            return new UndirectedMultiSpecifics<>(group, new LinkedHashMap<>(), new HashMap<>(), createEdgeSetFactory());
          }
       };
    }

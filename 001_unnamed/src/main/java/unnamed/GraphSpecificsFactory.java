@@ -12,7 +12,7 @@ public interface GraphSpecificsFactory<V, E> extends Serializable {
     /**
      * Each call returns a new instance, so two graphs never share specifics state.
      */
-    default EdgeSetFactory<V, E> createSpecifics() {
+    default EdgeSetFactory<V, E> createEdgeSetFactory() {
         return new DefaultGraphSpecifics<>();
     }
 }
