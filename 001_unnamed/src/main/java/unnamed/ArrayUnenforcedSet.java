@@ -11,17 +11,17 @@ public final class ArrayUnenforcedSet<E> extends ArrayList<E> implements Set<E> 
     public ArrayUnenforcedSet() {
     }
 
-    public ArrayUnenforcedSet(byte b) {
-        super(1);
+    public ArrayUnenforcedSet(int initialCapacity) {
+        super(initialCapacity);
     }
 
     @Override
     public final boolean equals(Object o) {
-        return (new SetEqualityView(this, (byte) 0)).equals(o);
+        return new SetEqualityView(this).equals(o);
     }
 
     @Override
     public final int hashCode() {
-        return (new SetEqualityView(this, (byte) 0)).hashCode();
+        return new SetEqualityView(this).hashCode();
     }
 }

@@ -8,6 +8,6 @@ import java.util.Set;
 public final class DefaultGraphSpecifics<V, E> implements EdgeSetFactory<V, E> {
     @Override
     public Set<E> createEdgeSet() {
-        return new ArrayUnenforcedSet<>((byte) 0);
+        return new ArrayUnenforcedSet<>(1);
     }
 }

@@ -9,7 +9,7 @@ import java.util.Iterator;
 final class SetEqualityView extends AbstractSet {
     private ArrayUnenforcedSet list;
 
-    private SetEqualityView(ArrayUnenforcedSet list) {
+    SetEqualityView(ArrayUnenforcedSet list) {
         this.list = list;
     }
 
@@ -21,9 +21,5 @@ final class SetEqualityView extends AbstractSet {
     @Override
     public final int size() {
         return this.list.size();
-    }
-
-    SetEqualityView(ArrayUnenforcedSet list, byte b) {
-        this(list);
     }
 }
