@@ -155,9 +155,9 @@ public class FSAgentServer extends ServerSender<AnalysisVulnerabilityElements> {
 
         // Only the first name-to-id entry is reported; an empty map would make next() throw
         // NoSuchElementException.
-        Map.Entry<String, ?> pojectNamesToIds = response.getProjectNamesToIds().entrySet().iterator().next();
-        final String projectUrl = APP_URL + PROJECT_URL_PREFIX + pojectNamesToIds.getValue();
-        String msg = "Project name: " + pojectNamesToIds.getKey() + " URL: " + projectUrl;
+        Map.Entry<String, ?> projectNamesToIds = response.getProjectNamesToIds().entrySet().iterator().next();
+        final String projectUrl = APP_URL + PROJECT_URL_PREFIX + projectNamesToIds.getValue();
+        String msg = "Project name: " + projectNamesToIds.getKey() + " URL: " + projectUrl;
         System.out.println(msg);
         LoggerQueueSingleton.getInstance().infoWithDebug(msg, FSAgentServer.class);
         return response;
