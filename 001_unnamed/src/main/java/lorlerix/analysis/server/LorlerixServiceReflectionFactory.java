@@ -56,12 +56,12 @@ public class LorlerixServiceReflectionFactory implements LorlerixServiceFactory 
             String pluginVersion = getField(requestFactory, "pluginVersion");
             String serviceUrl = getField(client, "serviceUrl");
             CloseableHttpClient clientFromParent = getField(client, "httpClient");
-            LorlerixService lorlerixService1 = new LorlerixService(agent, agentVersion, pluginVersion, serviceUrl);
+            LorlerixService serviceCopy = new LorlerixService(agent, agentVersion, pluginVersion, serviceUrl);
             // Copying the proxy is best effort: any failure, such as no proxy route planner being
             // configured, is logged and the copy is returned without a proxy.
             try {
-                DefaultProxyRoutePlanner client3 = getField(clientFromParent, "routePlanner");
-                HttpHost proxy = getField(client3, "proxy");
+                DefaultProxyRoutePlanner routePlanner = getField(clientFromParent, "routePlanner");
+                HttpHost proxy = getField(routePlanner, "proxy");
                 BasicCredentialsProvider credentialsProvider = getField(clientFromParent, "credentialsProvider");
                 ConcurrentHashMap<AuthScope, Credentials> credMap = getField(credentialsProvider, "credMap");
                 String userName = null;
@@ -76,11 +76,11 @@ public class LorlerixServiceReflectionFactory implements LorlerixServiceFactory 
                     userName = value.getUserName();
                     password = value.getPassword();
                 }
-                lorlerixService1.getClient().setProxy(hostName, port, userName, password);
+                serviceCopy.getClient().setProxy(hostName, port, userName, password);
             } catch (Exception e) {
                 LoggerQueueSingleton.getInstance().infoWithDebug("checkVulnerabilitiesResult  no proxy"  , FSAgentServer.class);
             }
-            return lorlerixService1;
+            return serviceCopy;
 
         } catch (NoSuchFieldException | IllegalAccessException e) {
             throw new RuntimeException("Couldn't clone WhitesouceService", e);
