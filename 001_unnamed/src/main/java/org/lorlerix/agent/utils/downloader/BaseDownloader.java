@@ -103,10 +103,10 @@ public abstract class BaseDownloader {
 
     /**
      * Returns "" for any status other than 200 or on any exception. Lines are joined with "\n", so
-     * line endings become "\n" and there is no trailing newline. A non-null targerFile also gets a
+     * line endings become "\n" and there is no trailing newline. A non-null targetFile also gets a
      * copy of the content.
      */
-    public String getUrlContent(String targerFile) {
+    public String getUrlContent(String targetFile) {
         String urlData = "";
         HttpURLConnection conn = null;
         try {
@@ -121,8 +121,8 @@ public abstract class BaseDownloader {
                     urlData = reader.lines().collect(Collectors.joining("\n"));
                 }
 
-                if (targerFile != null) {
-                    File file = new File(targerFile);
+                if (targetFile != null) {
+                    File file = new File(targetFile);
                     FileUtils.copyURLToFile(requestedUrl, file, CONNECT_TIMEOUT, READ_TIMEOUT);
                 }
             }
