@@ -47,7 +47,7 @@ public final class DirectedMultiSpecifics<V, E> extends DirectedSpecifics<V, E> 
 
     @Override
     public final boolean addEdge(V sourceVertex, V targetVertex, E e) {
-        // The shown base addEdge always returns true, so the pair index is updated after every
+        // The base addEdge always returns true, so the pair index is updated after every
         // adjacency update.
         if (!super.addEdge(sourceVertex, targetVertex, e)) {
             return false;

@@ -45,7 +45,7 @@ public final class UndirectedMultiSpecifics<V, E> extends UndirectedSpecifics<V,
 
     @Override
     public final boolean addEdge(V sourceVertex, V targetVertex, E e) {
-        // The shown base addEdge always returns true, so the pair index is always updated after
+        // The base addEdge always returns true, so the pair index is always updated after
         // the per-vertex sets.
         if (!super.addEdge(sourceVertex, targetVertex, e)) {
             return false;
