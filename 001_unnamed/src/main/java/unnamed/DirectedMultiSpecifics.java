@@ -14,9 +14,9 @@ public final class DirectedMultiSpecifics<V, E> extends DirectedSpecifics<V, E> 
     private Map<Pair<V, V>, Set<E>> edgesByEndpoints;
 
 
-    public DirectedMultiSpecifics(Group<V, E> vEGroup, Map<V, DirectedEdgeContainer<V, E>> direction, Map<Pair<V, V>, Set<E>> bytes, EdgeSetFactory<V, E> edgeSetFactory) {
-        super(vEGroup, direction, edgeSetFactory);
-        this.edgesByEndpoints = Objects.requireNonNull(bytes);
+    public DirectedMultiSpecifics(Group<V, E> graph, Map<V, DirectedEdgeContainer<V, E>> containers, Map<Pair<V, V>, Set<E>> edgesByEndpoints, EdgeSetFactory<V, E> edgeSetFactory) {
+        super(graph, containers, edgeSetFactory);
+        this.edgesByEndpoints = Objects.requireNonNull(edgesByEndpoints);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class DirectedMultiSpecifics<V, E> extends DirectedSpecifics<V, E> 
 
     @Override
     public final boolean addEdge(V sourceVertex, V targetVertex, E e) {
-        // The shown base addEdge always returns true, so the pair index is updated after every
+        // The base addEdge always returns true, so the pair index is updated after every
         // adjacency update.
         if (!super.addEdge(sourceVertex, targetVertex, e)) {
             return false;

@@ -17,9 +17,9 @@ public class DirectedSpecifics<V, E> implements Serializable, Graph<V, E> {
     private Map<V, DirectedEdgeContainer<V, E>> containers;
     protected EdgeSetFactory<V, E> edgeSetFactory;
 
-    public DirectedSpecifics(Group<V, E> vEGroup, Map<V, DirectedEdgeContainer<V, E>> direction, EdgeSetFactory<V, E> edgeSetFactory) {
-        this.graph = Objects.requireNonNull(vEGroup);
-        this.containers = Objects.requireNonNull(direction);
+    public DirectedSpecifics(Group<V, E> graph, Map<V, DirectedEdgeContainer<V, E>> containers, EdgeSetFactory<V, E> edgeSetFactory) {
+        this.graph = Objects.requireNonNull(graph);
+        this.containers = Objects.requireNonNull(containers);
         this.edgeSetFactory = Objects.requireNonNull(edgeSetFactory);
     }
 
@@ -54,12 +54,12 @@ public class DirectedSpecifics<V, E> implements Serializable, Graph<V, E> {
             while (iterator.hasNext()) {
                 E e = (E) iterator.next();
                 if (this.graph.getEdgeTarget(e).equals(targetVertex)) {
-                    ((Set) edges).add(e);
+                    edges.add(e);
                 }
             }
         }
 
-        return (Set<E>) edges;
+        return edges;
     }
 
     @Override
