@@ -41,7 +41,7 @@ import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
 public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis implements VulnerabilityReporter {
-    protected LoggerQueueSingleton logger3 = LoggerQueueSingleton.getInstance();
+    protected LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     protected TriPredicate resolver;
 
     private boolean deleteTempFiles;
@@ -98,9 +98,9 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         // vulnerabilityElements is the map whose sha1 entries are removed on failure and which
         // goes to writeResults. elements is read again at the overwrite step below.
         AnalysisVulnerabilityElements vulnerabilityElements = elements.getClone();
-        this.logger3.safeLogInfo( ":start analysis", AbstractAnalyzer.class);
+        this.logger.safeLogInfo( ":start analysis", AbstractAnalyzer.class);
 
-        this.logger3.safeLogInfo(elements,":server elements:", AbstractAnalyzer.class);
+        this.logger.safeLogInfo(elements,":server elements:", AbstractAnalyzer.class);
         // skip dependencies whose system path is the analyzed application itself
         List<DependencyInfo> collect = dependencies.stream()
                 .filter(d -> {
@@ -131,11 +131,11 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         Map<PathNameKey, Set<String>> dependencyGraph=analyzeWithClasspath(collect, elements, cp, path, new File(config.getDotFolder()), this.analysisCache, classesByArtifact);
         Set<String> query = collectEntryClasses(dependencyGraph);
         this.progressListener.update(this.config.forceRegenerate, this.getLevel());
-        this.logger3.safeLogInfo( query,":getImpreciseReachableEntities :", AbstractAnalyzer.class);
+        this.logger.safeLogInfo( query,":getImpreciseReachableEntities :", AbstractAnalyzer.class);
         this.progressListener.update(this.config.forceRegenerate, this.getLevel());
         AnalysisVulnerabilityElements vulnerableEntities =
                 filterElements(dependencies, utils, vulnerabilityElements, query);
-        this.logger3.safeLogInfo( vulnerableEntities,":vulnerableEntities:", AbstractAnalyzer.class);
+        this.logger.safeLogInfo( vulnerableEntities,":vulnerableEntities:", AbstractAnalyzer.class);
         this.progressListener.update(this.config.forceRegenerate, this.getLevel());
         String vulnerableEntitiesFilePath =new StringBuilder().append(config.outputDir)
                 .append(File.separator).append("ImpreciseReachableEntities")
@@ -210,7 +210,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                         }
                 );
 
-        this.logger3.safeLogInfo(setOfEntryClass, ":setOfEntryClass:", JarWarAnalyzer.class);
+        this.logger.safeLogInfo(setOfEntryClass, ":setOfEntryClass:", JarWarAnalyzer.class);
         that.progressListener.update(that.config.forceRegenerate, that.getLevel());
         Map<AnalysisLibVulnerableElement,List<String>> entryClassMap=setOfEntryClass;
         AbstractAnalyzer that1=that;
@@ -335,7 +335,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                                         new StringBuilder().append("can not file classes:").append(names.toString()).toString()
                                         , new StringBuilder().append("can not file appath: ").append(archivePath).toString(),
                                         new StringBuilder().append("exception details: ").append(e.getMessage()).toString()});
-                                this.logger3.error(MessageCode.EUA115, "", values, JarWarAnalyzer.class);
+                                this.logger.error(MessageCode.EUA115, "", values, JarWarAnalyzer.class);
                                 VulnerabilityHelper.putStatus(vulnerableElement.getSha1(), VulnerabilityAnalysisResult.Status.TIMEOUT_FAILURE, vulnerableElement.getVulnerability(), this.getVulnerabilityStatuses());
                             }
 
@@ -346,7 +346,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
                     }
                 } catch (Exception e) {
-                    this.logger3.error(MessageCode.EUA160, "", new StringBuilder().append(":").append(e.getMessage()).toString(), JarWarAnalyzer.class);
+                    this.logger.error(MessageCode.EUA160, "", new StringBuilder().append(":").append(e.getMessage()).toString(), JarWarAnalyzer.class);
                     e.printStackTrace();
                     processedSha1Elements.add(vulnerableElement);
                 }
@@ -577,7 +577,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
             }
         }
 
-        logger3.error(MessageCode.EUA115, "", message, AbstractAnalyzer.class);
+        logger.error(MessageCode.EUA115, "", message, AbstractAnalyzer.class);
     }
 
     public final String buildClasspath(Collection<DependencyInfo> dependencies, Utils utils) {
@@ -743,7 +743,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                         .append(e.getClass().getName()).append(":").append(e.getMessage()).toString()
                         , new StringBuilder().append("CVE: ").append(candidateElement.getVulnerability()).toString()});
 
-        logger3.error(MessageCode.EUA110, "", errorDescription, AbstractAnalyzer.class);
+        logger.error(MessageCode.EUA110, "", errorDescription, AbstractAnalyzer.class);
 
 
     }

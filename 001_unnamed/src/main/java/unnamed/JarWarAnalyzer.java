@@ -152,7 +152,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
          this.resolver = (className, source, target) -> reflectionClassNames.contains(className) && (dependencyMap.containsKey(source) && ((Set) dependencyMap.get(source)).contains(target));
       } catch (Exception e) {
          reflectionFailed = true;
-         this.logger3.safeLogInfo("EUA: Failed to extract application for reflection analysis : " + e.getMessage(), (Class) JarWarAnalyzer.class);
+         this.logger.safeLogInfo("EUA: Failed to extract application for reflection analysis : " + e.getMessage(), JarWarAnalyzer.class);
       }
 
       return reflectionFailed;
@@ -166,7 +166,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
 
       this.scopeClasspath = buildClasspath(dependencies, utils);
 
-      this.logger3.safeLogInfo(":start reflection analysis:", (Class) JarWarAnalyzer.class);
+      this.logger.safeLogInfo(":start reflection analysis:", JarWarAnalyzer.class);
       boolean reflectionFailed = this.initReflectionFilter();
 
 
@@ -272,10 +272,10 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    }
 
    private Collection<Map> buildCallGraph(Set<String> setOfEntryClass, AnalysisLibVulnerableElement e, Set<Map> traces) throws IOException, AnalysisException {
-            this.logger3.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", (Class) JarWarAnalyzer.class);
-            CallGraph callGraph = this.callGraphCache.loadCallGraph(setOfEntryClass, this.getScopeFileAll(), this.logger3);
+            this.logger.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", JarWarAnalyzer.class);
+            CallGraph callGraph = this.callGraphCache.loadCallGraph(setOfEntryClass, this.getScopeFileAll(), this.logger);
             if (callGraph != null) {
-               this.logger3.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", (Class) JarWarAnalyzer.class);
+               this.logger.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", JarWarAnalyzer.class);
                // Uses the first entry class from the set; the name includes a space before ".dot".
                String filename = this.config.outputDir + File.separator + "call_graph_" + e.getVulnerability() + "_" + (String) setOfEntryClass.iterator().next() + " .dot";
                if (this.config.forceRegenerate) {
@@ -283,7 +283,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
                }
                // Adds nothing when the graph could not be loaded, so an empty collection means no
                // graph.
-               traces.add(VulnerabilityTraceBuilder.buildTraces(callGraph, e, this.logger3).getVulnerableElements());
+               traces.add(VulnerabilityTraceBuilder.buildTraces(callGraph, e, this.logger).getVulnerableElements());
             }
 
             return traces;
