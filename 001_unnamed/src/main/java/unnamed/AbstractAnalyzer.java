@@ -556,7 +556,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
 
 
-    protected final String collectIssueMessages() {
+    protected final String getDotFolder() {
         return config.getDotFolder();
     }
 

@@ -131,7 +131,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
       boolean reflectionFailed = false;
       // Built before the try, so a failure in the constructor is not caught here and fails the
       // caller.
-      ReflectionGraphBuilder graphBuilder = new ReflectionGraphBuilder(this.config.outputDir, this.scopeClasspath, new File(this.collectIssueMessages()), this.callGraphCache.hierarchy, this.analysisCache);
+      ReflectionGraphBuilder graphBuilder = new ReflectionGraphBuilder(this.config.outputDir, this.scopeClasspath, new File(this.getDotFolder()), this.callGraphCache.hierarchy, this.analysisCache);
 
       try {
          File inputDir = new File(this.config.getDotFolder());
@@ -143,7 +143,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
          assert inputDir.listFiles().length > 0;
 
          this.archiveAnalyzer.extract(Collections.emptyMap());
-         this.analysisCache.outputDir = this.collectIssueMessages();
+         this.analysisCache.outputDir = this.getDotFolder();
          reflectionFailed = graphBuilder.resolveReflectionEdges();
          Set<String> reflectionClassNames = graphBuilder.reflectionClassNames;
          Map<String, Set<String>> dependencyMap = graphBuilder.reflectionDependencyMap;
@@ -204,7 +204,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
                Set entries = new HashSet();
                try {
                   this.analysisCache = new AnalysisState2();
-                  entries = entryFinder.findVulnerableEntries(path.toString(), this.getClassNames(element), this.collectIssueMessages() + File.separator, this.analysisCache, utils, this.options, true);
+                  entries = entryFinder.findVulnerableEntries(path.toString(), this.getClassNames(element), this.getDotFolder() + File.separator, this.analysisCache, utils, this.options, true);
                } catch (Exception ex) {
                   // Once one search fails, this flag stays set for all later elements in the loop.
                   reflectionFailed = true;
@@ -238,7 +238,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    public final Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> libs, AnalysisVulnerabilityElements elements, String classpath, String archive, File outputDir, AnalysisState2 analysisState, Map<Path, String> pathMap) throws IOException, AnalysisException {
       new JdepsRunner();
       JdepsRunner.run(classpath, archive, this.config.forceRegenerate, outputDir);
-      return this.buildGraph(analysisState, this.collectIssueMessages(), pathMap);
+      return this.buildGraph(analysisState, this.getDotFolder(), pathMap);
    }
 
    @Override
