@@ -156,50 +156,30 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         writer.println(vulnerableEntities);
         writer.close();
         Path analysisPathRes = resolvePath(analysisPath);
-        // These locals are plain aliases of the values above. No new objects are made, so a change
-        // made through any one of them shows through all.
-        boolean deleteTempFilesRes = deleteTempFiles;
-        AnalysisVulnerabilityElements vulnerableEntitiesRes = vulnerableEntities;
-        Set<String> queryRes =query;
-        String cpRes = cp;
-        AnalysisVulnerabilityElements vulnerabilityElementsRes=vulnerabilityElements;
-        boolean deleteTempFilesResult = deleteTempFilesRes;
-        Path analysisPathRes1 = analysisPathRes;
-        Utils utils1 = utils;
-        AnalysisVulnerabilityElements elementsRes = elements;
-        Collection<DependencyInfo> dependenciesRes = dependencies;
-        AbstractAnalyzer that = this;
-        AnalysisVulnerabilityElements vulnerableEntities1 = vulnerableEntitiesRes;
-        Set<String> query1 = queryRes;
-        String cp1 = cpRes;
-        AnalysisVulnerabilityElements vulnerabilityElements1 = vulnerabilityElementsRes;
-        Path analysisPath1 = analysisPathRes1;
-        Utils utils2 = utils1;
-        AnalysisVulnerabilityElements elements1 = elementsRes;
-        that.progressListener.update(that.config.forceRegenerate, that.getLevel());
-        that.processArchive(elements1, analysisPath1, cp1, query1);
+        this.progressListener.update(this.config.forceRegenerate, this.getLevel());
+        this.processArchive(elements, analysisPathRes, cp, query);
 
         Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze = new HashMap<>();
         Map<String, Set<String>> entryPointsbyReference=new HashMap<>();
         Map<String, Integer> classMethodLength = new HashMap<>();
         // classToAnalyze is filled by mapElementsToClasses, and the next two maps are handed to
-        // VulnerableEntryFinder. The raw casts only satisfy the generic signature.
-        Set<String> classNames = processSha1Groups(analysisPath1.toFile().getCanonicalPath(), vulnerableEntities1, vulnerabilityElements1,
-                that.config.forceRegenerate, that.analysisCache, utils2,
-                (Map) classToAnalyze, that.options, (Map) entryPointsbyReference, classMethodLength);
-        Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = that.timeoutMonitor.collectSortedSha1s(classToAnalyze, entryPointsbyReference, classMethodLength);
+        // VulnerableEntryFinder.
+        Set<String> classNames = processSha1Groups(analysisPathRes.toFile().getCanonicalPath(), vulnerableEntities, vulnerabilityElements,
+                this.config.forceRegenerate, this.analysisCache, utils,
+                classToAnalyze, this.options, entryPointsbyReference, classMethodLength);
+        Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = this.timeoutMonitor.collectSortedSha1s(classToAnalyze, entryPointsbyReference, classMethodLength);
 
 
         // This overwrites, in place, the element lists of the merged entries with the server's
         // lists for the same sha1 and vulnerability. classToAnalyze holds these same element
         // objects, so analyzeElements and addTraces see the server's elements. Entry classes were
         // already found from the merged class names before this runs.
-        elementsRes.getSha1ToElements()
+        elements.getSha1ToElements()
                 .entrySet().stream()
-                .filter(vulnerable -> vulnerableEntitiesRes.getSha1ToElements().containsKey(vulnerable.getKey()))
+                .filter(vulnerable -> vulnerableEntities.getSha1ToElements().containsKey(vulnerable.getKey()))
                 .forEach(item ->
                         {
-                            Collection<AnalysisLibVulnerableElement> vulnerable = vulnerableEntitiesRes.getSha1ToElements().get(item.getKey());
+                            Collection<AnalysisLibVulnerableElement> vulnerable = vulnerableEntities.getSha1ToElements().get(item.getKey());
                             item.getValue().forEach(vulnerability ->
                                     vulnerable.stream().filter(vulnerableLib -> vulnerableLib.getVulnerability().equals(vulnerability.getVulnerability()))
                                             .forEach(libToUpdate -> {
@@ -211,22 +191,19 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                 );
 
         this.logger.safeLogInfo(setOfEntryClass, ":setOfEntryClass:", JarWarAnalyzer.class);
-        that.progressListener.update(that.config.forceRegenerate, that.getLevel());
-        Map<AnalysisLibVulnerableElement,List<String>> entryClassMap=setOfEntryClass;
-        AbstractAnalyzer that1=that;
+        this.progressListener.update(this.config.forceRegenerate, this.getLevel());
 
-        GlobalVulnerabilityAnalysisResult vulnerabilityAnalysisResult = new GlobalVulnerabilityAnalysisResult();
+        GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         // With no entry classes, the result stays an empty GlobalVulnerabilityAnalysisResult.
-        if(entryClassMap.values().size()>0){
+        if(setOfEntryClass.values().size()>0){
             float [] n = new float[]{
                     0
             };
-            vulnerabilityAnalysisResult = that1.analyzeElements(entryClassMap, n, entryClassMap.keySet().size());
-            that1.progressListener.update(that1.config.forceRegenerate, that1.getLevel());
+            result = this.analyzeElements(setOfEntryClass, n, setOfEntryClass.keySet().size());
+            this.progressListener.update(this.config.forceRegenerate, this.getLevel());
             n[0] = n[0] + 1;
         }
 
-        GlobalVulnerabilityAnalysisResult result = vulnerabilityAnalysisResult;
         PrintWriter pathsWriter=new PrintWriter(new StringBuilder()
                 .append(this.config.outputDir)
                 .append(File.separator).append("paths")
@@ -235,14 +212,14 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         pathsWriter.println(result.toString());
         pathsWriter.close();
 
-        that.progressListener.update(that.config.forceRegenerate, that.getLevel());
+        this.progressListener.update(this.config.forceRegenerate, this.getLevel());
 
-        that.writeResults(dependenciesRes, utils1, analysisPath1, vulnerabilityElementsRes, result);
+        this.writeResults(dependencies, utils, analysisPathRes, vulnerabilityElements, result);
 
         // Runs only when prepareSources reported a temporary copy, and after writeResults, which
         // still receives the path. What gets deleted is the path returned by resolvePath.
-        if (deleteTempFilesResult) {
-            FileCopier.delete(analysisPath1.toFile());
+        if (deleteTempFiles) {
+            FileCopier.delete(analysisPathRes.toFile());
         }
         releaseResources();
 
