@@ -139,7 +139,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         this.progressListener.update(this.config.forceRegenerate, this.getLevel());
         String vulnerableEntitiesFilePath =new StringBuilder().append(config.outputDir)
                 .append(File.separator).append("ImpreciseReachableEntities")
-                .append(".json").toString();;
+                .append(".json").toString();
         File vulnerableEntitiesFile = new File(vulnerableEntitiesFilePath);
         // PrintWriter creates or truncates the file itself. Each analyze call overwrites the three
         // json files in outputDir with the printed form of each value.
@@ -160,14 +160,14 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         this.processArchive(elements, analysisPathRes, cp, query);
 
         Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze = new HashMap<>();
-        Map<String, Set<String>> entryPointsbyReference=new HashMap<>();
-        Map<String, Integer> classMethodLength = new HashMap<>();
+        Map<String, Set<String>> entriesByTarget=new HashMap<>();
+        Map<String, Integer> distances = new HashMap<>();
         // classToAnalyze is filled by mapElementsToClasses, and the next two maps are handed to
         // VulnerableEntryFinder.
         Set<String> classNames = processSha1Groups(analysisPathRes.toFile().getCanonicalPath(), vulnerableEntities, vulnerabilityElements,
                 this.config.forceRegenerate, this.analysisCache, utils,
-                classToAnalyze, this.options, entryPointsbyReference, classMethodLength);
-        Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = this.timeoutMonitor.collectSortedSha1s(classToAnalyze, entryPointsbyReference, classMethodLength);
+                classToAnalyze, this.options, entriesByTarget, distances);
+        Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = this.timeoutMonitor.collectSortedSha1s(classToAnalyze, entriesByTarget, distances);
 
 
         // This overwrites, in place, the element lists of the merged entries with the server's
@@ -231,20 +231,20 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     protected abstract Path resolvePath(Path sourcePath);
 
-    private Set<String> processSha1Groups(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, AnalysisVulnerabilityElements mergedVulnerabilities, boolean forceRegenerate, AnalysisState2 analysisCache, Utils utils2, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AcceptAllFilter options, Map<String, Set<String>> stringSetMap, Map<String, Integer> stringIntegerMap) {
+    private Set<String> processSha1Groups(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, AnalysisVulnerabilityElements mergedVulnerabilities, boolean forceRegenerate, AnalysisState2 analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
         Set<String> classNames = new HashSet<>();
         float n = 0;
         Set<String> sha1ElementsSet = vulnerabilityElements.getSha1ToElements().keySet();
         for (String sha1 : sha1ElementsSet) {
             Set<AnalysisLibVulnerableElement> processedSha1Elements =
-                    analyzeSha1Elements(archivePath, vulnerabilityElements, forceRegenerate, classNames, sha1, analysisCache, utils2, classToAnalyze, n, options, stringSetMap, stringIntegerMap);
+                    analyzeSha1Elements(archivePath, vulnerabilityElements, forceRegenerate, classNames, sha1, analysisCache, utils, classToAnalyze, n, options, entriesByTarget, distances);
             n = n + 1;
             removeSha1Entries(mergedVulnerabilities, processedSha1Elements);
         }
         return classNames;
     }
 
-    private Set<AnalysisLibVulnerableElement> analyzeSha1Elements(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, boolean forceRegenerate, Set<String> classNames, String sha1, AnalysisState2 analysisCache, Utils utils2, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, float k, AcceptAllFilter options, Map<String, Set<String>> stringSetMap, Map<String, Integer> stringIntegerMap) {
+    private Set<AnalysisLibVulnerableElement> analyzeSha1Elements(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, boolean forceRegenerate, Set<String> classNames, String sha1, AnalysisState2 analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, float k, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
         Set<AnalysisLibVulnerableElement> processedSha1Elements = new HashSet<>();
         Collection<AnalysisLibVulnerableElement> analysisLibVulnerableElementCollection = vulnerabilityElements.getSha1ToElements().get(sha1);
         int i = 0;
@@ -293,8 +293,8 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                                         .append(vulnerableElement.toString())
                                         .append(names.toString()).toString());
                                 this.getAnalysisConfig();
-                                VulnerableEntryFinder vulnerableEntryFinder =new VulnerableEntryFinder(stringSetMap, stringIntegerMap, 90000);;
-                                Set<String> entryClasses = vulnerableEntryFinder.findVulnerableEntries(archivePath,names, new StringBuilder().append(this.config.getDotFolder()).append(File.separator).toString(), analysisCache, utils2, options, false);;
+                                VulnerableEntryFinder vulnerableEntryFinder =new VulnerableEntryFinder(entriesByTarget, distances, 90000);
+                                Set<String> entryClasses = vulnerableEntryFinder.findVulnerableEntries(archivePath,names, new StringBuilder().append(this.config.getDotFolder()).append(File.separator).toString(), analysisCache, utils, options, false);
                                 // These steps record edges into dependencyGraph and class-to-jar
                                 // entries that addTraces reads later when building traces.
                                 mapElementsToClasses(classToAnalyze, vulnerableElement, entryClasses);
@@ -619,22 +619,22 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         GlobalVulnerabilityAnalysisResult analysisResult = new GlobalVulnerabilityAnalysisResult();
         boolean timedOut = false;
         boolean completed = false;
-        Set<AnalysisLibVulnerableElement> classesGourp = classToAnalyze.keySet();
+        Set<AnalysisLibVulnerableElement> candidates = classToAnalyze.keySet();
         // timedOut and completed accumulate over all candidates, not per candidate. Once any
         // candidate has completed, later timed-out ones are no longer reported. After a timeout
         // with nothing completed, every following candidate is reported until one completes.
-        for (AnalysisLibVulnerableElement candidateClassName : classesGourp) {
+        for (AnalysisLibVulnerableElement candidate : candidates) {
 
-            List<String> entryClasses = classToAnalyze.get(candidateClassName);
+            List<String> entryClasses = classToAnalyze.get(candidate);
             if(AnalysisLevel.DeepAnalysis.level <= config.level.level) {
-                CallGraphResult tmpResult = analyzeWithTimeout(n, entryClassesCount, candidateClassName, classToAnalyze, entryClasses);;
+                CallGraphResult tmpResult = analyzeWithTimeout(n, entryClassesCount, candidate, classToAnalyze, entryClasses);
                 mergeResults(analysisResult, tmpResult.result);
                 timedOut = timedOut || tmpResult.timedOut;
                 completed = completed || tmpResult.completed;
             }
             if ((config.level.equals(AnalysisLevel.RoughAnalysis))
                     || !completed && timedOut) {
-                reportUnanalyzed(analysisResult, candidateClassName, entryClasses, "EUA: can not build call graph for:".concat(String.valueOf(entryClasses)));
+                reportUnanalyzed(analysisResult, candidate, entryClasses, "EUA: can not build call graph for:".concat(String.valueOf(entryClasses)));
             }
         }
 
@@ -677,16 +677,10 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                     getAnalysisConfig();
                     this.timeoutMonitor.checkCallGraph(classToAnalyze, candidateElement, startTime, 480000);
                     task = executor.submit(() -> {
-                        List<String> entryClasses1 = entryClasses;
-                        AnalysisLibVulnerableElement candidateElement1 = candidateElement;
-                        int n2 = entryClassesCount;
-                        float[] n3 = n;
-                        AbstractAnalyzer that=this;
-                        float[] n4 = n3;
                         // Advances the shared progress counter by an equal share per entry class;
                         // for example, 4 entry classes add 0.25 each. The one-element array is
                         // what lets the lambda change it.
-                        return that.buildCallGraph(candidateElement1,n2, (n4[0] = n4[0] + 1.0F / entryClasses1.size()) / 1.0F, entryClass);
+                        return this.buildCallGraph(candidateElement,entryClassesCount, (n[0] = n[0] + 1.0F / entryClasses.size()), entryClass);
                     });
                     // Only a build that finished in time is merged, on this thread.
                     Pair<GlobalVulnerabilityAnalysisResult, Boolean> tmpResult = task.get(getAnalysisConfig().getTimeout(), TimeUnit.MILLISECONDS);
