@@ -343,26 +343,19 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
         while (iterator.hasNext()) {
             String string = (String) iterator.next();
-            Map results = vulnerableEntryFinder.getVisited();
-            Set keys = names;
-            Map nodes = results;
-            String origin = string;
-            AbstractAnalyzer that = this;
             Set<Set<String>> node = new HashSet<Set<String>>();
             node.add(new HashSet());
             List<String> paths = new LinkedList<>();
-            paths.add(origin);
-            that.walkCallChains(paths, nodes, keys, node, new HashSet());
-            Set<Set<String>> node1 = node;
-            node1 = mergeGroups(node1);
-            String clusters = string;
+            paths.add(string);
+            this.walkCallChains(paths, vulnerableEntryFinder.getVisited(), names, node, new HashSet());
+            Set<Set<String>> node1 = mergeGroups(node);
             this.entryGroups.putIfAbsent(string, new HashSet<>());
             // The entry class goes into the groups before they are stored, as a group changed
             // inside the hash set would keep its old hash.
             node1.forEach(entryGroup ->
-                    entryGroup.add(clusters)
+                    entryGroup.add(string)
             );
-            this.entryGroups.get(clusters).addAll(node1);
+            this.entryGroups.get(string).addAll(node1);
         }
     }
 
