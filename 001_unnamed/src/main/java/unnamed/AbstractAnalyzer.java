@@ -551,9 +551,9 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
     }
 
     public final String buildClasspath(Collection<DependencyInfo> dependencies, Utils utils) {
-        Map<String, Path> artifactToPathMap = utils.b(dependencies);
+        Map<String, Path> artifactToPathMap = utils.mapAbsolutePathsBySha1(dependencies);
         progressListener.update(config.forceRegenerate, getLevel());
-        return Utils.a(artifactToPathMap);
+        return Utils.toClasspath(artifactToPathMap);
     }
 
     public String artifactKey(DependencyInfo pathArtifactPair) {

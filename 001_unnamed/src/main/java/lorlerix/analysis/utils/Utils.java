@@ -38,7 +38,7 @@ public class Utils {
     /**
      * SHA-1 to the absolute system path.
      */
-    public Map<String, Path> b(Collection<DependencyInfo> dependencies) {
+    public Map<String, Path> mapAbsolutePathsBySha1(Collection<DependencyInfo> dependencies) {
         Map<String, Path> sha1ToPath = new LinkedHashMap<>();
         mapBySha1(dependencies).forEach((sha1, path) -> sha1ToPath.put(sha1, Paths.get(path).toAbsolutePath()));
         return sha1ToPath;
@@ -47,7 +47,7 @@ public class Utils {
     /**
      * The paths joined into a class path.
      */
-    public static String a(Map<String, Path> paths) {
+    public static String toClasspath(Map<String, Path> paths) {
         return paths.values().stream().map(Path::toString).collect(Collectors.joining(File.pathSeparator));
     }
 
