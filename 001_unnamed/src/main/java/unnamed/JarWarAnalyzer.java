@@ -149,7 +149,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
          Map<String, Set<String>> dependencyMap = graphBuilder.reflectionDependencyMap;
          // An edge passes only when its class has reflection and the map lists target under
          // source.
-         this.resolver = (className, source, target) -> reflectionClassNames.contains(className) && (dependencyMap.containsKey(source) && ((Set) dependencyMap.get(source)).contains(target));
+         this.resolver = (className, source, target) -> reflectionClassNames.contains(className) && (dependencyMap.containsKey(source) && dependencyMap.get(source).contains(target));
       } catch (Exception e) {
          reflectionFailed = true;
          this.logger.safeLogInfo("EUA: Failed to extract application for reflection analysis : " + e.getMessage(), JarWarAnalyzer.class);
@@ -195,12 +195,12 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
          while (iterator.hasNext()) {
             AnalysisLibVulnerableElement element = (AnalysisLibVulnerableElement) iterator.next();
             if (elementsForReflection.contains(element.getVulnerability())) {
-               Map visited = new HashMap();
-               Map entryTypeMap = new HashMap();
+               Map entriesByTarget = new HashMap();
+               Map distances = new HashMap();
                this.getAnalysisConfig();
                // Each element gets fresh visited and entry-type maps, and a fresh AnalysisState2
                // below.
-               VulnerableEntryFinder entryFinder = new VulnerableEntryFinder(visited, entryTypeMap, 90000);
+               VulnerableEntryFinder entryFinder = new VulnerableEntryFinder(entriesByTarget, distances, 90000);
                Set entries = new HashSet();
                try {
                   this.analysisCache = new AnalysisState2();
@@ -236,14 +236,12 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
 
    @Override
    public final Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> libs, AnalysisVulnerabilityElements elements, String classpath, String archive, File outputDir, AnalysisState2 analysisState, Map<Path, String> pathMap) throws IOException, AnalysisException {
-      new JdepsRunner();
       JdepsRunner.run(classpath, archive, this.config.forceRegenerate, outputDir);
       return this.buildGraph(analysisState, this.getDotFolder(), pathMap);
    }
 
    @Override
    public final Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisState, String outputDir, Map<Path, String> pathMap) {
-      new ReflectionEntryResolver();
       return ReflectionEntryResolver.resolve(outputDir, analysisState, pathMap);
    }
 
@@ -277,7 +275,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
             if (callGraph != null) {
                this.logger.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", JarWarAnalyzer.class);
                // Uses the first entry class from the set; the name includes a space before ".dot".
-               String filename = this.config.outputDir + File.separator + "call_graph_" + e.getVulnerability() + "_" + (String) setOfEntryClass.iterator().next() + " .dot";
+               String filename = this.config.outputDir + File.separator + "call_graph_" + e.getVulnerability() + "_" + setOfEntryClass.iterator().next() + " .dot";
                if (this.config.forceRegenerate) {
                   CallGraphCache.writeDotFile(callGraph, filename);
                }
@@ -290,11 +288,11 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    }
 
    @Override
-   public final Pair<Path, Boolean> prepareSources(String fileName, final Map<Path, String> outputDirs, NameSet packages) throws IOException, AnalysisException {
+   public final Pair<Path, Boolean> prepareSources(String fileName, final Map<Path, String> classesByArtifact, NameSet packages) throws IOException, AnalysisException {
       File f = Utils.getFile(fileName);
       // Type "ear" picks EarArchive; any other type is handled as a war.
-      this.archiveAnalyzer = ArchiveExtractor.getExtension(f.getName()).equals("ear") ? new EarArchive(f, Paths.get(this.config.outputDir, new String[0]), packages) : new WarArchive(f, Paths.get(this.config.outputDir, new String[0]), true, packages);
-      Pair<Path, Boolean> result = ((ArchiveHandler)this.archiveAnalyzer).prepare(outputDirs);
+      this.archiveAnalyzer = ArchiveExtractor.getExtension(f.getName()).equals("ear") ? new EarArchive(f, Paths.get(this.config.outputDir), packages) : new WarArchive(f, Paths.get(this.config.outputDir), true, packages);
+      Pair<Path, Boolean> result = this.archiveAnalyzer.prepare(classesByArtifact);
 
       return result;
    }
