@@ -376,16 +376,16 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     /**
      * Depth-first walk from the last node of path through network. Every node on a chain that
-     * reaches one of entryPointA is collected into the first set of results. results must hold at
+     * reaches one of targets is collected into the first set of results. results must hold at
      * least one set and path at least one node, or iterator().next() or get throws. visited is
      * shared and never cleared, so each node is expanded once for the whole walk. A chain that
      * runs into a node already in the result set adds its own path there instead of walking on.
      */
-    public void walkCallChains(List<String> path, Map<String, Set<String>> network, Set<String> entryPointA, Set<Set<String>> results, Set<String> visited) {
+    public void walkCallChains(List<String> path, Map<String, Set<String>> network, Set<String> targets, Set<Set<String>> results, Set<String> visited) {
         String currentNode = path.get(path.size() - 1);
         visited.add(currentNode);
         Set<String> nodeEdges = network.getOrDefault(currentNode, Collections.emptySet());
-        Iterator iterator = entryPointA.iterator();
+        Iterator iterator = targets.iterator();
 
         while (iterator.hasNext()) {
             String s = (String) iterator.next();
@@ -405,7 +405,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                     // Removing the edge after the call restores path, because visited keeps a node
                     // from appearing twice on it.
                     path.add(edge);
-                    this.walkCallChains(path, network, entryPointA, results, visited);
+                    this.walkCallChains(path, network, targets, results, visited);
                     path.remove(edge);
                 } else if (results.iterator().next().contains(edge)) {
                     results.iterator().next().addAll(path);
@@ -475,7 +475,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     protected abstract TimeoutConfig getAnalysisConfig();
 
-    protected abstract Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> collect, AnalysisVulnerabilityElements elements, String cp, String analysisPath1, File file, AnalysisState2 analysisCache, Map<Path, String> Path)
+    protected abstract Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> collect, AnalysisVulnerabilityElements elements, String cp, String analysisPath, File file, AnalysisState2 analysisCache, Map<Path, String> classesByArtifact)
             throws IOException, AnalysisException;
 
     /**
@@ -491,7 +491,6 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
     }
 
     public Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisCache, String outDir, Map<Path, String> classesByArtifact) {
-        ReflectionEntryResolver entryResolver = new ReflectionEntryResolver();
         return ReflectionEntryResolver.resolve(outDir, analysisCache, classesByArtifact);
     }
 
