@@ -21,9 +21,9 @@ public final class ClassForNameInterceptor implements CallInterceptor {
 	/**
 	 * A one-element array whose only entry is 0.
 	 */
-	private static final IndexSet emptyIndexArray = IndexSetFactory.of(new int[1]);
+	private static final IndexSet zeroIndexArray = IndexSetFactory.of(new int[1]);
 
-	private static final IndexSet singleIndexArray = IndexSetFactory.of(new int[] { 1 });
+	private static final IndexSet oneIndexArray = IndexSetFactory.of(new int[] { 1 });
 
 	public ClassForNameInterceptor() {
 	}
@@ -79,9 +79,9 @@ public final class ClassForNameInterceptor implements CallInterceptor {
 			StackValue singleArgument[];
 			if ((singleArgument = context.getFrameState().getArgumentValues(site)).length == 1) {
 				if (singleArgument[0].isLocal()) {
-					return emptyIndexArray;
+					return zeroIndexArray;
 				} else {
-					return singleIndexArray;
+					return oneIndexArray;
 				}
 			}
 			// Any other count yields no indices.
