@@ -83,12 +83,12 @@ public class CallGraphCache {
    */
   @SneakyThrows
   public static void writeDotFile(CallGraph graph, String dotFilePath) {
-          String androidJarfileKeyword = "Primordial";
+          String primordialKeyword = "Primordial";
           StringBuilder ret = new StringBuilder();
           CharSequence dot = DotGraphExporter.export(graph, "mydotgrapg");
           for (String line: dot.toString().split("\n")){
               // skip lines that mention the Primordial loader
-              if (!line.contains(androidJarfileKeyword)){
+              if (!line.contains(primordialKeyword)){
                   ret.append(line + "\n");
               }
 
@@ -113,8 +113,7 @@ public class CallGraphCache {
       if (cls != null) {
         cls.resolve();
         if (cls != null) {
-          for (MethodNode method : cls.methods()) {
-            MethodNode node = method;
+          for (MethodNode node : cls.methods()) {
             if (!node.isAbstract()) {
               if (!node.isNative()) {
                 entryClasses.add(new EntryClassWrapper(node, hierarchy));
