@@ -159,12 +159,12 @@ public class ReflectionGraphBuilder {
 	 * Sets each unresolved key's location to the classpath entry whose path contains the name of
 	 * the graph file the class was found in.
 	 */
-	private void assignJarLocations(List<ClassKey> collectUnresolvedEdges) {
+	private void assignJarLocations(List<ClassKey> unresolved) {
 		List<String> jars = Arrays.asList(classPath.split(File.pathSeparator));
 		for (Map.Entry<String, MutableGraph> e : graphStore.graphs.entrySet()) {
 			for (MutableNode c : e.getValue().rootNodes()) {
 				ClassKey classKey = null;
-				for (ClassKey entry : collectUnresolvedEdges) {
+				for (ClassKey entry : unresolved) {
 					if (c.name().value().equals(entry.getClassName())) {
 						classKey = entry;
 						String file = e.getKey().replace(".dot", "");
@@ -176,7 +176,7 @@ public class ReflectionGraphBuilder {
 					}
 				}
 				if (classKey != null)
-					collectUnresolvedEdges.remove(classKey);
+					unresolved.remove(classKey);
 			}
 		}
 	}
@@ -329,8 +329,7 @@ public class ReflectionGraphBuilder {
 				continue;
 			}
 			MutableNode node = optNode.get();
-			for (ClassKey external : externals) {
-				ClassKey externalClass = external;
+			for (ClassKey externalClass : externals) {
 				if (externalClass.getLocationName().equals(source.getLocationName())) {
 					MutableGraph depGraph = loadGraphFor(externalClass.location);
 					Optional<MutableNode> depNodeOpt = findNode(depGraph, externalClass.getClassName());
