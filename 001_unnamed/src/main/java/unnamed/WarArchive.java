@@ -70,7 +70,7 @@ public class WarArchive implements ArchiveHandler {
 
                     // True when some of this archive's classes are not found in other libraries,
                     // or when any entry lies under BOOT-INF/classes/.
-                    boolean hasLibraries =  classesToExtractMap.second || classesToExtract.stream().anyMatch(s -> s.startsWith("BOOT-INF/classes/")) ? true : false;
+                    boolean hasLibraries =  classesToExtractMap.second || classesToExtract.stream().anyMatch(s -> s.startsWith("BOOT-INF/classes/"));
                     // The last two terms both reduce to hasLibraries, since the extension here is
                     // war or jar.
                     boolean shouldExtractToDisk =  forceExtract ||
@@ -152,8 +152,8 @@ public class WarArchive implements ArchiveHandler {
 
         for (Map.Entry<Path, String> library : artifactMap.entrySet()) {
             try{
-                Path libraryPathString = library.getKey();
-                if(libraryPathString.toFile().getName().equals(this.sourceFile.getName())){
+                Path libraryPath = library.getKey();
+                if(libraryPath.toFile().getName().equals(this.sourceFile.getName())){
                     continue;
                 }
                 if (!classesToDelete.isEmpty()) {
@@ -169,7 +169,7 @@ public class WarArchive implements ArchiveHandler {
 
         }
         // True when at least one class of this archive is unique to it.
-        boolean wasImprovedBecauseShadowing = classesToDelete.size() == 0 ? false : true;
+        boolean wasImprovedBecauseShadowing = classesToDelete.size() != 0;
         return new Pair<>(classesToDelete.values(),wasImprovedBecauseShadowing);
     }
 
