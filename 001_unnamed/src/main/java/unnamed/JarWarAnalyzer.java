@@ -198,7 +198,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
                Map entriesByTarget = new HashMap();
                Map distances = new HashMap();
                this.getAnalysisConfig();
-               // Each element gets fresh visited and entry-type maps, and a fresh AnalysisState2
+               // Each element gets fresh entry and distance maps, and a fresh AnalysisState2
                // below.
                VulnerableEntryFinder entryFinder = new VulnerableEntryFinder(entriesByTarget, distances, 90000);
                Set entries = new HashSet();
