@@ -126,10 +126,8 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
         String cp = buildClasspath(collect, utils);
         String path=analysisPath.toFile().getCanonicalPath();
-        // This local map shadows the dependencyGraph field. The field used for traces is filled
-        // separately by addDependencies.
-        Map<PathNameKey, Set<String>> dependencyGraph=analyzeWithClasspath(collect, elements, cp, path, new File(config.getDotFolder()), this.analysisCache, classesByArtifact);
-        Set<String> query = collectEntryClasses(dependencyGraph);
+        Map<PathNameKey, Set<String>> reachedClasses=analyzeWithClasspath(collect, elements, cp, path, new File(config.getDotFolder()), this.analysisCache, classesByArtifact);
+        Set<String> query = collectEntryClasses(reachedClasses);
         this.progressListener.update(this.config.forceRegenerate, this.getLevel());
         this.logger.safeLogInfo( query,":getImpreciseReachableEntities :", AbstractAnalyzer.class);
         this.progressListener.update(this.config.forceRegenerate, this.getLevel());
@@ -645,7 +643,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         });
     }
 
-    protected abstract Set<String> collectEntryClasses(Map<PathNameKey, Set<String>> dependencyGraph);
+    protected abstract Set<String> collectEntryClasses(Map<PathNameKey, Set<String>> reachedClasses);
 
 
     /**
