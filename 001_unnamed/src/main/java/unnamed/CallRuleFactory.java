@@ -14,12 +14,11 @@ public final class CallRuleFactory implements RuleFactory {
     public final Rule create(AnalysisContext context, CallSite callSite, MethodNode callerMethod, Value[] args) {
         // args must contain at least one element here.
         if (callerMethod.getName().equals(CallNames.TARGET_METHOD) && args[0] instanceof ClassValue && ((ClassValue) args[0]).node instanceof ClassNode) {
-            ClassNode  thisV = (ClassNode) ((ClassValue) args[0]).node;
-            if(thisV.isInterface() || thisV.isAbstract()){
+            ClassNode  classNode = (ClassNode) ((ClassValue) args[0]).node;
+            if(classNode.isInterface() || classNode.isAbstract()){
                 return null;
             }
-            ClassWrapper thisVClass = new ClassWrapper(thisV);
-            return new ClassCallRule(thisVClass);
+            return new ClassCallRule(new ClassWrapper(classNode));
         }
         return null;
     }
