@@ -553,8 +553,8 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         return Utils.toClasspath(artifactToPathMap);
     }
 
-    public String artifactKey(DependencyInfo pathArtifactPair) {
-        String key = pathArtifactPair.getSha1() == null ? "" : pathArtifactPair.getSha1();
+    public String artifactKey(DependencyInfo dependency) {
+        String key = dependency.getSha1() == null ? "" : dependency.getSha1();
         return key;
     }
 
