@@ -127,14 +127,14 @@ public class EarArchive implements ArchiveHandler{
         return mergeClassTarget;
     }
 
-    private Collection<Path> copyLibraries(List<Path> wars, Map<Path, String> artifactMap) throws AnalysisException {
+    private Collection<Path> copyLibraries(List<Path> archives, Map<Path, String> artifactMap) throws AnalysisException {
         List<Path> result = new ArrayList<>();
-        for(Path war: wars){
+        for(Path archive: archives){
             // Each archive gets a subdirectory named by a random number from 1 to 1000000. This
             // keeps their WarArchive output directories apart unless two draws coincide.
             int r = this.random.nextInt(1000000)+1;
             Path tempDirectory = Paths.get(this.tempDir.toString(),String.valueOf(r));
-            Pair<Path, Boolean> unwar = new WarArchive(war.toFile(),tempDirectory, false, this.filter).prepare(artifactMap);
+            Pair<Path, Boolean> unwar = new WarArchive(archive.toFile(),tempDirectory, false, this.filter).prepare(artifactMap);
             if(unwar.second) result.add(unwar.first);
         }
         return result;
