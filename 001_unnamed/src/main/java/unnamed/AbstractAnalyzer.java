@@ -41,7 +41,7 @@ import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
 public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis implements VulnerabilityReporter {
-    protected LoggerQueueSingleton logger3 = LoggerQueueSingleton.getInstance();
+    protected LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     protected TriPredicate resolver;
 
     private boolean deleteTempFiles;
@@ -98,9 +98,9 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         // vulnerabilityElements is the map whose sha1 entries are removed on failure and which
         // goes to writeResults. elements is read again at the overwrite step below.
         AnalysisVulnerabilityElements vulnerabilityElements = elements.getClone();
-        this.logger3.safeLogInfo( ":start analysis", AbstractAnalyzer.class);
+        this.logger.safeLogInfo( ":start analysis", AbstractAnalyzer.class);
 
-        this.logger3.safeLogInfo(elements,":server elements:", AbstractAnalyzer.class);
+        this.logger.safeLogInfo(elements,":server elements:", AbstractAnalyzer.class);
         // skip dependencies whose system path is the analyzed application itself
         List<DependencyInfo> collect = dependencies.stream()
                 .filter(d -> {
@@ -126,20 +126,18 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
         String cp = buildClasspath(collect, utils);
         String path=analysisPath.toFile().getCanonicalPath();
-        // This local map shadows the dependencyGraph field. The field used for traces is filled
-        // separately by addDependencies.
-        Map<PathNameKey, Set<String>> dependencyGraph=analyzeWithClasspath(collect, elements, cp, path, new File(config.getDotFolder()), this.analysisCache, classesByArtifact);
-        Set<String> query = collectEntryClasses(dependencyGraph);
+        Map<PathNameKey, Set<String>> reachedClasses=analyzeWithClasspath(collect, elements, cp, path, new File(config.getDotFolder()), this.analysisCache, classesByArtifact);
+        Set<String> query = collectEntryClasses(reachedClasses);
         this.progressListener.update(this.config.forceRegenerate, this.getLevel());
-        this.logger3.safeLogInfo( query,":getImpreciseReachableEntities :", AbstractAnalyzer.class);
+        this.logger.safeLogInfo( query,":getImpreciseReachableEntities :", AbstractAnalyzer.class);
         this.progressListener.update(this.config.forceRegenerate, this.getLevel());
         AnalysisVulnerabilityElements vulnerableEntities =
                 filterElements(dependencies, utils, vulnerabilityElements, query);
-        this.logger3.safeLogInfo( vulnerableEntities,":vulnerableEntities:", AbstractAnalyzer.class);
+        this.logger.safeLogInfo( vulnerableEntities,":vulnerableEntities:", AbstractAnalyzer.class);
         this.progressListener.update(this.config.forceRegenerate, this.getLevel());
         String vulnerableEntitiesFilePath =new StringBuilder().append(config.outputDir)
                 .append(File.separator).append("ImpreciseReachableEntities")
-                .append(".json").toString();;
+                .append(".json").toString();
         File vulnerableEntitiesFile = new File(vulnerableEntitiesFilePath);
         // PrintWriter creates or truncates the file itself. Each analyze call overwrites the three
         // json files in outputDir with the printed form of each value.
@@ -156,50 +154,30 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         writer.println(vulnerableEntities);
         writer.close();
         Path analysisPathRes = resolvePath(analysisPath);
-        // These locals are plain aliases of the values above. No new objects are made, so a change
-        // made through any one of them shows through all.
-        boolean deleteTempFilesRes = deleteTempFiles;
-        AnalysisVulnerabilityElements vulnerableEntitiesRes = vulnerableEntities;
-        Set<String> queryRes =query;
-        String cpRes = cp;
-        AnalysisVulnerabilityElements vulnerabilityElementsRes=vulnerabilityElements;
-        boolean deleteTempFilesResult = deleteTempFilesRes;
-        Path analysisPathRes1 = analysisPathRes;
-        Utils utils1 = utils;
-        AnalysisVulnerabilityElements elementsRes = elements;
-        Collection<DependencyInfo> dependenciesRes = dependencies;
-        AbstractAnalyzer that = this;
-        AnalysisVulnerabilityElements vulnerableEntities1 = vulnerableEntitiesRes;
-        Set<String> query1 = queryRes;
-        String cp1 = cpRes;
-        AnalysisVulnerabilityElements vulnerabilityElements1 = vulnerabilityElementsRes;
-        Path analysisPath1 = analysisPathRes1;
-        Utils utils2 = utils1;
-        AnalysisVulnerabilityElements elements1 = elementsRes;
-        that.progressListener.update(that.config.forceRegenerate, that.getLevel());
-        that.processArchive(elements1, analysisPath1, cp1, query1);
+        this.progressListener.update(this.config.forceRegenerate, this.getLevel());
+        this.processArchive(elements, analysisPathRes, cp, query);
 
         Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze = new HashMap<>();
-        Map<String, Set<String>> entryPointsbyReference=new HashMap<>();
-        Map<String, Integer> classMethodLength = new HashMap<>();
+        Map<String, Set<String>> entriesByTarget=new HashMap<>();
+        Map<String, Integer> distances = new HashMap<>();
         // classToAnalyze is filled by mapElementsToClasses, and the next two maps are handed to
-        // VulnerableEntryFinder. The raw casts only satisfy the generic signature.
-        Set<String> classNames = processSha1Groups(analysisPath1.toFile().getCanonicalPath(), vulnerableEntities1, vulnerabilityElements1,
-                that.config.forceRegenerate, that.analysisCache, utils2,
-                (Map) classToAnalyze, that.options, (Map) entryPointsbyReference, classMethodLength);
-        Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = that.timeoutMonitor.collectSortedSha1s(classToAnalyze, entryPointsbyReference, classMethodLength);
+        // VulnerableEntryFinder.
+        Set<String> classNames = processSha1Groups(analysisPathRes.toFile().getCanonicalPath(), vulnerableEntities, vulnerabilityElements,
+                this.config.forceRegenerate, this.analysisCache, utils,
+                classToAnalyze, this.options, entriesByTarget, distances);
+        Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = this.timeoutMonitor.collectSortedSha1s(classToAnalyze, entriesByTarget, distances);
 
 
         // This overwrites, in place, the element lists of the merged entries with the server's
         // lists for the same sha1 and vulnerability. classToAnalyze holds these same element
         // objects, so analyzeElements and addTraces see the server's elements. Entry classes were
         // already found from the merged class names before this runs.
-        elementsRes.getSha1ToElements()
+        elements.getSha1ToElements()
                 .entrySet().stream()
-                .filter(vulnerable -> vulnerableEntitiesRes.getSha1ToElements().containsKey(vulnerable.getKey()))
+                .filter(vulnerable -> vulnerableEntities.getSha1ToElements().containsKey(vulnerable.getKey()))
                 .forEach(item ->
                         {
-                            Collection<AnalysisLibVulnerableElement> vulnerable = vulnerableEntitiesRes.getSha1ToElements().get(item.getKey());
+                            Collection<AnalysisLibVulnerableElement> vulnerable = vulnerableEntities.getSha1ToElements().get(item.getKey());
                             item.getValue().forEach(vulnerability ->
                                     vulnerable.stream().filter(vulnerableLib -> vulnerableLib.getVulnerability().equals(vulnerability.getVulnerability()))
                                             .forEach(libToUpdate -> {
@@ -210,23 +188,20 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                         }
                 );
 
-        this.logger3.safeLogInfo(setOfEntryClass, ":setOfEntryClass:", JarWarAnalyzer.class);
-        that.progressListener.update(that.config.forceRegenerate, that.getLevel());
-        Map<AnalysisLibVulnerableElement,List<String>> entryClassMap=setOfEntryClass;
-        AbstractAnalyzer that1=that;
+        this.logger.safeLogInfo(setOfEntryClass, ":setOfEntryClass:", JarWarAnalyzer.class);
+        this.progressListener.update(this.config.forceRegenerate, this.getLevel());
 
-        GlobalVulnerabilityAnalysisResult vulnerabilityAnalysisResult = new GlobalVulnerabilityAnalysisResult();
+        GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         // With no entry classes, the result stays an empty GlobalVulnerabilityAnalysisResult.
-        if(entryClassMap.values().size()>0){
+        if(setOfEntryClass.values().size()>0){
             float [] n = new float[]{
                     0
             };
-            vulnerabilityAnalysisResult = that1.analyzeElements(entryClassMap, n, entryClassMap.keySet().size());
-            that1.progressListener.update(that1.config.forceRegenerate, that1.getLevel());
+            result = this.analyzeElements(setOfEntryClass, n, setOfEntryClass.keySet().size());
+            this.progressListener.update(this.config.forceRegenerate, this.getLevel());
             n[0] = n[0] + 1;
         }
 
-        GlobalVulnerabilityAnalysisResult result = vulnerabilityAnalysisResult;
         PrintWriter pathsWriter=new PrintWriter(new StringBuilder()
                 .append(this.config.outputDir)
                 .append(File.separator).append("paths")
@@ -235,14 +210,14 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         pathsWriter.println(result.toString());
         pathsWriter.close();
 
-        that.progressListener.update(that.config.forceRegenerate, that.getLevel());
+        this.progressListener.update(this.config.forceRegenerate, this.getLevel());
 
-        that.writeResults(dependenciesRes, utils1, analysisPath1, vulnerabilityElementsRes, result);
+        this.writeResults(dependencies, utils, analysisPathRes, vulnerabilityElements, result);
 
         // Runs only when prepareSources reported a temporary copy, and after writeResults, which
         // still receives the path. What gets deleted is the path returned by resolvePath.
-        if (deleteTempFilesResult) {
-            FileCopier.delete(analysisPath1.toFile());
+        if (deleteTempFiles) {
+            FileCopier.delete(analysisPathRes.toFile());
         }
         releaseResources();
 
@@ -254,20 +229,20 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     protected abstract Path resolvePath(Path sourcePath);
 
-    private Set<String> processSha1Groups(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, AnalysisVulnerabilityElements mergedVulnerabilities, boolean forceRegenerate, AnalysisState2 analysisCache, Utils utils2, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AcceptAllFilter options, Map<String, Set<String>> stringSetMap, Map<String, Integer> stringIntegerMap) {
+    private Set<String> processSha1Groups(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, AnalysisVulnerabilityElements mergedVulnerabilities, boolean forceRegenerate, AnalysisState2 analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
         Set<String> classNames = new HashSet<>();
         float n = 0;
         Set<String> sha1ElementsSet = vulnerabilityElements.getSha1ToElements().keySet();
         for (String sha1 : sha1ElementsSet) {
             Set<AnalysisLibVulnerableElement> processedSha1Elements =
-                    analyzeSha1Elements(archivePath, vulnerabilityElements, forceRegenerate, classNames, sha1, analysisCache, utils2, classToAnalyze, n, options, stringSetMap, stringIntegerMap);
+                    analyzeSha1Elements(archivePath, vulnerabilityElements, forceRegenerate, classNames, sha1, analysisCache, utils, classToAnalyze, n, options, entriesByTarget, distances);
             n = n + 1;
             removeSha1Entries(mergedVulnerabilities, processedSha1Elements);
         }
         return classNames;
     }
 
-    private Set<AnalysisLibVulnerableElement> analyzeSha1Elements(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, boolean forceRegenerate, Set<String> classNames, String sha1, AnalysisState2 analysisCache, Utils utils2, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, float k, AcceptAllFilter options, Map<String, Set<String>> stringSetMap, Map<String, Integer> stringIntegerMap) {
+    private Set<AnalysisLibVulnerableElement> analyzeSha1Elements(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, boolean forceRegenerate, Set<String> classNames, String sha1, AnalysisState2 analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, float k, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
         Set<AnalysisLibVulnerableElement> processedSha1Elements = new HashSet<>();
         Collection<AnalysisLibVulnerableElement> analysisLibVulnerableElementCollection = vulnerabilityElements.getSha1ToElements().get(sha1);
         int i = 0;
@@ -316,8 +291,8 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                                         .append(vulnerableElement.toString())
                                         .append(names.toString()).toString());
                                 this.getAnalysisConfig();
-                                VulnerableEntryFinder vulnerableEntryFinder =new VulnerableEntryFinder(stringSetMap, stringIntegerMap, 90000);;
-                                Set<String> entryClasses = vulnerableEntryFinder.findVulnerableEntries(archivePath,names, new StringBuilder().append(this.config.getDotFolder()).append(File.separator).toString(), analysisCache, utils2, options, false);;
+                                VulnerableEntryFinder vulnerableEntryFinder =new VulnerableEntryFinder(entriesByTarget, distances, 90000);
+                                Set<String> entryClasses = vulnerableEntryFinder.findVulnerableEntries(archivePath,names, new StringBuilder().append(this.config.getDotFolder()).append(File.separator).toString(), analysisCache, utils, options, false);
                                 // These steps record edges into dependencyGraph and class-to-jar
                                 // entries that addTraces reads later when building traces.
                                 mapElementsToClasses(classToAnalyze, vulnerableElement, entryClasses);
@@ -335,7 +310,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                                         new StringBuilder().append("can not file classes:").append(names.toString()).toString()
                                         , new StringBuilder().append("can not file appath: ").append(archivePath).toString(),
                                         new StringBuilder().append("exception details: ").append(e.getMessage()).toString()});
-                                this.logger3.error(MessageCode.EUA115, "", values, JarWarAnalyzer.class);
+                                this.logger.error(MessageCode.EUA115, "", values, JarWarAnalyzer.class);
                                 VulnerabilityHelper.putStatus(vulnerableElement.getSha1(), VulnerabilityAnalysisResult.Status.TIMEOUT_FAILURE, vulnerableElement.getVulnerability(), this.getVulnerabilityStatuses());
                             }
 
@@ -346,7 +321,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
                     }
                 } catch (Exception e) {
-                    this.logger3.error(MessageCode.EUA160, "", new StringBuilder().append(":").append(e.getMessage()).toString(), JarWarAnalyzer.class);
+                    this.logger.error(MessageCode.EUA160, "", new StringBuilder().append(":").append(e.getMessage()).toString(), JarWarAnalyzer.class);
                     e.printStackTrace();
                     processedSha1Elements.add(vulnerableElement);
                 }
@@ -366,26 +341,19 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
         while (iterator.hasNext()) {
             String string = (String) iterator.next();
-            Map results = vulnerableEntryFinder.getVisited();
-            Set keys = names;
-            Map nodes = results;
-            String origin = string;
-            AbstractAnalyzer that = this;
             Set<Set<String>> node = new HashSet<Set<String>>();
             node.add(new HashSet());
             List<String> paths = new LinkedList<>();
-            paths.add(origin);
-            that.walkCallChains(paths, nodes, keys, node, new HashSet());
-            Set<Set<String>> node1 = node;
-            node1 = mergeGroups(node1);
-            String clusters = string;
+            paths.add(string);
+            this.walkCallChains(paths, vulnerableEntryFinder.getVisited(), names, node, new HashSet());
+            Set<Set<String>> node1 = mergeGroups(node);
             this.entryGroups.putIfAbsent(string, new HashSet<>());
             // The entry class goes into the groups before they are stored, as a group changed
             // inside the hash set would keep its old hash.
             node1.forEach(entryGroup ->
-                    entryGroup.add(clusters)
+                    entryGroup.add(string)
             );
-            this.entryGroups.get(clusters).addAll(node1);
+            this.entryGroups.get(string).addAll(node1);
         }
     }
 
@@ -406,16 +374,16 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     /**
      * Depth-first walk from the last node of path through network. Every node on a chain that
-     * reaches one of entryPointA is collected into the first set of results. results must hold at
+     * reaches one of targets is collected into the first set of results. results must hold at
      * least one set and path at least one node, or iterator().next() or get throws. visited is
      * shared and never cleared, so each node is expanded once for the whole walk. A chain that
      * runs into a node already in the result set adds its own path there instead of walking on.
      */
-    public void walkCallChains(List<String> path, Map<String, Set<String>> network, Set<String> entryPointA, Set<Set<String>> results, Set<String> visited) {
+    public void walkCallChains(List<String> path, Map<String, Set<String>> network, Set<String> targets, Set<Set<String>> results, Set<String> visited) {
         String currentNode = path.get(path.size() - 1);
         visited.add(currentNode);
         Set<String> nodeEdges = network.getOrDefault(currentNode, Collections.emptySet());
-        Iterator iterator = entryPointA.iterator();
+        Iterator iterator = targets.iterator();
 
         while (iterator.hasNext()) {
             String s = (String) iterator.next();
@@ -435,7 +403,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                     // Removing the edge after the call restores path, because visited keeps a node
                     // from appearing twice on it.
                     path.add(edge);
-                    this.walkCallChains(path, network, entryPointA, results, visited);
+                    this.walkCallChains(path, network, targets, results, visited);
                     path.remove(edge);
                 } else if (results.iterator().next().contains(edge)) {
                     results.iterator().next().addAll(path);
@@ -505,7 +473,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     protected abstract TimeoutConfig getAnalysisConfig();
 
-    protected abstract Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> collect, AnalysisVulnerabilityElements elements, String cp, String analysisPath1, File file, AnalysisState2 analysisCache, Map<Path, String> Path)
+    protected abstract Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> collect, AnalysisVulnerabilityElements elements, String cp, String analysisPath, File file, AnalysisState2 analysisCache, Map<Path, String> classesByArtifact)
             throws IOException, AnalysisException;
 
     /**
@@ -521,7 +489,6 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
     }
 
     public Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisCache, String outDir, Map<Path, String> classesByArtifact) {
-        ReflectionEntryResolver entryResolver = new ReflectionEntryResolver();
         return ReflectionEntryResolver.resolve(outDir, analysisCache, classesByArtifact);
     }
 
@@ -556,7 +523,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
 
 
-    protected final String collectIssueMessages() {
+    protected final String getDotFolder() {
         return config.getDotFolder();
     }
 
@@ -577,17 +544,17 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
             }
         }
 
-        logger3.error(MessageCode.EUA115, "", message, AbstractAnalyzer.class);
+        logger.error(MessageCode.EUA115, "", message, AbstractAnalyzer.class);
     }
 
     public final String buildClasspath(Collection<DependencyInfo> dependencies, Utils utils) {
-        Map<String, Path> artifactToPathMap = utils.b(dependencies);
+        Map<String, Path> artifactToPathMap = utils.mapAbsolutePathsBySha1(dependencies);
         progressListener.update(config.forceRegenerate, getLevel());
-        return Utils.a(artifactToPathMap);
+        return Utils.toClasspath(artifactToPathMap);
     }
 
-    public String artifactKey(DependencyInfo pathArtifactPair) {
-        String key = pathArtifactPair.getSha1() == null ? "" : pathArtifactPair.getSha1();
+    public String artifactKey(DependencyInfo dependency) {
+        String key = dependency.getSha1() == null ? "" : dependency.getSha1();
         return key;
     }
 
@@ -642,22 +609,22 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         GlobalVulnerabilityAnalysisResult analysisResult = new GlobalVulnerabilityAnalysisResult();
         boolean timedOut = false;
         boolean completed = false;
-        Set<AnalysisLibVulnerableElement> classesGourp = classToAnalyze.keySet();
+        Set<AnalysisLibVulnerableElement> candidates = classToAnalyze.keySet();
         // timedOut and completed accumulate over all candidates, not per candidate. Once any
         // candidate has completed, later timed-out ones are no longer reported. After a timeout
         // with nothing completed, every following candidate is reported until one completes.
-        for (AnalysisLibVulnerableElement candidateClassName : classesGourp) {
+        for (AnalysisLibVulnerableElement candidate : candidates) {
 
-            List<String> entryClasses = classToAnalyze.get(candidateClassName);
+            List<String> entryClasses = classToAnalyze.get(candidate);
             if(AnalysisLevel.DeepAnalysis.level <= config.level.level) {
-                CallGraphResult tmpResult = analyzeWithTimeout(n, entryClassesCount, candidateClassName, classToAnalyze, entryClasses);;
+                CallGraphResult tmpResult = analyzeWithTimeout(n, entryClassesCount, candidate, classToAnalyze, entryClasses);
                 mergeResults(analysisResult, tmpResult.result);
                 timedOut = timedOut || tmpResult.timedOut;
                 completed = completed || tmpResult.completed;
             }
             if ((config.level.equals(AnalysisLevel.RoughAnalysis))
                     || !completed && timedOut) {
-                reportUnanalyzed(analysisResult, candidateClassName, entryClasses, "EUA: can not build call graph for:".concat(String.valueOf(entryClasses)));
+                reportUnanalyzed(analysisResult, candidate, entryClasses, "EUA: can not build call graph for:".concat(String.valueOf(entryClasses)));
             }
         }
 
@@ -676,7 +643,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         });
     }
 
-    protected abstract Set<String> collectEntryClasses(Map<PathNameKey, Set<String>> dependencyGraph);
+    protected abstract Set<String> collectEntryClasses(Map<PathNameKey, Set<String>> reachedClasses);
 
 
     /**
@@ -700,16 +667,10 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                     getAnalysisConfig();
                     this.timeoutMonitor.checkCallGraph(classToAnalyze, candidateElement, startTime, 480000);
                     task = executor.submit(() -> {
-                        List<String> entryClasses1 = entryClasses;
-                        AnalysisLibVulnerableElement candidateElement1 = candidateElement;
-                        int n2 = entryClassesCount;
-                        float[] n3 = n;
-                        AbstractAnalyzer that=this;
-                        float[] n4 = n3;
                         // Advances the shared progress counter by an equal share per entry class;
                         // for example, 4 entry classes add 0.25 each. The one-element array is
                         // what lets the lambda change it.
-                        return that.buildCallGraph(candidateElement1,n2, (n4[0] = n4[0] + 1.0F / entryClasses1.size()) / 1.0F, entryClass);
+                        return this.buildCallGraph(candidateElement,entryClassesCount, (n[0] = n[0] + 1.0F / entryClasses.size()), entryClass);
                     });
                     // Only a build that finished in time is merged, on this thread.
                     Pair<GlobalVulnerabilityAnalysisResult, Boolean> tmpResult = task.get(getAnalysisConfig().getTimeout(), TimeUnit.MILLISECONDS);
@@ -743,7 +704,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                         .append(e.getClass().getName()).append(":").append(e.getMessage()).toString()
                         , new StringBuilder().append("CVE: ").append(candidateElement.getVulnerability()).toString()});
 
-        logger3.error(MessageCode.EUA110, "", errorDescription, AbstractAnalyzer.class);
+        logger.error(MessageCode.EUA110, "", errorDescription, AbstractAnalyzer.class);
 
 
     }

@@ -131,7 +131,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
       boolean reflectionFailed = false;
       // Built before the try, so a failure in the constructor is not caught here and fails the
       // caller.
-      ReflectionGraphBuilder graphBuilder = new ReflectionGraphBuilder(this.config.outputDir, this.scopeClasspath, new File(this.collectIssueMessages()), this.callGraphCache.hierarchy, this.analysisCache);
+      ReflectionGraphBuilder graphBuilder = new ReflectionGraphBuilder(this.config.outputDir, this.scopeClasspath, new File(this.getDotFolder()), this.callGraphCache.hierarchy, this.analysisCache);
 
       try {
          File inputDir = new File(this.config.getDotFolder());
@@ -143,16 +143,16 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
          assert inputDir.listFiles().length > 0;
 
          this.archiveAnalyzer.extract(Collections.emptyMap());
-         this.analysisCache.outputDir = this.collectIssueMessages();
+         this.analysisCache.outputDir = this.getDotFolder();
          reflectionFailed = graphBuilder.resolveReflectionEdges();
          Set<String> reflectionClassNames = graphBuilder.reflectionClassNames;
          Map<String, Set<String>> dependencyMap = graphBuilder.reflectionDependencyMap;
          // An edge passes only when its class has reflection and the map lists target under
          // source.
-         this.resolver = (className, source, target) -> reflectionClassNames.contains(className) && (dependencyMap.containsKey(source) && ((Set) dependencyMap.get(source)).contains(target));
+         this.resolver = (className, source, target) -> reflectionClassNames.contains(className) && (dependencyMap.containsKey(source) && dependencyMap.get(source).contains(target));
       } catch (Exception e) {
          reflectionFailed = true;
-         this.logger3.safeLogInfo("EUA: Failed to extract application for reflection analysis : " + e.getMessage(), (Class) JarWarAnalyzer.class);
+         this.logger.safeLogInfo("EUA: Failed to extract application for reflection analysis : " + e.getMessage(), JarWarAnalyzer.class);
       }
 
       return reflectionFailed;
@@ -166,7 +166,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
 
       this.scopeClasspath = buildClasspath(dependencies, utils);
 
-      this.logger3.safeLogInfo(":start reflection analysis:", (Class) JarWarAnalyzer.class);
+      this.logger.safeLogInfo(":start reflection analysis:", JarWarAnalyzer.class);
       boolean reflectionFailed = this.initReflectionFilter();
 
 
@@ -195,16 +195,16 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
          while (iterator.hasNext()) {
             AnalysisLibVulnerableElement element = (AnalysisLibVulnerableElement) iterator.next();
             if (elementsForReflection.contains(element.getVulnerability())) {
-               Map visited = new HashMap();
-               Map entryTypeMap = new HashMap();
+               Map entriesByTarget = new HashMap();
+               Map distances = new HashMap();
                this.getAnalysisConfig();
-               // Each element gets fresh visited and entry-type maps, and a fresh AnalysisState2
+               // Each element gets fresh entry and distance maps, and a fresh AnalysisState2
                // below.
-               VulnerableEntryFinder entryFinder = new VulnerableEntryFinder(visited, entryTypeMap, 90000);
+               VulnerableEntryFinder entryFinder = new VulnerableEntryFinder(entriesByTarget, distances, 90000);
                Set entries = new HashSet();
                try {
                   this.analysisCache = new AnalysisState2();
-                  entries = entryFinder.findVulnerableEntries(path.toString(), this.getClassNames(element), this.collectIssueMessages() + File.separator, this.analysisCache, utils, this.options, true);
+                  entries = entryFinder.findVulnerableEntries(path.toString(), this.getClassNames(element), this.getDotFolder() + File.separator, this.analysisCache, utils, this.options, true);
                } catch (Exception ex) {
                   // Once one search fails, this flag stays set for all later elements in the loop.
                   reflectionFailed = true;
@@ -236,14 +236,12 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
 
    @Override
    public final Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> libs, AnalysisVulnerabilityElements elements, String classpath, String archive, File outputDir, AnalysisState2 analysisState, Map<Path, String> pathMap) throws IOException, AnalysisException {
-      new JdepsRunner();
       JdepsRunner.run(classpath, archive, this.config.forceRegenerate, outputDir);
-      return this.buildGraph(analysisState, this.collectIssueMessages(), pathMap);
+      return this.buildGraph(analysisState, this.getDotFolder(), pathMap);
    }
 
    @Override
    public final Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisState, String outputDir, Map<Path, String> pathMap) {
-      new ReflectionEntryResolver();
       return ReflectionEntryResolver.resolve(outputDir, analysisState, pathMap);
    }
 
@@ -272,29 +270,29 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    }
 
    private Collection<Map> buildCallGraph(Set<String> setOfEntryClass, AnalysisLibVulnerableElement e, Set<Map> traces) throws IOException, AnalysisException {
-            this.logger3.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", (Class) JarWarAnalyzer.class);
-            CallGraph callGraph = this.callGraphCache.loadCallGraph(setOfEntryClass, this.getScopeFileAll(), this.logger3);
+            this.logger.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", JarWarAnalyzer.class);
+            CallGraph callGraph = this.callGraphCache.loadCallGraph(setOfEntryClass, this.getScopeFileAll(), this.logger);
             if (callGraph != null) {
-               this.logger3.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", (Class) JarWarAnalyzer.class);
+               this.logger.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", JarWarAnalyzer.class);
                // Uses the first entry class from the set; the name includes a space before ".dot".
-               String filename = this.config.outputDir + File.separator + "call_graph_" + e.getVulnerability() + "_" + (String) setOfEntryClass.iterator().next() + " .dot";
+               String filename = this.config.outputDir + File.separator + "call_graph_" + e.getVulnerability() + "_" + setOfEntryClass.iterator().next() + " .dot";
                if (this.config.forceRegenerate) {
                   CallGraphCache.writeDotFile(callGraph, filename);
                }
                // Adds nothing when the graph could not be loaded, so an empty collection means no
                // graph.
-               traces.add(VulnerabilityTraceBuilder.buildTraces(callGraph, e, this.logger3).getVulnerableElements());
+               traces.add(VulnerabilityTraceBuilder.buildTraces(callGraph, e, this.logger).getVulnerableElements());
             }
 
             return traces;
    }
 
    @Override
-   public final Pair<Path, Boolean> prepareSources(String fileName, final Map<Path, String> outputDirs, NameSet packages) throws IOException, AnalysisException {
+   public final Pair<Path, Boolean> prepareSources(String fileName, final Map<Path, String> classesByArtifact, NameSet packages) throws IOException, AnalysisException {
       File f = Utils.getFile(fileName);
       // Type "ear" picks EarArchive; any other type is handled as a war.
-      this.archiveAnalyzer = ArchiveExtractor.getExtension(f.getName()).equals("ear") ? new EarArchive(f, Paths.get(this.config.outputDir, new String[0]), packages) : new WarArchive(f, Paths.get(this.config.outputDir, new String[0]), true, packages);
-      Pair<Path, Boolean> result = ((ArchiveHandler)this.archiveAnalyzer).prepare(outputDirs);
+      this.archiveAnalyzer = ArchiveExtractor.getExtension(f.getName()).equals("ear") ? new EarArchive(f, Paths.get(this.config.outputDir), packages) : new WarArchive(f, Paths.get(this.config.outputDir), true, packages);
+      Pair<Path, Boolean> result = this.archiveAnalyzer.prepare(classesByArtifact);
 
       return result;
    }
