@@ -45,7 +45,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
     protected TriPredicate resolver;
 
     private boolean deleteTempFiles;
-    protected AnalysisState2 analysisCache;
+    protected DotGraphStore analysisCache;
     protected AcceptAllFilter options;
     protected Map<String, Set<Set<String>>> entryGroups;
     private Set<String> analyzedKeys;
@@ -61,7 +61,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
     public AbstractAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
         super(config, progressListener);
         this.deleteTempFiles = false;
-        analysisCache = new AnalysisState2();
+        analysisCache = new DotGraphStore();
         entryGroups = new HashMap<>();
         processedKeys = new HashSet<>();
         dependencyGraph = new HashMap<>();
@@ -229,7 +229,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     protected abstract Path resolvePath(Path sourcePath);
 
-    private Set<String> processSha1Groups(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, AnalysisVulnerabilityElements mergedVulnerabilities, boolean forceRegenerate, AnalysisState2 analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
+    private Set<String> processSha1Groups(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, AnalysisVulnerabilityElements mergedVulnerabilities, boolean forceRegenerate, DotGraphStore analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
         Set<String> classNames = new HashSet<>();
         float n = 0;
         Set<String> sha1ElementsSet = vulnerabilityElements.getSha1ToElements().keySet();
@@ -242,7 +242,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         return classNames;
     }
 
-    private Set<AnalysisLibVulnerableElement> analyzeSha1Elements(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, boolean forceRegenerate, Set<String> classNames, String sha1, AnalysisState2 analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, float k, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
+    private Set<AnalysisLibVulnerableElement> analyzeSha1Elements(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, boolean forceRegenerate, Set<String> classNames, String sha1, DotGraphStore analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, float k, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
         Set<AnalysisLibVulnerableElement> processedSha1Elements = new HashSet<>();
         Collection<AnalysisLibVulnerableElement> analysisLibVulnerableElementCollection = vulnerabilityElements.getSha1ToElements().get(sha1);
         int i = 0;
@@ -473,7 +473,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     protected abstract TimeoutConfig getAnalysisConfig();
 
-    protected abstract Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> collect, AnalysisVulnerabilityElements elements, String cp, String analysisPath, File file, AnalysisState2 analysisCache, Map<Path, String> classesByArtifact)
+    protected abstract Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> collect, AnalysisVulnerabilityElements elements, String cp, String analysisPath, File file, DotGraphStore analysisCache, Map<Path, String> classesByArtifact)
             throws IOException, AnalysisException;
 
     /**
@@ -488,7 +488,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         VulnerabilityHelper.markNoElements(vulnerabilityElements, this.getVulnerabilityStatuses());
     }
 
-    public Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisCache, String outDir, Map<Path, String> classesByArtifact) {
+    public Map<PathNameKey, Set<String>> buildGraph(DotGraphStore analysisCache, String outDir, Map<Path, String> classesByArtifact) {
         return ReflectionEntryResolver.resolve(outDir, analysisCache, classesByArtifact);
     }
 

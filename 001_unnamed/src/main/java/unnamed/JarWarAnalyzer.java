@@ -198,12 +198,12 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
                Map entriesByTarget = new HashMap();
                Map distances = new HashMap();
                this.getAnalysisConfig();
-               // Each element gets fresh entry and distance maps, and a fresh AnalysisState2
+               // Each element gets fresh entry and distance maps, and a fresh DotGraphStore
                // below.
                VulnerableEntryFinder entryFinder = new VulnerableEntryFinder(entriesByTarget, distances, 90000);
                Set entries = new HashSet();
                try {
-                  this.analysisCache = new AnalysisState2();
+                  this.analysisCache = new DotGraphStore();
                   entries = entryFinder.findVulnerableEntries(path.toString(), this.getClassNames(element), this.getDotFolder() + File.separator, this.analysisCache, utils, this.options, true);
                } catch (Exception ex) {
                   // Once one search fails, this flag stays set for all later elements in the loop.
@@ -235,13 +235,13 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
    }
 
    @Override
-   public final Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> libs, AnalysisVulnerabilityElements elements, String classpath, String archive, File outputDir, AnalysisState2 analysisState, Map<Path, String> pathMap) throws IOException, AnalysisException {
+   public final Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> libs, AnalysisVulnerabilityElements elements, String classpath, String archive, File outputDir, DotGraphStore analysisState, Map<Path, String> pathMap) throws IOException, AnalysisException {
       JdepsRunner.run(classpath, archive, this.config.forceRegenerate, outputDir);
       return this.buildGraph(analysisState, this.getDotFolder(), pathMap);
    }
 
    @Override
-   public final Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisState, String outputDir, Map<Path, String> pathMap) {
+   public final Map<PathNameKey, Set<String>> buildGraph(DotGraphStore analysisState, String outputDir, Map<Path, String> pathMap) {
       return ReflectionEntryResolver.resolve(outputDir, analysisState, pathMap);
    }
 

@@ -141,7 +141,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
 
     @Override
     @SneakyThrows
-    public final Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> dependencyInfos, AnalysisVulnerabilityElements analysisVulnerabilityElements, String directoryToAnalyze, String sourceRoot, File outputDir, AnalysisState2 analysisState2, Map<Path, String> paths) {
+    public final Map<PathNameKey, Set<String>> analyzeWithClasspath(List<DependencyInfo> dependencyInfos, AnalysisVulnerabilityElements analysisVulnerabilityElements, String directoryToAnalyze, String sourceRoot, File outputDir, DotGraphStore graphStore, Map<Path, String> paths) {
         // The python command is resolved once here and reused when building the exporter command
         // line below.
         String pythonCmd = pythonCommands().first;
@@ -260,7 +260,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
         // here.
         logger.safeLogInfo("Dot Exporter: dots in folder " + outputDir.getCanonicalPath() + " : " + outputDir.listFiles().length, PythonAnalyzer.class);
 
-        Map<PathNameKey, Set<String>> entryPoints = buildGraph(analysisState2, config.getDotFolder(), paths);
+        Map<PathNameKey, Set<String>> entryPoints = buildGraph(graphStore, config.getDotFolder(), paths);
         List<BadElement> badElements = collectBadElements(analysisVulnerabilityElements, paths);
         // Bad elements are written to a file only when there are some; a write failure is logged
         // and does not stop the analysis.
@@ -314,9 +314,9 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    public final Map<PathNameKey, Set<String>> buildGraph(AnalysisState2 analysisState2, String inputPath, Map<Path, String> librariesPath) {
+    public final Map<PathNameKey, Set<String>> buildGraph(DotGraphStore graphStore, String inputPath, Map<Path, String> librariesPath) {
         ReflectionEntryResolver reflectionEntryResolver = new ReflectionEntryResolver();
-        Map<PathNameKey, Set<String>> dots = reflectionEntryResolver.resolve(inputPath, analysisState2, librariesPath);
+        Map<PathNameKey, Set<String>> dots = reflectionEntryResolver.resolve(inputPath, graphStore, librariesPath);
         return dots;
     }
 

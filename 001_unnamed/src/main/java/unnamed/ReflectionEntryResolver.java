@@ -16,7 +16,7 @@ import java.util.Set;
 public class ReflectionEntryResolver {
 
     /** Library (path and SHA-1) to the names of its classes reached from the application. */
-    public static Map<PathNameKey, Set<String>> resolve(String dotDir, AnalysisState2 state, Map<Path, String> libraries) {
+    public static Map<PathNameKey, Set<String>> resolve(String dotDir, DotGraphStore state, Map<Path, String> libraries) {
         try {
             state.processDots(dotDir, file -> !file.endsWith("summary.dot"));
         } catch (java.io.IOException e) {
@@ -32,7 +32,7 @@ public class ReflectionEntryResolver {
             String archivePath = state.archivePathOf(file);
             libraries.keySet().stream().filter(p -> p.toString().equals(archivePath)).findFirst()
                     .ifPresent(p -> keyByArchive.put(archive, keyByArchive.get(p.getFileName().toString())));
-            Map<String, Set<String>> edges = AnalysisState2.edges(graph);
+            Map<String, Set<String>> edges = DotGraphStore.edges(graph);
             if (keyByArchive.containsKey(archive)) {
                 libraryGraphs.put(archive, edges);
             } else {
@@ -43,9 +43,9 @@ public class ReflectionEntryResolver {
         Set<String> seen = new HashSet<>();
         while (!queue.isEmpty()) {
             String[] edge = queue.poll();
-            String location = AnalysisState2.locationOf(edge[1]);
+            String location = DotGraphStore.locationOf(edge[1]);
             String archive = location.isEmpty() ? edge[0] : location;
-            String name = AnalysisState2.simpleName(edge[1]);
+            String name = DotGraphStore.simpleName(edge[1]);
             PathNameKey key = keyByArchive.get(archive);
             if (key != null && seen.add(archive + "|" + name)) {
                 reached.computeIfAbsent(key, k -> new HashSet<>()).add(name);

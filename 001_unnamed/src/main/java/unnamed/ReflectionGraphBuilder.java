@@ -33,7 +33,7 @@ public class ReflectionGraphBuilder {
 	private final LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
 	
 	private String workDir;
-	private AnalysisState2 graphStore;
+	private DotGraphStore graphStore;
 	private File reflectionDotDir;
 	private String classPath;
 	private JdepsRunner jdepsRunner;
@@ -52,7 +52,7 @@ public class ReflectionGraphBuilder {
 
 	public Map<String, Set<String>> reflectionDependencyMap = new HashMap<>();
 
-	public ReflectionGraphBuilder(String workDir, String classPath, File graphsFolder, ClassIndex graph, AnalysisState2 graphStore) {
+	public ReflectionGraphBuilder(String workDir, String classPath, File graphsFolder, ClassIndex graph, DotGraphStore graphStore) {
 		this.workDir = workDir;
 		this.graphStore = graphStore;
 		this.classPath = classPath;
@@ -274,10 +274,10 @@ public class ReflectionGraphBuilder {
 		injectedDependencies.forEach((PortNode node) -> {
 			String methodSignature = node.name().value();
 			
-			methodSignature = AnalysisState2.normalize(methodSignature);
-			String clazz =  AnalysisState2.simpleName(methodSignature).trim();
+			methodSignature = DotGraphStore.normalize(methodSignature);
+			String clazz =  DotGraphStore.simpleName(methodSignature).trim();
 			if (!uniqueNodes.containsKey(clazz)) {
-				String location = AnalysisState2.locationOf(methodSignature);
+				String location = DotGraphStore.locationOf(methodSignature);
 				ClassKey classKey = new ClassKey(location, clazz);
 				uniqueNodes.put(clazz, classKey);
 				// Keyed by class, so several classes at one location are all kept.

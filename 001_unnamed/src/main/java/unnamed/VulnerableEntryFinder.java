@@ -35,16 +35,16 @@ public final class VulnerableEntryFinder {
      * The classes of the application at appPath (passing the filter) from which a target class is reached. The graphs
      * are read from dotDir when the store is empty or reload is asked.
      */
-    public Set<String> findVulnerableEntries(String appPath, Set<String> targets, String dotDir, AnalysisState2 state, Utils utils, AcceptAllFilter filter, boolean reload) throws Exception {
+    public Set<String> findVulnerableEntries(String appPath, Set<String> targets, String dotDir, DotGraphStore state, Utils utils, AcceptAllFilter filter, boolean reload) throws Exception {
         long start = System.currentTimeMillis();
         if (reload || state.graphs.isEmpty()) {
             state.processDots(dotDir, file -> !file.endsWith("summary.dot"));
         }
         Map<String, Set<String>> callers = new HashMap<>();
         Map<String, String> archives = new HashMap<>();
-        state.graphs.forEach((file, graph) -> AnalysisState2.edges(graph).forEach((from, targetNames) -> {
+        state.graphs.forEach((file, graph) -> DotGraphStore.edges(graph).forEach((from, targetNames) -> {
             archives.putIfAbsent(from, state.archivePathOf(file));
-            targetNames.forEach(to -> callers.computeIfAbsent(AnalysisState2.simpleName(to), k -> new HashSet<>()).add(from));
+            targetNames.forEach(to -> callers.computeIfAbsent(DotGraphStore.simpleName(to), k -> new HashSet<>()).add(from));
         }));
         Set<String> entries = new HashSet<>();
         for (String target : targets) {

@@ -47,7 +47,7 @@ public class AnalysisRulesTest {
         Map<String, Set<String>> byTarget = new HashMap<>();
         Map<String, Integer> distances = new HashMap<>();
         VulnerableEntryFinder finder = new VulnerableEntryFinder(byTarget, distances, 10000);
-        Set<String> entries = finder.findVulnerableEntries("/x/app", Collections.singleton("lib.V"), dir.getPath(), new AnalysisState2(), new Utils(), new AcceptAllFilter(), false);
+        Set<String> entries = finder.findVulnerableEntries("/x/app", Collections.singleton("lib.V"), dir.getPath(), new DotGraphStore(), new Utils(), new AcceptAllFilter(), false);
         assertEquals(new HashSet<>(Arrays.asList("app.A", "app.B")), entries);
         assertEquals(Integer.valueOf(1), distances.get("app.B"));
         assertEquals(Integer.valueOf(2), distances.get("app.A"));
@@ -61,15 +61,15 @@ public class AnalysisRulesTest {
             }
         };
         assertEquals(Collections.singleton("app.A"), new VulnerableEntryFinder(new HashMap<>(), new HashMap<>(), 10000)
-                .findVulnerableEntries("/x/app", Collections.singleton("lib.V"), dir.getPath(), new AnalysisState2(), new Utils(), notB, false));
+                .findVulnerableEntries("/x/app", Collections.singleton("lib.V"), dir.getPath(), new DotGraphStore(), new Utils(), notB, false));
         try {
             new VulnerableEntryFinder(new HashMap<>(), new HashMap<>(), -1)
-                    .findVulnerableEntries("/x/app", Collections.singleton("lib.V"), dir.getPath(), new AnalysisState2(), new Utils(), notB, false);
+                    .findVulnerableEntries("/x/app", Collections.singleton("lib.V"), dir.getPath(), new DotGraphStore(), new Utils(), notB, false);
             assertTrue("no timeout", false);
         } catch (TimeoutException expected) {
         }
 
-        Map<PathNameKey, Set<String>> reached = ReflectionEntryResolver.resolve(dir.getPath(), new AnalysisState2(),
+        Map<PathNameKey, Set<String>> reached = ReflectionEntryResolver.resolve(dir.getPath(), new DotGraphStore(),
                 Collections.singletonMap(new File("/x/lib.jar").toPath(), "s1"));
         assertEquals(Collections.singletonMap(new PathNameKey(new File("/x/lib.jar").toPath(), "s1"), Collections.singleton("lib.V")), reached);
     }

@@ -24,7 +24,7 @@ import java.util.function.Predicate;
  * The class dependency graphs of the analysed archives, one DOT file each (jdeps style: "a.B" -> "c.D (other.jar)"), by
  * file path. The "// Path:" line of each file, which names the archive, is kept beside its graph.
  */
-public class AnalysisState2 {
+public class DotGraphStore {
 
     private static final String PATH_LINE = "// Path:";
 
