@@ -46,7 +46,7 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     private boolean deleteTempFiles;
     protected DotGraphStore analysisCache;
-    protected AcceptAllFilter options;
+    protected AcceptAllFilter entryFilter;
     protected Map<String, Set<Set<String>>> entryGroups;
     private Set<String> analyzedKeys;
     private Set<String> processedKeys;
@@ -164,8 +164,8 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
         // VulnerableEntryFinder.
         Set<String> classNames = processSha1Groups(analysisPathRes.toFile().getCanonicalPath(), vulnerableEntities, vulnerabilityElements,
                 this.config.forceRegenerate, this.analysisCache, utils,
-                classToAnalyze, this.options, entriesByTarget, distances);
-        Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = this.timeoutMonitor.collectSortedSha1s(classToAnalyze, entriesByTarget, distances);
+                classToAnalyze, this.entryFilter, entriesByTarget, distances);
+        Map<AnalysisLibVulnerableElement,List<String>> setOfEntryClass = this.timeoutMonitor.sortEntryClassesByDistance(classToAnalyze, entriesByTarget, distances);
 
 
         // This overwrites, in place, the element lists of the merged entries with the server's
@@ -229,20 +229,20 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
 
     protected abstract Path resolvePath(Path sourcePath);
 
-    private Set<String> processSha1Groups(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, AnalysisVulnerabilityElements mergedVulnerabilities, boolean forceRegenerate, DotGraphStore analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
+    private Set<String> processSha1Groups(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, AnalysisVulnerabilityElements mergedVulnerabilities, boolean forceRegenerate, DotGraphStore analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, AcceptAllFilter entryFilter, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
         Set<String> classNames = new HashSet<>();
         float n = 0;
         Set<String> sha1ElementsSet = vulnerabilityElements.getSha1ToElements().keySet();
         for (String sha1 : sha1ElementsSet) {
             Set<AnalysisLibVulnerableElement> processedSha1Elements =
-                    analyzeSha1Elements(archivePath, vulnerabilityElements, forceRegenerate, classNames, sha1, analysisCache, utils, classToAnalyze, n, options, entriesByTarget, distances);
+                    analyzeSha1Elements(archivePath, vulnerabilityElements, forceRegenerate, classNames, sha1, analysisCache, utils, classToAnalyze, n, entryFilter, entriesByTarget, distances);
             n = n + 1;
             removeSha1Entries(mergedVulnerabilities, processedSha1Elements);
         }
         return classNames;
     }
 
-    private Set<AnalysisLibVulnerableElement> analyzeSha1Elements(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, boolean forceRegenerate, Set<String> classNames, String sha1, DotGraphStore analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, float k, AcceptAllFilter options, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
+    private Set<AnalysisLibVulnerableElement> analyzeSha1Elements(String archivePath, AnalysisVulnerabilityElements vulnerabilityElements, boolean forceRegenerate, Set<String> classNames, String sha1, DotGraphStore analysisCache, Utils utils, Map<String, Set<AnalysisLibVulnerableElement>> classToAnalyze, float k, AcceptAllFilter entryFilter, Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances) {
         Set<AnalysisLibVulnerableElement> processedSha1Elements = new HashSet<>();
         Collection<AnalysisLibVulnerableElement> analysisLibVulnerableElementCollection = vulnerabilityElements.getSha1ToElements().get(sha1);
         int i = 0;
@@ -292,12 +292,12 @@ public abstract class AbstractAnalyzer extends AbstractVulnerabilityAnalysis imp
                                         .append(names.toString()).toString());
                                 this.getAnalysisConfig();
                                 VulnerableEntryFinder vulnerableEntryFinder =new VulnerableEntryFinder(entriesByTarget, distances, 90000);
-                                Set<String> entryClasses = vulnerableEntryFinder.findVulnerableEntries(archivePath,names, new StringBuilder().append(this.config.getDotFolder()).append(File.separator).toString(), analysisCache, utils, options, false);
+                                Set<String> entryClasses = vulnerableEntryFinder.findVulnerableEntries(archivePath,names, new StringBuilder().append(this.config.getDotFolder()).append(File.separator).toString(), analysisCache, utils, entryFilter, false);
                                 // These steps record edges into dependencyGraph and class-to-jar
                                 // entries that addTraces reads later when building traces.
                                 mapElementsToClasses(classToAnalyze, vulnerableElement, entryClasses);
                                 this.addDependencies(vulnerableEntryFinder.getVisited());
-                                this.classToJar.putAll(vulnerableEntryFinder.getEntryTypes());
+                                this.classToJar.putAll(vulnerableEntryFinder.getClassArchives());
                                 classNames.addAll(entryClasses);
                                 processedKeys.add(pathKey);
                                 this.recordEntryClasses(entryClasses, vulnerableEntryFinder, names);

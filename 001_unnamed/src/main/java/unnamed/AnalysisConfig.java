@@ -15,7 +15,7 @@ public final class AnalysisConfig {
   public static String JAVASCRIPT = "javascript";
 
     public final String language;
-    private final Map<String, TimeoutSettings> analyzers = new HashMap<>();
+    private final Map<String, TimeoutSettings> timeoutSettings = new HashMap<>();
     public final AnalysisLevel level;
     private final int maxTimeMs;
     private final int minTimeMs;
@@ -33,10 +33,10 @@ public final class AnalysisConfig {
       this.language = language;
       // Python uses the shorter timeout settings; every other language uses the default ones.
       if (language.equals(PYTHON)) {
-        this.analyzers.put(language, new ShortTimeoutConfig());
+        this.timeoutSettings.put(language, new ShortTimeoutConfig());
       }
       else
-          {this.analyzers.put(language, new TimeoutConfig());
+          {this.timeoutSettings.put(language, new TimeoutConfig());
       }
       this.level = level;
       // Four minutes; minTimeMs (three minutes) is not read in this class.
@@ -67,7 +67,7 @@ public final class AnalysisConfig {
     return maxTimeMs;
   }
 
-  public final TimeoutSettings getAnalyzer(){
-    return analyzers.get(language);
+  public final TimeoutSettings getTimeoutSettings(){
+    return timeoutSettings.get(language);
   }
 }

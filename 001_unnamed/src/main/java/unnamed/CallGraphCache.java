@@ -21,7 +21,7 @@ public class CallGraphCache {
   public ClassIndex hierarchy = null;
   public Map<String, Boolean> flags = new HashMap<>();
   public ClassSet classLoaderContext = null;
-  public Map<String, CallGraph> moduleCache = new HashMap<>();
+  public Map<String, CallGraph> callGraphs = new HashMap<>();
   /** The class set of the cleaned libraries, kept so that closeClassPath closes its jars too. */
   private static ClassSet cleanedClassSet;
 
@@ -38,20 +38,20 @@ public class CallGraphCache {
       loadClassPath(scopeFile);
     }
     String key = scopeFile + entryClasses;
-    if (!moduleCache.containsKey(key)) {
+    if (!callGraphs.containsKey(key)) {
       Iterable<EntryClassSource> entries = collectEntryClasses(hierarchy, entryClasses, logger);
       if (entries == null) {
         return null;
       }
-      moduleCache.put(key, runAnalysis(classLoaderContext, hierarchy, entries));
+      callGraphs.put(key, runAnalysis(classLoaderContext, hierarchy, entries));
     }
-    return moduleCache.get(key);
+    return callGraphs.get(key);
   }
 
   public final void loadClassPath(String classDir) throws IOException {
     classLoaderContext = ClassSetLoader.load(classDir, CallGraphCache.class.getClassLoader());
     hierarchy = ClassSetFactory.create(classLoaderContext);
-    moduleCache.clear();
+    callGraphs.clear();
   }
 
   public static CallGraph runAnalysis(

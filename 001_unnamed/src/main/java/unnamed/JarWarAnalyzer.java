@@ -43,7 +43,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
       super(config, progressListener);
       // The timeout configuration must be a TimeoutConfig, since getConfig casts it without
       // checking.
-      if (!(config.getAnalyzer() instanceof TimeoutConfig)) {
+      if (!(config.getTimeoutSettings() instanceof TimeoutConfig)) {
          throw new AnalysisException("Given configuration is of wrong type");
       }
    }
@@ -71,7 +71,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
 
    @Override
    protected final TimeoutConfig getAnalysisConfig() {
-      return (TimeoutConfig)this.config.getAnalyzer();
+      return (TimeoutConfig)this.config.getTimeoutSettings();
    }
 
    private String getScopeFile() {
@@ -108,7 +108,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
 
          this.callGraphCache.loadClassPath(this.getScopeFileAll());
 
-         this.options = new ReflectionEntryFilter(this);
+         this.entryFilter = new ReflectionEntryFilter(this);
       } catch (Throwable thrown) {
          // Any failure, checked or not, leaves this method without being wrapped.
          throw sneakyThrow(thrown);
@@ -204,7 +204,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
                Set entries = new HashSet();
                try {
                   this.analysisCache = new DotGraphStore();
-                  entries = entryFinder.findVulnerableEntries(path.toString(), this.getClassNames(element), this.getDotFolder() + File.separator, this.analysisCache, utils, this.options, true);
+                  entries = entryFinder.findVulnerableEntries(path.toString(), this.getClassNames(element), this.getDotFolder() + File.separator, this.analysisCache, utils, this.entryFilter, true);
                } catch (Exception ex) {
                   // Once one search fails, this flag stays set for all later elements in the loop.
                   reflectionFailed = true;
@@ -212,7 +212,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
 
                if (!entries.isEmpty()) {
                   this.addDependencies(entryFinder.getVisited());
-                  this.classToJar.putAll(entryFinder.getEntryTypes());
+                  this.classToJar.putAll(entryFinder.getClassArchives());
                   this.reportUnanalyzed(result, element, Lists.newArrayList(entries), "");
                } else if (reflectionFailed) {
                   VulnerabilityHelper.markFailure(element, this.getVulnerabilityStatuses());

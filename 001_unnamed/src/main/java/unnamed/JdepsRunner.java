@@ -55,7 +55,7 @@ public final class JdepsRunner {
      * The graphs of the given classes: jdeps takes no class names, so each class file is copied into a folder named after
      * the class path entry holding it, and jdeps runs on those folders ("entry.dot" each).
      */
-    public void prepareBatch(String classpath, List<String> classNames) throws IOException {
+    public void runBatch(String classpath, List<String> classNames) throws IOException {
         Set<String> folders = new LinkedHashSet<>();
         for (String className : classNames) {
             String entryName = className.replace('.', '/') + ".class";

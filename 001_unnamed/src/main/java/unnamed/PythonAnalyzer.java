@@ -391,7 +391,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
 
     @Override
     public final void processArchive(AnalysisVulnerabilityElements analysisVulnerabilityElements, Path inputPath, String sourceRoot, Collection<String> extractedDotFiles) {
-        options = new AcceptAllFilter();
+        entryFilter = new AcceptAllFilter();
     }
 
     private static Set<String> resolveFiles(PathNameKey pathNameKey, Set<String> dots) {
@@ -543,7 +543,7 @@ public class PythonAnalyzer extends AbstractAnalyzer {
 
     @Override
     protected final TimeoutConfig getAnalysisConfig() {
-        return (TimeoutConfig) this.config.getAnalyzer();
+        return (TimeoutConfig) this.config.getTimeoutSettings();
     }
 
     private static boolean isRequirementsFile(File file) {

@@ -142,7 +142,7 @@ public class ReflectionGraphBuilder {
 				if (batchList.size() == 0 || baseLength > 8000)
 					throw new AnalysisException("jdeps command is too long, cannot run jdeps for classes");
 				else {
-					jdepsRunner.prepareBatch(classPath, batchList);
+					jdepsRunner.runBatch(classPath, batchList);
 					graphStore.processDots(jdepsRunner.getOutputDir().toString(), this::isApplicationDot);
 					List<ClassKey> missingEdges = collectUnresolvedEdges(batchList);
 					assignJarLocations(missingEdges);

@@ -84,7 +84,7 @@ public final class VulnerableEntryFinder {
     }
 
     /** Class to the archive it belongs to. */
-    public Map<String, String> getEntryTypes() {
+    public Map<String, String> getClassArchives() {
         return entryTypes;
     }
 }

@@ -52,7 +52,7 @@ public class AnalysisRulesTest {
         assertEquals(Integer.valueOf(1), distances.get("app.B"));
         assertEquals(Integer.valueOf(2), distances.get("app.A"));
         assertEquals(Collections.singleton("app.B"), finder.getVisited().get("app.A"));
-        assertEquals("/x/lib.jar", finder.getEntryTypes().get("lib.V"));
+        assertEquals("/x/lib.jar", finder.getClassArchives().get("lib.V"));
 
         AcceptAllFilter notB = new AcceptAllFilter() {
             @Override
@@ -83,7 +83,7 @@ public class AnalysisRulesTest {
         Map<String, Integer> distances = new HashMap<>();
         distances.put("app.A", 2);
         distances.put("app.B", 1);
-        assertEquals(Arrays.asList("app.B", "app.A"), new VulnerabilityHelper().collectSortedSha1s(byEntry, new HashMap<>(), distances).get(e));
+        assertEquals(Arrays.asList("app.B", "app.A"), new VulnerabilityHelper().sortEntryClassesByDistance(byEntry, new HashMap<>(), distances).get(e));
     }
 
     @Test
