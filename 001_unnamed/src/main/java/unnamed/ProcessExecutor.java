@@ -38,9 +38,9 @@ public class ProcessExecutor {
 		this.logAction = LogActions.debug;
 		PumpStreamHandler old;
 		this.setStreamHandler(new PumpStreamHandler(NullOutputStream.instance, (old = this.getPumpStreamHandler()) == null ? null : old.err, (old == null) ? null : old.input));
-		this.setOutputStream(null);
+		this.setErrorStream(null);
 		this.listeners.removeListenersOfType(NoOpProcessListener.class);
-		// setOutputStream switches redirection off, so this call must come after it to leave
+		// setErrorStream switches redirection off, so this call must come after it to leave
 		// stderr merged into stdout.
 		this.setRedirectErrorStream(true);
 	}
@@ -61,7 +61,7 @@ public class ProcessExecutor {
 		return this;
 	}
 
-	public final ProcessExecutor setOutputStream(OutputStream err) {
+	public final ProcessExecutor setErrorStream(OutputStream err) {
 		// A null stream means the error output is discarded.
 		if (err == null) {
 			err = NullOutputStream.instance;

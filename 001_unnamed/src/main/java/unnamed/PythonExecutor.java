@@ -22,7 +22,7 @@ public abstract class PythonExecutor {
             ProcessExecutor.checkStreamHandler(executor.streamHandler, true);
             executor.readOutput = true;
             executor.logAction = LogActions.debug;
-            executor.setOutputStream(outputStream);
+            executor.setErrorStream(outputStream);
             executor.listeners.beforeStart(executor);
             if (executor.processBuilder.command().isEmpty()) {
                 throw new IllegalStateException("Command has not been set.");
