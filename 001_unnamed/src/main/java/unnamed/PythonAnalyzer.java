@@ -71,7 +71,6 @@ public class PythonAnalyzer extends AbstractAnalyzer {
     private final TimestampTracker timestampTracker;
     private AnalyzerConfigs pythonParser = AnalyzerConfigs.getParser(Language.Python);
     private boolean shouldExtract = true;
-    private LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     private EuaConfig fileExtractor = EuaConfig.INSTANCE;
     private Map<String, String> sitePackages;
     private Path extractedDir;
