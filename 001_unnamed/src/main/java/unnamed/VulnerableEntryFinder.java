@@ -23,7 +23,7 @@ public final class VulnerableEntryFinder {
     private final Map<String, Integer> distances;
     private final int timeoutMs;
     private final Map<String, Set<String>> visited = new HashMap<>();
-    private final Map<String, String> entryTypes = new HashMap<>();
+    private final Map<String, String> classArchives = new HashMap<>();
 
     public VulnerableEntryFinder(Map<String, Set<String>> entriesByTarget, Map<String, Integer> distances, int timeoutMs) {
         this.entriesByTarget = entriesByTarget;
@@ -56,7 +56,7 @@ public final class VulnerableEntryFinder {
                 }
                 String node = queue.poll();
                 String archive = archives.get(node);
-                entryTypes.put(node, archive);
+                classArchives.put(node, archive);
                 if (archive != null && isUnder(archive, appPath) && filter.test(node)) {
                     entries.add(node);
                     entriesByTarget.computeIfAbsent(target, k -> new HashSet<>()).add(node);
@@ -85,6 +85,6 @@ public final class VulnerableEntryFinder {
 
     /** Class to the archive it belongs to. */
     public Map<String, String> getClassArchives() {
-        return entryTypes;
+        return classArchives;
     }
 }
