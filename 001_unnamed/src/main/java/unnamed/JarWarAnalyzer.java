@@ -251,7 +251,7 @@ public class JarWarAnalyzer extends AbstractAnalyzer {
       GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
       ThreadLocalFlags.setFlag(Thread.currentThread().getName(), false);
       // Progress percent: done 3 of total 12 gives 25.0.
-      this.progressListener.updateWithPercent(this.config.forceRegenerate, done / (float) total * 100.0D, 5);
+      this.progressListener.updateWithPercent(this.config.forceRegenerate, done / (float) total * 100.0D, this.getLevel());
       Collection<Map> singleCallGraphResultForElements = this.buildCallGraph(Collections.singleton(entryClass), e, new HashSet<>());
       boolean traceExists = false;
       for (Map next : singleCallGraphResultForElements) {
